@@ -52,7 +52,7 @@ public class CurrRateService {
 	}
 
 	public Map<String, Object> getProCurrRate(String id) {
-		List<Map<String, String>> list = productMapper.selectCurrByPcode(id);
+		List<Map<String, String>> list = (List) productMapper.selectCurrByPcode(id);
 		Map<String, Object> result = new HashMap<String, Object>();
 		for (Map<String, String> map : list) {
 			if (StringUtil.isEmpty((Object) map.get("CURRRATE")))
@@ -64,7 +64,7 @@ public class CurrRateService {
 	}
 
 	public Map<String, Object> getDefaultCurrRate(String id, String type) {
-		List<Map<String, String>> list = productMapper
+		List<Map<String, String>> list = (List) productMapper
 				.selectCurrByPcodeType(id, type);
 		List<CurrRate> rateList = currRateMapper.selectCurrRate();
 		Map<String, Object> temp = new HashMap<String, Object>();

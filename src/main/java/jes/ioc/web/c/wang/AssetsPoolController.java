@@ -12,7 +12,7 @@ import java.util.Map.Entry;
 import jes.ioc.dao.wang.AreaInstMappingMapper;
 import jes.ioc.dao.wang.AssetsPoolMapper;
 import jes.ioc.dao.wang.AssetsPoolTermMapper;
-import jes.ioc.s.dis.DisDataWriteSubService;
+import jes.ioc.s.wang.WangDataWriteSubService;
 import jes.ioc.s.wang.VerifyService;
 import jes.pub.entity.DataHistory;
 import jes.pub.model.EasyResult4FormSubmit;
@@ -47,7 +47,7 @@ public class AssetsPoolController {
 	@Autowired
 	private VerifyService verifyService;
 	@Autowired
-	private DisDataWriteSubService disDataWriteSubService;
+	private WangDataWriteSubService disDataWriteSubService;
 	@Autowired
 	private AreaInstMappingMapper areaInstMappingMapper;
 	@Autowired
