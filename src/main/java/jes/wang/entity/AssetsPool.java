@@ -1,0 +1,243 @@
+package jes.wang.entity;
+
+/**
+ * 资产池 (WANG_ASSETSPOOL). checkstat/CHECKSTAT and checkStat/CHECK_STAT, checkstattime/CHECKSTATTIME and
+ * checkStattime/CHECK_STATTIME are separate columns.
+ */
+public class AssetsPool {
+
+	private String scode;
+	private String sorgcode;
+	private String sname;
+	private String begindate;
+	private String insidecode;
+	private String recordnum;
+	private String statisticDate;
+	private String granularity;
+	private String patchStat;
+	private String patchDesc;
+	private String operators;
+	private String operateDate;
+	private String checkstat;
+	private String checkstattime;
+	private String checkStat;
+	private String checkStattime;
+	private String flowStat;
+	private String packageNum;
+	private String packageDate;
+	private String feedbackStat;
+	private String feedbackCode;
+	private String feedbackDate;
+	private String datafrom;
+	private String batchkey;
+	private String organkey;
+	private String memo;
+
+	public String getScode() {
+		return scode;
+	}
+
+	public void setScode(String scode) {
+		this.scode = scode;
+	}
+
+	public String getSorgcode() {
+		return sorgcode;
+	}
+
+	public void setSorgcode(String sorgcode) {
+		this.sorgcode = sorgcode;
+	}
+
+	public String getSname() {
+		return sname;
+	}
+
+	public void setSname(String sname) {
+		this.sname = sname;
+	}
+
+	public String getBegindate() {
+		return begindate;
+	}
+
+	public void setBegindate(String begindate) {
+		this.begindate = begindate;
+	}
+
+	public String getInsidecode() {
+		return insidecode;
+	}
+
+	public void setInsidecode(String insidecode) {
+		this.insidecode = insidecode;
+	}
+
+	public String getRecordnum() {
+		return recordnum;
+	}
+
+	public void setRecordnum(String recordnum) {
+		this.recordnum = recordnum;
+	}
+
+	public String getStatisticDate() {
+		return statisticDate;
+	}
+
+	public void setStatisticDate(String statisticDate) {
+		this.statisticDate = statisticDate;
+	}
+
+	public String getGranularity() {
+		return granularity;
+	}
+
+	public void setGranularity(String granularity) {
+		this.granularity = granularity;
+	}
+
+	public String getPatchStat() {
+		return patchStat;
+	}
+
+	public void setPatchStat(String patchStat) {
+		this.patchStat = patchStat;
+	}
+
+	public String getPatchDesc() {
+		return patchDesc;
+	}
+
+	public void setPatchDesc(String patchDesc) {
+		this.patchDesc = patchDesc;
+	}
+
+	public String getOperators() {
+		return operators;
+	}
+
+	public void setOperators(String operators) {
+		this.operators = operators;
+	}
+
+	public String getOperateDate() {
+		return operateDate;
+	}
+
+	public void setOperateDate(String operateDate) {
+		this.operateDate = operateDate;
+	}
+
+	public String getCheckstat() {
+		return checkstat;
+	}
+
+	public void setCheckstat(String checkstat) {
+		this.checkstat = checkstat;
+	}
+
+	public String getCheckstattime() {
+		return checkstattime;
+	}
+
+	public void setCheckstattime(String checkstattime) {
+		this.checkstattime = checkstattime;
+	}
+
+	public String getCheckStat() {
+		return checkStat;
+	}
+
+	public void setCheckStat(String checkStat) {
+		this.checkStat = checkStat;
+	}
+
+	public String getCheckStattime() {
+		return checkStattime;
+	}
+
+	public void setCheckStattime(String checkStattime) {
+		this.checkStattime = checkStattime;
+	}
+
+	public String getFlowStat() {
+		return flowStat;
+	}
+
+	public void setFlowStat(String flowStat) {
+		this.flowStat = flowStat;
+	}
+
+	public String getPackageNum() {
+		return packageNum;
+	}
+
+	public void setPackageNum(String packageNum) {
+		this.packageNum = packageNum;
+	}
+
+	public String getPackageDate() {
+		return packageDate;
+	}
+
+	public void setPackageDate(String packageDate) {
+		this.packageDate = packageDate;
+	}
+
+	public String getFeedbackStat() {
+		return feedbackStat;
+	}
+
+	public void setFeedbackStat(String feedbackStat) {
+		this.feedbackStat = feedbackStat;
+	}
+
+	public String getFeedbackCode() {
+		return feedbackCode;
+	}
+
+	public void setFeedbackCode(String feedbackCode) {
+		this.feedbackCode = feedbackCode;
+	}
+
+	public String getFeedbackDate() {
+		return feedbackDate;
+	}
+
+	public void setFeedbackDate(String feedbackDate) {
+		this.feedbackDate = feedbackDate;
+	}
+
+	public String getDatafrom() {
+		return datafrom;
+	}
+
+	public void setDatafrom(String datafrom) {
+		this.datafrom = datafrom;
+	}
+
+	public String getBatchkey() {
+		return batchkey;
+	}
+
+	public void setBatchkey(String batchkey) {
+		this.batchkey = batchkey;
+	}
+
+	public String getOrgankey() {
+		return organkey;
+	}
+
+	public void setOrgankey(String organkey) {
+		this.organkey = organkey;
+	}
+
+	public String getMemo() {
+		return memo;
+	}
+
+	public void setMemo(String memo) {
+		this.memo = memo;
+	}
+}

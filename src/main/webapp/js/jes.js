@@ -1,0 +1,84 @@
+/* Small helpers shared by the page templates: requests, elements, a grid and a form. */
+var jes = {
+	query: function (params) {
+		var s = [];
+		for (var k in params) {
+			if (params[k] !== undefined && params[k] !== null) s.push(encodeURIComponent(k) + '=' + encodeURIComponent(params[k]));
+		}
+		return s.join('&');
+	},
+	send: function (method, url, body, type, cb) {
+		var x = new XMLHttpRequest();
+		x.open(method, url, true);
+		if (type) x.setRequestHeader('Content-Type', type);
+		x.onload = function () {
+			var v = x.responseText;
+			try { v = JSON.parse(v); } catch (e) { }
+			if (cb) cb(v, x);
+		};
+		x.send(body);
+	},
+	get: function (url, params, cb) {
+		var q = jes.query(params || {});
+		jes.send('GET', url + (q ? (url.indexOf('?') < 0 ? '?' : '&') + q : ''), null, null, cb);
+	},
+	post: function (url, params, cb) {
+		jes.send('POST', url, jes.query(params || {}), 'application/x-www-form-urlencoded; charset=UTF-8', cb);
+	},
+	postJson: function (url, obj, cb) {
+		jes.send('POST', url, JSON.stringify(obj), 'application/json; charset=UTF-8', cb);
+	},
+	el: function (tag, attrs, text, parent) {
+		var e = document.createElement(tag);
+		for (var k in (attrs || {})) e.setAttribute(k, attrs[k]);
+		if (text !== undefined && text !== null) e.appendChild(document.createTextNode(text));
+		if (parent) parent.appendChild(e);
+		return e;
+	},
+	button: function (text, onclick, parent) {
+		var b = jes.el('button', { type: 'button' }, text, parent);
+		b.onclick = onclick;
+		return b;
+	},
+	/* rows: list of objects; fields: keys shown; labels: key -> header; onRow(tr, row) optional */
+	grid: function (parent, fields, labels, rows, onRow) {
+		var t = jes.el('table', { border: '1', cellspacing: '0', cellpadding: '3' }, null, parent);
+		var h = jes.el('tr', null, null, t);
+		for (var i = 0; i < fields.length; i++) jes.el('th', null, (labels && labels[fields[i]]) || fields[i], h);
+		for (var r = 0; r < (rows || []).length; r++) {
+			var tr = jes.el('tr', null, null, t);
+			for (var j = 0; j < fields.length; j++) {
+				var v = rows[r][fields[j]];
+				jes.el('td', null, v === undefined || v === null ? '' : String(v), tr);
+			}
+			if (onRow) onRow(tr, rows[r]);
+		}
+		return t;
+	},
+	/* fields: [{name, label, value, options:[{key,value}], readOnly}] -> a form whose values() gives name -> value */
+	form: function (parent, fields) {
+		var f = jes.el('form', null, null, parent), inputs = {};
+		for (var i = 0; i < fields.length; i++) {
+			var d = fields[i], p = jes.el('p', null, null, f);
+			jes.el('label', null, (d.label || d.name) + ' ', p);
+			var inp;
+			if (d.options) {
+				inp = jes.el('select', { name: d.name }, null, p);
+				jes.el('option', { value: '' }, '', inp);
+				for (var k = 0; k < d.options.length; k++) jes.el('option', { value: d.options[k].key }, d.options[k].value, inp);
+			} else {
+				inp = jes.el('input', { name: d.name }, null, p);
+			}
+			if (d.value !== undefined && d.value !== null) inp.value = d.value;
+			if (d.readOnly) inp.disabled = true;
+			inputs[d.name] = inp;
+		}
+		f.values = function () {
+			var v = {};
+			for (var n in inputs) v[n] = inputs[n].value;
+			return v;
+		};
+		f.inputs = inputs;
+		return f;
+	}
+};
