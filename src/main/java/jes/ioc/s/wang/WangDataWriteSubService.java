@@ -1465,7 +1465,7 @@ public class WangDataWriteSubService {
 						onlineLogService.insertOnlineLog(threadId, "开始解析文件", userId);
 						Map<String,ReportData> reportDataMap = excelToReportData(fi, templateId, bankId, dataDate, threadId,userId);
 						ReportData rd = reportDataMap.get("MAINREPORTDATA");
-						rd = generateProductCode(rd);
+						if(templateInfo.getColumn("PCODE")!=null) rd = generateProductCode(rd);
 						List<Object[]> batchArgs;
 						boolean flag = false;
 						if(importCheck){  //进行合法性检查
