@@ -578,8 +578,8 @@ public class ProductController {
 					data.put("dataDate", data.get("CPBEGINDATE"));
 					jesDataHistoryService.replateDataByMap(cqli, "wang_product", data, fieldMap);
 					updateHisData(khli, data, "wang_productcusttype", "CUSTYPE");
-					updateHisData(zxjgli, data, "wang_procreinsttype", "CRESTYLE");
-					updateHisData(zxysli, data, "wang_procrestyle", "CREINSTTYPE");
+					updateHisData(zxjgli, data, "wang_procreinsttype", "CREINSTTYPE");
+					updateHisData(zxysli, data, "wang_procrestyle", "CRESTYLE");
 					updateHisData(bzmjzj, data, "wang_productcurr", "MJZJCURR");
 					updateHisData(bzdfbj, data, "wang_productcurr", "DFBJCURR");
 					updateHisData(bzdfsy, data, "wang_productcurr", "DFSYCURR");
