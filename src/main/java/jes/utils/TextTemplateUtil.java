@@ -29,6 +29,7 @@ public class TextTemplateUtil {
 		p.setProperty(RuntimeConstants.OUTPUT_ENCODING, ENCODING);
 		p.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, Log4JLogChute.class.getName());
 		p.setProperty(Log4JLogChute.RUNTIME_LOG_LOG4J_LOGGER, "org.apache.velocity");
+		p.setProperty(RuntimeConstants.VM_LIBRARY, "vm/macros.vm");
 		VelocityEngine engine = new VelocityEngine();
 		engine.init(p);
 		return engine;

@@ -1,6 +1,3 @@
-#macro(wangJs $v)'$!{v.toString().replace("\","\\").replace("'","\'").replaceAll("\n","\\n").replaceAll("\r","\\r").replace("</","<\/")}'#end
-#macro(wangObj $m){#foreach($wangE in $m.entrySet())#wangJs($wangE.key):#wangJs($wangE.value)#if($foreach.hasNext),#end#end}#end
-#macro(wangList $l)[#foreach($wangO in $l)#wangObj($wangO)#if($foreach.hasNext),#end#end]#end
 /* 货币配置: the WANG_CURR entries (choose / unchoose) and the currency rates (list, add, update). */
 (function () {
 	var currs = #wangList($allCurrList);

@@ -1,8 +1,5 @@
 $!onlineLogWindow
 $!verifyInfoWinFun
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
-#macro(jesMap $jesMapM){#foreach($jesK in $jesMapM.keySet())"#jesq($jesK)":"#jesq($jesMapM.get($jesK))"#if($foreach.hasNext),#end#end}#end
-#macro(jesList $jesListL)[#foreach($jesE in $jesListL)#jesMap($jesE)#if($foreach.hasNext),#end#end]#end
 /* The list page of assets pools, products and start raise: query, paged grid and the buttons its flags allow. */
 (function () {
 	var app = document.getElementById('app');

@@ -1,7 +1,3 @@
-#macro(wangJs $v)'$!{v.toString().replace("\","\\").replace("'","\'").replaceAll("\n","\\n").replaceAll("\r","\\r").replace("</","<\/")}'#end
-#macro(wangObj $m){#foreach($wangE in $m.entrySet())#wangJs($wangE.key):#wangJs($wangE.value)#if($foreach.hasNext),#end#end}#end
-#macro(wangList $l)[#foreach($wangO in $l)#wangObj($wangO)#if($foreach.hasNext),#end#end]#end
-#macro(wangDict $d){#foreach($wangD in $d.entrySet())#wangJs($wangD.key):#wangObj($wangD.value)#if($foreach.hasNext),#end#end}#end
 $!onlineLogWindow
 $!verifyInfoWinFun
 /* 产品资金募集信息 register / audit page: list, add, update, delete, verify, statistics, download, flows and the import. */

@@ -1,6 +1,3 @@
-#macro(wangJs $v)'$!{v.toString().replace("\","\\").replace("'","\'").replaceAll("\n","\\n").replaceAll("\r","\\r").replace("</","<\/")}'#end
-#macro(wangObj $m){#foreach($wangE in $m.entrySet())#wangJs($wangE.key):#wangJs($wangE.value)#if($foreach.hasNext),#end#end}#end
-#macro(wangDict $d){#foreach($wangD in $d.entrySet())#wangJs($wangD.key):#wangObj($wangD.value)#if($foreach.hasNext),#end#end}#end
 $!verifyInfoWinFun
 $!fillMemoWin
 /* 资产负债表 of one asset pool, date and currency: the balance of each data type, initialise and save. */

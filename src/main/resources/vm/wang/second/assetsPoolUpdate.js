@@ -1,7 +1,5 @@
 $!fillMemoWin
 $!dataFillSm
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
-#macro(jesMap $jesMapM){#foreach($jesK in $jesMapM.keySet())"#jesq($jesK)":"#jesq($jesMapM.get($jesK))"#if($foreach.hasNext),#end#end}#end
 /* The assets pool form: a new pool is saved to saveUrl, an existing one through singleVerify.ajax (save and verify). */
 (function () {
 	var title = "#jesq($title)", saveUrl = "#jesq($saveUrl)", dataKey = "#jesq($dataKey)";

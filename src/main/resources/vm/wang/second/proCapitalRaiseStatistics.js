@@ -1,5 +1,3 @@
-#macro(wangJs $v)'$!{v.toString().replace("\","\\").replace("'","\'").replaceAll("\n","\\n").replaceAll("\r","\\r").replace("</","<\/")}'#end
-#macro(wangObj $m){#foreach($wangE in $m.entrySet())#wangJs($wangE.key):#wangJs($wangE.value)#if($foreach.hasNext),#end#end}#end
 /* 募集信息汇总: the collected figures per product, area, customer type and currency, with the Excel download. */
 (function () {
 	var params = #wangObj($params);

@@ -1,6 +1,3 @@
-#macro(wangJs $v)'$!{v.toString().replace("\","\\").replace("'","\'").replaceAll("\n","\\n").replaceAll("\r","\\r").replace("</","<\/")}'#end
-#macro(wangObj $m){#foreach($wangE in $m.entrySet())#wangJs($wangE.key):#wangJs($wangE.value)#if($foreach.hasNext),#end#end}#end
-#macro(wangList $l)[#foreach($wangO in $l)#wangObj($wangO)#if($foreach.hasNext),#end#end]#end
 $!fillMemoWin
 $!dataFillSm
 /* 产品资金募集信息 form (new or existing row), saved and verified through proCapitalRaiseSingleVerify. */

@@ -1,5 +1,4 @@
 $!verifyInfoWinFun
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
 /* The start-raise rows of one product: grid, add/update/delete, verify, and in audit the flow buttons. */
 (function () {
 	var pcode = "#jesq($pcode)", poutcode = "#jesq($poutcode)";

@@ -1,5 +1,3 @@
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
-#macro(jesMap $jesMapM){#foreach($jesK in $jesMapM.keySet())"#jesq($jesK)":"#jesq($jesMapM.get($jesK))"#if($foreach.hasNext),#end#end}#end
 /* The start-raise sums of one product per area and nationwide, for one customer type. */
 (function () {
 	var pcode = "#jesq($pcode)";

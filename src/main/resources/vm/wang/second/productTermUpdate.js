@@ -1,7 +1,4 @@
 $!dataFillSm
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
-#macro(jesMap $jesMapM){#foreach($jesK in $jesMapM.keySet())"#jesq($jesK)":"#jesq($jesMapM.get($jesK))"#if($foreach.hasNext),#end#end}#end
-#macro(jesList $jesListL)[#foreach($jesE in $jesListL)#jesMap($jesE)#if($foreach.hasNext),#end#end]#end
 /* The product term form: the end date, the tax and per currency "<CURCODE>_<field>" values; a new term goes to insertProTerm.ajax, an existing one through singleVerifyProTerm.ajax (save and verify). */
 (function () {
 	var title = "#jesq($title)", dataKey = "#jesq($dataKey)";

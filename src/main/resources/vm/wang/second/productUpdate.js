@@ -1,8 +1,5 @@
 $!fillMemoWin
 $!dataFillSm
-#macro(jesq $jesqV)$!jesqV.toString().replace("\","\\").replace('"','\"').replaceAll("\r","\\r").replaceAll("\n","\\n").replace("</","<\/")#end
-#macro(jesMap $jesMapM){#foreach($jesK in $jesMapM.keySet())"#jesq($jesK)":"#jesq($jesMapM.get($jesK))"#if($foreach.hasNext),#end#end}#end
-#macro(jesList $jesListL)[#foreach($jesE in $jesListL)#jesMap($jesE)#if($foreach.hasNext),#end#end]#end
 /* The product form: a new product is saved to saveUrl, an existing one through singleVerify.ajax (save, history and verify). */
 (function () {
 	var title = "#jesq($title)", saveUrl = "#jesq($saveUrl)", dataKey = "#jesq($dataKey)";
