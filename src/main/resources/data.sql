@@ -277,3 +277,15 @@ INSERT INTO dis_flow_step (FLOW_ID, STEP_ID, STATUS_ALIAS) VALUES ('WANG_FLOW', 
 INSERT INTO wang_curr_rate (FOREIGN_CURR, RATE_RAISE, RATE_CASH, FOREIGN_NAME) VALUES ('USD', 6.850000, 6.800000, '美元');
 INSERT INTO wang_curr_rate (FOREIGN_CURR, RATE_RAISE, RATE_CASH, FOREIGN_NAME) VALUES ('HKD', 0.880000, 0.870000, '港币');
 INSERT INTO wang_curr_rate (FOREIGN_CURR, RATE_RAISE, RATE_CASH, FOREIGN_NAME) VALUES ('CNY', 1.000000, 1.000000, '人民币');
+-- Report packets (jes_script, SS_ID 'WANG'): RES_ID = the script id, FOR_WHAT = the output file name, SCRIPT_CONTENT = its SQL.
+-- PIB1.dat: the first statement lists the products, each later one (separated by ';') takes the product code.
+-- PIB2.dat and PCD1.dat are written from the area sums; the PVD scripts take the report date.
+INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB1.dat', 'select PCODE, PNAME, PORGCODE, PTYPE, SPP, NQC, POUTCODE, NMJTYPE, NGLTYPE, NYXTYPE, NCPTYPE, NYWTYPE, NSYMARK, NBJMARK, NYJSYMAX, NYJSYMIN, MJBEGINDATE, MJENDDATE, NFXORGENDMARK, NSHMARK, NCPZXMARK, TGORGJN, TGORGJW, TGORGNAMEJW, CPBEGINDATE, CPENDDATEYJ, SZCCCODE, STZZ, HZMS from wang_product where PATCH_STAT=''0'' and FLOW_STAT=''3'' order by PCODE;
+select CUSTYPE from wang_productcusttype where PCODE=? order by CUSTYPE;
+select CREINSTTYPE from wang_procreinsttype where PCODE=? order by CREINSTTYPE;
+select CRESTYLE from wang_procrestyle where PCODE=? order by CRESTYLE;
+select CURRTYPE, CURRCODE from wang_productcurr where PCODE=? order by CURRTYPE, CURRCODE');
+INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB3.dat', 'select t.PCODE, t.ENDDATE, c.CURCODE, c.NINCOME, c.NINCOMERMB, c.NCUSINCOME, c.NCUSINCOMERMB, n.NCUSINCOMETAX from wang_proterm t left join wang_proterm_curr c on c.PCODE=t.PCODE left join wang_proterm_ncct n on n.PCODE=t.PCODE where t.PATCH_STAT=''0'' and t.FLOW_STAT=''3'' order by t.PCODE, c.CURCODE');
+INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB4.dat', 'select SCODE, SORGCODE, SNAME, BEGINDATE, INSIDECODE from wang_assetspool where PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SCODE');
+INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB5.dat', 'select SCODE, ENDDATE from wang_assetspoolterm where PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SCODE');
+INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_MREPORT', 'PVD1.dat', 'select DTDATE, SZCCODE, SCURCODE, DATATYPE, NQMBALANCE, NQMBALANCERMB from wang_assetsdebts where DTDATE=? and PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SZCCODE, SCURCODE, DATATYPE');

@@ -319,7 +319,7 @@ public class WangTableReportService {
 	}
 	
 	public void upLoadeWangReportFile(InputStream in,FileOutputStream out,String fileName){
-		String fileNameLoad = "D:\\Wang\\";
+		String fileNameLoad = FileUtil.TEMP_PATH_NAME+"Wang"+File.separator;
 		String fileNameAll = fileNameLoad+fileName;
 		File file = new File(fileNameLoad);
         int bytesum = 0;
