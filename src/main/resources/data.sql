@@ -289,3 +289,12 @@ INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG',
 INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB4.dat', 'select SCODE, SORGCODE, SNAME, BEGINDATE, INSIDECODE from wang_assetspool where PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SCODE');
 INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_BREPORT', 'PIB5.dat', 'select SCODE, ENDDATE from wang_assetspoolterm where PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SCODE');
 INSERT INTO jes_script (SS_ID, RES_ID, FOR_WHAT, SCRIPT_CONTENT) VALUES ('WANG', 'WANG_DOWN_MREPORT', 'PVD1.dat', 'select DTDATE, SZCCODE, SCURCODE, DATATYPE, NQMBALANCE, NQMBALANCERMB from wang_assetsdebts where DTDATE=? and PATCH_STAT=''0'' and FLOW_STAT=''3'' order by SZCCODE, SCURCODE, DATATYPE');
+-- Report data service (WangDataWriteSubService): the start raise template's dictionary columns (export lists,
+-- import check), its row script, column script and regex check (verify), its list query (getDataList), and a verify rule.
+UPDATE dis_template_column SET ITEM_TYPE = 'combo', ITEM_TYPE_ARGUMENTS = 'WANG_PRODUCTCUSTTYPE' WHERE TEMPLATE_ID = 'WANG_PROINCEPTRAISE' AND COLUMN_ID = 'CUSTYPE';
+UPDATE dis_template_column SET ITEM_TYPE = 'combo', ITEM_TYPE_ARGUMENTS = 'WANG_CURR', VERIFY_TYPE = 'CURR3' WHERE TEMPLATE_ID = 'WANG_PROINCEPTRAISE' AND COLUMN_ID = 'CURCODE';
+UPDATE dis_template_column SET VERIFY_SCRIPT = 'NQUO == null || NQUO >= 0 ? '''' : ''{0}不能为负数''' WHERE TEMPLATE_ID = 'WANG_PROINCEPTRAISE' AND COLUMN_ID = 'NQUO';
+UPDATE dis_template_info SET VERIFY_SCRIPT = 'NMONEY == null || NMONEYRMB != null ? '''' : ''募集金额已填时折人民币金额不能为空''',
+  SELECTE_SQL = 'select PCODE, INSTCODE, CUSTYPE, CURCODE, NMONEY, NMONEYRMB, NQUO, POUTCODE, DIS_BANK_ID, DIS_DATA_DATE, DIS_VERIFY_STATUS from wang_proinceptraise where DIS_OPERATE_FLAG is null or DIS_OPERATE_FLAG <> ''D'''
+  WHERE TEMPLATE_ID = 'WANG_PROINCEPTRAISE';
+INSERT INTO dis_verify_config (RULE_IMP_ID, TEMPLATE_ID, SS_ID, RULE_ID, COL_ID, FILTER_SQL, RULE_DES, RULE_TYPE, TABS_VERIFY_FLAG) VALUES ('WANG_PROINCEPTRAISE_001', 'WANG_PROINCEPTRAISE', 'WANG', 'NOT_NULL', 'POUTCODE', '1=1', '发起机构内部产品代码不能为空', 'ERROR', 'INNER');
