@@ -154,7 +154,8 @@ public class AssetsPoolTest extends WebTestBase {
 				String.class, scode));
 		String pcode = "P" + scode;
 		mvc.perform(post("/startRaiseSingleVerify.ajax").param("f", "WANG.0103").param("PCODE", pcode).param("INSTCODE", "HO0001")
-				.param("CUSTYPE", "1").param("CURCODE", "CNY").param("NMONEY", "1")).andExpect(jsonPath("$.success").value(true));
+				.param("CUSTYPE", "1").param("CURCODE", "CNY").param("NMONEY", "1").param("POUTCODE", "O" + scode))
+				.andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/batchHandle.ajax").param("f", "WANG.B0001").param("pcode", pcode).param("state", "auditYes"))
 				.andExpect(content().string("批量处理成功"));
 		assertEquals("3", jdbc().queryForObject("select FLOW_STAT from wang_proinceptraise where PCODE=?", String.class, pcode));
