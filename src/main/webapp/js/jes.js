@@ -55,6 +55,23 @@ var jes = {
 		}
 		return t;
 	},
+	/* "共 N 条" and previous/next buttons; go(newStart) loads that page */
+	pager: function (parent, total, start, limit, go) {
+		jes.el('span', null, '共 ' + total + ' 条 ', parent);
+		if (start > 0) jes.button('上一页', function () { go(Math.max(0, start - limit)); }, parent);
+		if (start + limit < total) jes.button('下一页', function () { go(start + limit); }, parent);
+	},
+	/* the rows of the checked boxes (each box holds its row in .row); one() wants exactly one */
+	selected: function (checks) {
+		var s = [];
+		for (var i = 0; i < checks.length; i++) if (checks[i].checked) s.push(checks[i].row);
+		return s;
+	},
+	one: function (checks) {
+		var s = jes.selected(checks);
+		if (s.length !== 1) { alert('请选择一条记录'); return null; }
+		return s[0];
+	},
 	/* fields: [{name, label, value, options:[{key,value}], readOnly}] -> a form whose values() gives name -> value */
 	form: function (parent, fields) {
 		var f = jes.el('form', null, null, parent), inputs = {};

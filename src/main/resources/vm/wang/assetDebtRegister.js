@@ -89,10 +89,7 @@ $!verifyInfoWinFun
 					}, td);
 				});
 			jes.el('th', null, '选择 / 操作', t.rows[0]);
-			var total = (r && r.total) || 0;
-			jes.el('span', null, '共 ' + total + ' 条 ', pager);
-			if (start > 0) jes.button('上一页', function () { start -= limit; load(); }, pager);
-			if (start + limit < total) jes.button('下一页', function () { start += limit; load(); }, pager);
+			jes.pager(pager, (r && r.total) || 0, start, limit, function (s) { start = s; load(); });
 		});
 	}
 	function flow(flowStat) {

@@ -42,22 +42,11 @@ $!verifyInfoWinFun
 				checks.push(cb);
 			});
 			t.firstChild.insertBefore(document.createElement('th'), t.firstChild.firstChild);
-			var total = (r && r.total) || 0;
-			jes.el('span', null, '共 ' + total + ' 条 ', pager);
-			if (start > 0) jes.button('上一页', function () { start = Math.max(0, start - limit); load(); }, pager);
-			if (start + limit < total) jes.button('下一页', function () { start += limit; load(); }, pager);
+			jes.pager(pager, (r && r.total) || 0, start, limit, function (s) { start = s; load(); });
 		});
 	}
-	function selected() {
-		var s = [];
-		for (var i = 0; i < checks.length; i++) if (checks[i].checked) s.push(checks[i].row);
-		return s;
-	}
-	function one() {
-		var s = selected();
-		if (s.length !== 1) { alert('请选择一条记录'); return null; }
-		return s[0];
-	}
+	function selected() { return jes.selected(checks); }
+	function one() { return jes.one(checks); }
 	function keyOf(row) {
 		var kb = {};
 		for (var i = 0; i < keys.length; i++) kb[keys[i]] = row[keys[i]] === undefined || row[keys[i]] === null ? '' : String(row[keys[i]]);
