@@ -72,6 +72,35 @@ var jes = {
 		if (s.length !== 1) { alert('请选择一条记录'); return null; }
 		return s[0];
 	},
+	/* the import form of wangImportReport.do; done(answer, xhr) gets the thread id (answer.msg) or the error */
+	importForm: function (parent, ssId, templateId, dataDate, done) {
+		var imp = jes.el('form', { method: 'post', enctype: 'multipart/form-data' }, null, parent);
+		jes.el('h4', null, '导入', imp);
+		jes.el('input', { type: 'hidden', name: 'ssId', value: ssId }, null, imp);
+		jes.el('input', { type: 'hidden', name: 'templateId', value: templateId }, null, imp);
+		var ip = jes.el('p', null, null, imp);
+		jes.el('label', null, '文件 ', ip);
+		jes.el('input', { type: 'file', name: 'file' }, null, ip);
+		ip = jes.el('p', null, null, imp);
+		jes.el('label', null, '机构代码 ', ip);
+		jes.el('input', { name: 'bankId' }, null, ip);
+		ip = jes.el('p', null, null, imp);
+		jes.el('label', null, '数据日期 ', ip);
+		jes.el('input', { type: 'date', name: 'dataDate' }, null, ip).value = dataDate || '';
+		ip = jes.el('p', null, null, imp);
+		jes.el('label', null, '导入方式 ', ip);
+		var op = jes.el('select', { name: 'opType' }, null, ip);
+		var OPS = [['add', '新增'], ['update', '更新'], ['merge', '合并'], ['replace', '替换']];
+		for (var i = 0; i < OPS.length; i++) jes.el('option', { value: OPS[i][0] }, OPS[i][1], op);
+		jes.el('label', null, ' 导入时校验 ', ip);
+		var dc = jes.el('select', { name: 'dataCheck' }, null, ip);
+		jes.el('option', { value: 'Y' }, '是', dc);
+		jes.el('option', { value: 'N' }, '否', dc);
+		jes.button('导入', function () {
+			jes.send('POST', 'wangImportReport.do?f=*.WANG0201', new FormData(imp), null, done);
+		}, imp);
+		return imp;
+	},
 	/* fields: [{name, label, value, options:[{key,value}], readOnly}] -> a form whose values() gives name -> value */
 	form: function (parent, fields) {
 		var f = jes.el('form', null, null, parent), inputs = {};

@@ -117,38 +117,14 @@ $!verifyInfoWinFun
 	}
 
 	if (!rigisterHidden && templateId) {
-		var imp = jes.el('form', { method: 'post', enctype: 'multipart/form-data' }, null, app);
-		jes.el('h4', null, '导入', imp);
-		jes.el('input', { type: 'hidden', name: 'ssId', value: ssId }, null, imp);
-		jes.el('input', { type: 'hidden', name: 'templateId', value: templateId }, null, imp);
-		var ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '文件 ', ip);
-		jes.el('input', { type: 'file', name: 'file' }, null, ip);
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '机构代码 ', ip);
-		jes.el('input', { name: 'bankId' }, null, ip);
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '数据日期 ', ip);
-		jes.el('input', { type: 'date', name: 'dataDate' }, null, ip);
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '导入方式 ', ip);
-		var op = jes.el('select', { name: 'opType' }, null, ip);
-		var OPS = [['add', '新增'], ['update', '更新'], ['merge', '合并'], ['replace', '替换']];
-		for (var i = 0; i < OPS.length; i++) jes.el('option', { value: OPS[i][0] }, OPS[i][1], op);
-		jes.el('label', null, ' 导入时校验 ', ip);
-		var dc = jes.el('select', { name: 'dataCheck' }, null, ip);
-		jes.el('option', { value: 'Y' }, '是', dc);
-		jes.el('option', { value: 'N' }, '否', dc);
-		jes.button('导入', function () {
-			jes.send('POST', 'wangImportReport.do?f=*.WANG0201', new FormData(imp), null, function (r, x) {
-				if (x.status === 200 && r && String(r.success) === 'true') {
-					msg.textContent = '导入已开始';
-					if (typeof onlineLogWindow === 'function') onlineLogWindow(r.msg);
-				} else {
-					msg.textContent = answer(r, x);
-				}
-			});
-		}, imp);
+		jes.importForm(app, ssId, templateId, null, function (r, x) {
+			if (x.status === 200 && r && String(r.success) === 'true') {
+				msg.textContent = '导入已开始';
+				if (typeof onlineLogWindow === 'function') onlineLogWindow(r.msg);
+			} else {
+				msg.textContent = answer(r, x);
+			}
+		});
 	}
 	load();
 })();

@@ -163,39 +163,14 @@ $!verifyInfoWinFun
 	}
 
 	if (!isAudit && templateId) {
-		var imp = jes.el('form', { method: 'post', enctype: 'multipart/form-data' }, null, app);
-		jes.el('h4', null, '导入', imp);
-		jes.el('input', { type: 'hidden', name: 'ssId', value: ssId }, null, imp);
-		jes.el('input', { type: 'hidden', name: 'templateId', value: templateId }, null, imp);
-		var ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '文件 ', ip);
-		jes.el('input', { type: 'file', name: 'file' }, null, ip);
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '机构代码 ', ip);
-		jes.el('input', { name: 'bankId' }, null, ip);
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '数据日期 ', ip);
-		var impDate = jes.el('input', { type: 'date', name: 'dataDate' }, null, ip);
-		impDate.value = dataDate;
-		ip = jes.el('p', null, null, imp);
-		jes.el('label', null, '导入方式 ', ip);
-		var op = jes.el('select', { name: 'opType' }, null, ip);
-		var OPS = [['add', '新增'], ['update', '更新'], ['merge', '合并'], ['replace', '替换']];
-		for (var o = 0; o < OPS.length; o++) jes.el('option', { value: OPS[o][0] }, OPS[o][1], op);
-		jes.el('label', null, ' 导入时校验 ', ip);
-		var dc = jes.el('select', { name: 'dataCheck' }, null, ip);
-		jes.el('option', { value: 'Y' }, '是', dc);
-		jes.el('option', { value: 'N' }, '否', dc);
-		jes.button('导入', function () {
-			jes.send('POST', 'wangImportReport.do?f=*.WANG0201', new FormData(imp), null, function (r, x) {
-				if (x.status === 200 && r && String(r.success) === 'true') {
-					msg.textContent = '导入已开始';
-					if (typeof onlineLogWindow === 'function') onlineLogWindow(r.msg);
-				} else {
-					msg.textContent = answer(r, x);
-				}
-			});
-		}, imp);
+		jes.importForm(app, ssId, templateId, dataDate, function (r, x) {
+			if (x.status === 200 && r && String(r.success) === 'true') {
+				msg.textContent = '导入已开始';
+				if (typeof onlineLogWindow === 'function') onlineLogWindow(r.msg);
+			} else {
+				msg.textContent = answer(r, x);
+			}
+		});
 	}
 	load();
 })();
