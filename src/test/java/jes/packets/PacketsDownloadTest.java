@@ -56,7 +56,7 @@ public class PacketsDownloadTest extends WebTestBase {
 
 	private void capitalRaise(String pdate, String pcode, String inst, boolean passed) throws Exception {
 		post2("/insertProCapitalRaise.ajax", "f", "WANG.0106", "PDATE", pdate, "PCODE", pcode, "PINSTCODE", inst,
-				"NCUSTYPE", "2", "PCURCODE", "CNY", "NSGMONEY", "200", "NDHMONEY", "50.25");
+				"NCUSTYPE", "2", "PCURCODE", "CNY", "NSGMONEY", "200", "NDHMONEY", "50.25", "NNV", "1.02", "NNVRMB", "6.99");
 		if (passed) {
 			flow3("WANG_PRO_CAPITAL_RAISE", "{\"PDATE\":\"" + pdate + "\",\"PCODE\":\"" + pcode + "\",\"PINSTCODE\":\"" + inst + "\"}");
 		}
@@ -117,7 +117,9 @@ public class PacketsDownloadTest extends WebTestBase {
 		Map<String, byte[]> files = unzip(zip);
 		assertEquals(2, files.size());
 		Map<String, byte[]> pcd = unzip(files.get("PCDC109171100001020310430002.zip"));
-		assertTrue(new String(pcd.get("PCD1.dat"), "UTF-8").contains("2031-04-30|" + pcode + "|000000|2|CNY|200.00|"));
+		String pcd1 = new String(pcd.get("PCD1.dat"), "UTF-8");
+		assertTrue(pcd1, pcd1.contains("2031-04-30|" + pcode + "|000000|2|CNY|200.00|"));
+		assertEquals(pcd1, 2, pcd1.split("\\|1.02000\\|6.99000\\|", -1).length - 1);
 		assertTrue(unzip(files.get("PVDC109171100001020310430003.zip")).containsKey("PVD1.dat"));
 	}
 
