@@ -199,6 +199,59 @@ public class WangDataWriteSubServiceTest extends WebTestBase {
 		assertEquals("NOPASS", status("WDSB"));
 	}
 
+	/** A rule configured, and removed again, for one test. */
+	private void withRule(String ruleImpId, String ruleId, String colId, String filterSql, String des, Runnable run) {
+		jdbc.update("insert into dis_verify_config (RULE_IMP_ID, TEMPLATE_ID, SS_ID, RULE_ID, COL_ID, FILTER_SQL, RULE_DES, RULE_TYPE,"
+				+ " TABS_VERIFY_FLAG) values (?,?,'WANG',?,?,?,?,'ERROR','INNER')", ruleImpId, T, ruleId, colId, filterSql, des);
+		try {
+			run.run();
+		} finally {
+			jdbc.update("delete from dis_verify_config where RULE_IMP_ID=?", ruleImpId);
+		}
+	}
+
+	@Test
+	public void ruleDescriptionsWithAQuoteAreRecorded() {
+		jdbc.update("update dis_verify_config set RULE_DES=? where RULE_IMP_ID='WANG_PROINCEPTRAISE_001'", "发起机构'内部产品代码'不能为空");
+		try {
+			assertEquals(4, s.verify(T, BANK, DATE, "", "wds-quote"));
+			assertTrue(errorsOfB().contains("发起机构'内部产品代码'不能为空"));
+			s.singleVerify(T, BANK, DATE, rowB());
+			assertEquals(Arrays.asList("发起机构'内部产品代码'不能为空"), errorsOfB());
+			s.singleMixVerify(T, BANK, DATE, rowB());
+			assertEquals(Arrays.asList("发起机构'内部产品代码'不能为空"), errorsOfB());
+		} finally {
+			jdbc.update("update dis_verify_config set RULE_DES=? where RULE_IMP_ID='WANG_PROINCEPTRAISE_001'", "发起机构内部产品代码不能为空");
+		}
+	}
+
+	@Test
+	public void aRuleFunctionThatFailsMarksTheRowNoPass() {
+		jdbc.update("insert into jes_dev_info (INFO_KEY, INFO_TYPE, SS_ID, V1, INFO_CONTENT) values ('NON_NEGATIVE','DIS_RULE','WANG','非负',"
+				+ " '${COL_ID} < 0 AND ${FILTER_SQL}')");
+		withRule("WDS_FUNC", "NON_NEGATIVE", "NQUO", null, "NQUO不能为负", new Runnable() {
+			public void run() {
+				Map<String, Object> a = new HashMap<String, Object>();
+				a.put("PCODE", "WDSA");
+				a.put("INSTCODE", "0101");
+				a.put("CUSTYPE", "2");
+				a.put("CURCODE", "CNY");
+				a.put("NQUO", -5);
+				s.singleMixVerify(T, BANK, DATE, a);
+				assertEquals("NOPASS", status("WDSA"));
+			}
+		});
+	}
+
+	@Test
+	public void aRuleWhoseStatementFailsFailsTheRun() {
+		withRule("WDS_BAD", "NOT_NULL", "NO_SUCH_COLUMN", "1=1", "不存在的列", new Runnable() {
+			public void run() {
+				assertEquals(-1, s.verify(T, BANK, DATE, "", "wds-bad"));
+			}
+		});
+	}
+
 	@Test
 	public void tasksOfTheStep() {
 		boolean found = false;
@@ -289,9 +342,15 @@ public class WangDataWriteSubServiceTest extends WebTestBase {
 		rd.put(0, "MJBEGINDATE", new CellValue("2041-03-01", "S"));
 		rd.put(0, "PORGCODE", new CellValue("C10917", "S"));
 		rd.put(1, "PCODE", new CellValue("KEPT", "S"));
+		rd.put(2, "PTYPE", new CellValue("2", "S"));
+		rd.put(2, "NYWTYPE", new CellValue("1", "S"));
+		rd.put(2, "PORGCODE", new CellValue("C10917", "S"));
 		s.generateProductCode(rd);
 		String pcode = rd.get(0, "PCODE").getValue();
 		assertTrue(pcode, pcode.startsWith("C10917141") && pcode.length() == 15);
 		assertEquals("KEPT", rd.get(1, "PCODE").getValue());
+		// no start date: this year's code
+		String yy = new java.text.SimpleDateFormat("yy").format(new java.util.Date());
+		assertTrue(rd.get(2, "PCODE").getValue().startsWith("C109172" + yy));
 	}
 }

@@ -974,8 +974,9 @@ public class WangDataWriteSubService {
 		DisTemplateInfo templateInfo = commonService.getTemplate(templateId);
 		Set<String> excelKeys = new HashSet<String>();
 		List<String> colKeys = templateInfo.getBusinessKeys();
+		Workbook wb = null;
 		try {
-			Workbook wb = WorkbookFactory.create(in);
+			wb = WorkbookFactory.create(in);
 			Sheet sheet = wb.getSheetAt(0);
 			Row trow = sheet.getRow(0);
 			// By default rows 0 and 1 are headers and data starts at the third row.
@@ -1028,7 +1029,14 @@ public class WangDataWriteSubService {
 						}
 						String initValue = col.getInitValue();
 						Cell cell=row.getCell(c);
-						if(cell==null && StringUtil.isBlank(initValue) ) continue;
+						if(cell==null && StringUtil.isBlank(initValue) ) {
+							if( endColNum==c  && nullFlag){
+								rd.remove(r-startRowNum);
+								startRowNum++;
+								onlineLogService.insertOnlineLog(threadId,"第"+r+"行为空，不能导入，跳过该行",LoginManager.getUserId());
+							}
+							continue;
+						}
 						String v = null;
 						String originalValue = Poi4ExcelUtil.getCellValue(cell);
 						if(!StringUtil.isBlank(originalValue) && nullFlag){	
@@ -1157,7 +1165,7 @@ public class WangDataWriteSubService {
 									String tempSubCellValue = null;
 									for(int subC=0;subC<=subRow.getLastCellNum();subC++){
 										DisTemplateColumn subCol = subColMap.get(subC);
-										if(subCol.getColumnId().equals("SUBLIST_KEY")){
+										if(subCol!=null && subCol.getColumnId().equals("SUBLIST_KEY")){
 											Cell tempSubCell = subRow.getCell(subC);
 											tempSubCellValue = Poi4ExcelUtil.getCellValue(tempSubCell);
 											break;
@@ -1166,13 +1174,13 @@ public class WangDataWriteSubService {
 									// A sub-sheet row belongs to this main row when its
 									// SUBLIST_KEY cell equals the main cell's original text; the
 									// sub-sheet is rescanned for every main row.
-									if(tempSubCellValue.equals(originalValue)){
+									if(tempSubCellValue!=null && tempSubCellValue.equals(originalValue)){
 										for(int subC=0;subC<=subRow.getLastCellNum();subC++){
 											DisTemplateColumn subCol = subColMap.get(subC);
 											if(subCol!=null){
 												String subInitValue = subCol.getInitValue();
 												Cell subCell = subRow.getCell(subC);
-												if(cell==null)	continue;
+												if(subCell==null)	continue;
 												String subV=subCol==null? "" : Poi4ExcelUtil.getCellValue(subCell);
 												if(StringUtil.isBlank(subV)) 	continue;
 												subV = disposeCellValue(bankId, dataDate, subCol, subInitValue, subV);
@@ -1227,6 +1235,14 @@ public class WangDataWriteSubService {
 			logger.error("生成Excel失败",e);
 		} catch (IOException e) {
 			logger.error("生成Excel失败", e);
+		} finally {
+			try {
+				if (wb != null) {
+					wb.close();
+				}
+			} catch (IOException e) {
+				logger.debug("", e);
+			}
 		}
 		return reportDataMap;
 	}
@@ -1403,6 +1419,9 @@ public class WangDataWriteSubService {
 										onlineLogService.insertOnlineLog(threadId,"<span style=\"color:red;\">"+msg+"</span>", userId);
 									}
 									clearTempTable(isImportTemp,tempTName,threadId);
+									for(Map.Entry<String, Map<String,String>> subMap : tempSubTNameMap.entrySet()){
+										clearTempTable(isImportTemp,subMap.getValue().get("TEMPTABLENAME"),threadId);
+									}
 									return;
 								}
 								try{
@@ -1413,6 +1432,10 @@ public class WangDataWriteSubService {
 									onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">临时存储空间：["+tempTName+"]导入失败.</span>", userId);
 									throw e;
 								}
+								if(generalCheckSubTableInfo(bankId, dataDate, zipEntry.getName(), threadId, tempSubTNameMap, isImportTemp, reportMap)){
+									clearTempTable(isImportTemp,tempTName,threadId);
+									return;
+								}
 							}else{
 								try{
 									batchArgs = buildInsertData(templateInfo,bankId,dataDate,rd,false,hasDis);
@@ -1422,6 +1445,7 @@ public class WangDataWriteSubService {
 									onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">临时存储空间：["+tempTName+"]导入失败.</span>", userId);
 									throw e;
 								}
+								generalSubTableInfo(bankId, dataDate, zipEntry.getName(), threadId, tempSubTNameMap, reportMap);
 							}
 							zipEntry = zis.getNextEntry();
 						}
@@ -1476,6 +1500,9 @@ public class WangDataWriteSubService {
 									onlineLogService.insertOnlineLog(threadId,"<span style=\"color:red;\">"+msg+"</span>", userId);
 								}
 								clearTempTable(isImportTemp,tempTName,threadId);
+								for(Map.Entry<String, Map<String,String>> subMap : tempSubTNameMap.entrySet()){
+									clearTempTable(isImportTemp,subMap.getValue().get("TEMPTABLENAME"),threadId);
+								}
 								return;
 							}
 							batchArgs = buildInsertData(templateInfo,bankId,dataDate,rd,false,hasDis);
@@ -1483,6 +1510,7 @@ public class WangDataWriteSubService {
 							onlineLogService.insertOnlineLog(threadId, "<span style=\"color:blue;\">文件："+htmlEscape(file.getName())+",导入临时存储空间：["+tempTName+"]成功</span>", userId);
 							flag = generalCheckSubTableInfo(bankId, dataDate, file.getName(), threadId, tempSubTNameMap, isImportTemp,reportDataMap);
 							if(flag){
+								clearTempTable(isImportTemp,tempTName,threadId);
 								return;
 							}
 						}else{  //无需校验
@@ -1593,10 +1621,14 @@ public class WangDataWriteSubService {
 		
 		//删除子表没有的数据
 		String deleteSubSql =  "DELETE FROM "+subTableName+" WHERE SUBLIST_KEY NOT IN("+condition+")";
+		if (hasDis) {
+			deleteSubSql += " and DIS_BANK_ID=? and DIS_DATA_DATE=?";
+			conditionArgs = new Object[] { bankId, dataDate, bankId, dataDate };
+		}
 		JdbcSupportDAO.getJdbcTemplate().update(deleteSubSql, conditionArgs);
 		
 		String insertSql = jointInsertSql(subTempTName, subTemplateInfo, bankId, dataDate, hasDis,null,null);
-		int updateSize = JdbcSupportDAO.getJdbcTemplate().update(insertSql);
+		int updateSize = JdbcSupportDAO.getJdbcTemplate().update(insertSql, insertSqlArgs(bankId, dataDate, hasDis, null, null));
 		
 		// 2.2、导入子表成功
 		onlineLogService.insertOnlineLog(threadId,
@@ -1628,6 +1660,9 @@ public class WangDataWriteSubService {
 		for (Map.Entry<String, Map<String, String>> subMap : tempSubTNameMap.entrySet()) {
 			String tempColId = subMap.getKey();
 			ReportData subRd = reportDataMap.get(tempColId);
+			if (subRd == null) {
+				continue;
+			}
 			Map<String, String> tempMap = subMap.getValue();
 			String subTemplateId = tempMap.get("TEMPLATEID");
 			String subTempTableName = tempMap.get("TEMPTABLENAME");
@@ -1672,6 +1707,9 @@ public class WangDataWriteSubService {
 			Map.Entry<String, Map<String, String>> subMap = iterator.next();
 			String tempColId = subMap.getKey();
 			ReportData subRd = reportDataMap.get(tempColId);
+			if (subRd == null) {
+				continue;
+			}
 			Map<String, String> tempMap = subMap.getValue();
 			String subTemplateId = tempMap.get("TEMPLATEID");
 			String subTempTableName = tempMap.get("TEMPTABLENAME");
@@ -1967,10 +2005,10 @@ public class WangDataWriteSubService {
 			// updated rows. That count is logged and returned along with the failure log.
 			updateCount = JdbcSupportDAO.getJdbcTemplate().update(updateSql, this.updateSqlArgs(bankId, dataDate, hasDis, stepId));
 			if (updateCount > 0) {
-				// The keys are read after the update using the same key match and lock filter.
-				// This query always binds both bank and date, whatever the database type.
-				List<Map<String, Object>> updateDatas = JdbcSupportDAO.getJdbcTemplate().queryForList(this.getUpdateDataSql(tempTName, templateInfo, bankId, dataDate, hasDis),
-						hasDis ? new Object[] { bankId, dataDate } : new Object[0]);
+				// The keys are read after the update using the same key match, lock, bank, date and
+				// step filter, bound as the update binds them.
+				List<Map<String, Object>> updateDatas = JdbcSupportDAO.getJdbcTemplate().queryForList(this.getUpdateDataSql(tempTName, templateInfo, bankId, dataDate, hasDis, stepId),
+						this.updateSqlArgs(bankId, dataDate, hasDis, stepId));
 				final String templateId = templateInfo.getTemplateId();
 				this.pluginService.forEach(DisUpdateDataPlugin.class, new PluginCaller<DisUpdateDataPlugin>() {
 					@Override
@@ -2286,9 +2324,10 @@ public class WangDataWriteSubService {
 	 * @param bankId
 	 * @param dataDate
 	 * @param hasDis
+	 * @param stepId
 	 * @return
 	 */
-	private String getUpdateDataSql(String tempTName, DisTemplateInfo templateInfo, String bankId, String dataDate, Boolean hasDis) {
+	private String getUpdateDataSql(String tempTName, DisTemplateInfo templateInfo, String bankId, String dataDate, Boolean hasDis, String stepId) {
 		String ketCondition = "";
 		String selectColumn = "";
 		for (String key : templateInfo.getBusinessKeys()) {
@@ -2304,9 +2343,17 @@ public class WangDataWriteSubService {
 		getUpdateSql.append("select ").append(selectColumn).append(" from ").append(templateInfo.getBussinessTName()).append(" r where ");
 		getUpdateSql.append("  exists (select 1 from ").append(tempTName).append(" t where ").append(ketCondition).append(")");
 		if (hasDis) {
+			boolean optional = JdbcSupportDAO.getDbType().equals(DBType.oracle) || JdbcSupportDAO.getDbType().equals(DBType.db2);
 			getUpdateSql.append(" and (r.DIS_EDIT_LOCK !='Y' or r.DIS_EDIT_LOCK is null) ");
-			getUpdateSql.append(" and r.DIS_BANK_ID=?");
-			getUpdateSql.append(" and r.DIS_DATA_DATE=?");
+			if (!optional || StringUtil.isNotBlank(bankId)) {
+				getUpdateSql.append(" and r.DIS_BANK_ID=?");
+			}
+			if (!optional || StringUtil.isNotBlank(dataDate)) {
+				getUpdateSql.append(" and r.DIS_DATA_DATE=?");
+			}
+			if (StringUtil.isNotBlank(stepId)) {
+				getUpdateSql.append(" and r.DIS_STEP_ID=?");
+			}
 		}
 		return getUpdateSql.toString();
 	}
@@ -2726,7 +2773,14 @@ public class WangDataWriteSubService {
 						VerifyResult vr = (VerifyResult) Engine.express(func.usage(), funcDatas, VerifyResult.class);
 						String vrStatus = vr.getStatus();
 						if ("not_pass".equals(vrStatus)) {
-							batchDatas.add(new Object[] { pkValue, new StringBuffer().append("[").append(vr.getMessage()).append("] ").append(ruleMsg).toString(), colId, ruleImpId });
+							batchDatas.add(new Object[] { datacode, date, org, userId, pkValue, new StringBuffer().append("[").append(vr.getMessage()).append("] ").append(ruleMsg).toString(), colId, ruleImpId });
+							if ("WARN".equals(ruleType)) {
+								notPassWarnCount++;
+							} else if ("OUTER".equals(tabsVerifyFlag)) {
+								notPassOuterCount++;
+							} else {
+								notPassCount++;
+							}
 						} else if ("error".equals(vrStatus)) {
 							isFuncVerify = false;
 							logger.info("\u6267\u884c\u51fd\u6570\u6821\u9a8c\u5931\u8d25\uff0c\u5207\u6362\u4e3a SQL \u6a21\u5f0f\u6267\u884c");
@@ -2756,14 +2810,7 @@ public class WangDataWriteSubService {
 				insertSql.append("	insert into DIS_VERIFY_INFO (");
 				insertSql.append("		TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, RULE_IMP_ID");
 				insertSql.append("	) select ");
-				insertSql.append("		'").append(datacode).append("', ");
-				insertSql.append("		'").append(date).append("', ");
-				insertSql.append("		'").append(org).append("', ");
-				insertSql.append("		'").append(userId).append("', ");
-				insertSql.append("		?, ");
-				insertSql.append("		'").append(ruleMsg).append("', ");
-				insertSql.append("		'").append(colId).append("', ");
-				insertSql.append("		'").append(ruleImpId).append("'");
+				insertSql.append("		?, ?, ?, ?, ?, ?, ?, ?");
 				insertSql.append("	from ").append(tabName);
 				insertSql.append("	where ").append(calcSql).append(sb);
 
@@ -2772,7 +2819,7 @@ public class WangDataWriteSubService {
 				sqlParam.put("START_DATE", Frequence.getInstance(date, FrequenceType.getTypeByString(template.getFreqence())).prev().getFirstDate(date));
 				sqlParam.put("DATA_DATE", date);
 				sqlParam.put("BANK_ID", org);
-				int count = JdbcSupportDAO.getJdbcTemplate().update(StringUtil.makeTruthString(insertSql.toString(), sqlParam), new Object[] { pkValue, org, date });
+				int count = JdbcSupportDAO.getJdbcTemplate().update(StringUtil.makeTruthString(insertSql.toString(), sqlParam), new Object[] { datacode, date, org, userId, pkValue, ruleMsg, colId, ruleImpId, org, date });
 				if ("WARN".equals(ruleType)) {
 					notPassWarnCount += count;
 				} else if ("OUTER".equals(tabsVerifyFlag)) {
@@ -2789,10 +2836,10 @@ public class WangDataWriteSubService {
 			batchInsertSql.append("insert into DIS_VERIFY_INFO (");
 			batchInsertSql.append("	TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, RULE_IMP_ID");
 			batchInsertSql.append(") values (");
-			batchInsertSql.append("	'").append(datacode).append("', ");
-			batchInsertSql.append("	'").append(date).append("', ");
-			batchInsertSql.append("	'").append(org).append("', ");
-			batchInsertSql.append("	'").append(userId).append("', ");
+			batchInsertSql.append("	?, ");
+			batchInsertSql.append("	?, ");
+			batchInsertSql.append("	?, ");
+			batchInsertSql.append("	?, ");
 			batchInsertSql.append("	?, ");
 			batchInsertSql.append("	?, ");
 			batchInsertSql.append("	?, ");
@@ -2910,7 +2957,7 @@ public class WangDataWriteSubService {
 				vcMap.put("FILTER_SQL", " 1=1 ");
 			}
 			String demoSql = StringUtil.makeTruthString(rule.getDomeSql(), vcMap);
-			String tsql = insertVerHead + " SELECT '" + datacode + "','" + date + "','" + org + "','" + userId + "',?,'" + vcMap.get("RULE_DES") + "', '" + vcMap.get("COL_ID") + "', '" + vcMap.get("RULE_IMP_ID") + "' FROM " + tabName + " WHERE (" + demoSql + ") and " + filter + dkSql.toString();
+			String tsql = insertVerHead + " SELECT ?,?,?,?,?,?,?,? FROM " + tabName + " WHERE (" + demoSql + ") and " + filter + dkSql.toString();
 			EasyMap<String, String> paramMap = new EasyMap<String, String>();
 			paramMap.putValue("START_DATE", Frequence.getInstance(date, FrequenceType.getTypeByString(template.getFreqence())).prev().getFirstDate(date));
 			paramMap.putValue("DATA_DATE", date);
@@ -2918,7 +2965,14 @@ public class WangDataWriteSubService {
 			paramMap.putValue("tableName", tabName);
 			tsql = StringUtil.makeTruthString(tsql, paramMap);
 			List<Object> insertArgs = new ArrayList<Object>();
+			insertArgs.add(datacode);
+			insertArgs.add(date);
+			insertArgs.add(org);
+			insertArgs.add(userId);
 			insertArgs.add(dkv.toString());
+			insertArgs.add(vcMap.get("RULE_DES"));
+			insertArgs.add(vcMap.get("COL_ID"));
+			insertArgs.add(vcMap.get("RULE_IMP_ID"));
 			insertArgs.add(org);
 			insertArgs.add(date);
 			insertArgs.addAll(dkArgs);
@@ -3143,12 +3197,12 @@ public class WangDataWriteSubService {
 										if ("script".equals(type)) {
 											error = (String) Engine.express(
 													(String) content, vars);
-										} else if ("regex".equals(type)) {
+										} else if ("regex".equals(type) && vars.get(col.getColumnId()) != null) {
 											Pattern pattern = Pattern
 													.compile((String) content);
 											Matcher matcher = pattern
-													.matcher((String) vars.get(col
-															.getColumnId()));
+													.matcher(String.valueOf(vars.get(col
+															.getColumnId())));
 											if (!matcher.matches()) {
 												error = info[3]
 														+ "不正确！";
@@ -3293,11 +3347,8 @@ public class WangDataWriteSubService {
 				
 				String demoSql = StringUtil.makeTruthString(rule.getDomeSql(), vcMap);
 				tsql = insertVerHead + " SELECT ?,?,?,?,"
-						+ noAliasKeyFilter + ",'"
-						+ vcMap.get("RULE_DES")
-						+ "', '" + vcMap.get("COL_ID")
-						+ "', '" + vcMap.get("RULE_IMP_ID")
-						+ "' FROM " + tabName + " WHERE (" + demoSql
+						+ noAliasKeyFilter + ",?,?,?"
+						+ " FROM " + tabName + " WHERE (" + demoSql
 						+ ") and " + filter;
 
 				tsql = StringUtil.makeTruthString(tsql, paramMap);
@@ -3318,10 +3369,12 @@ public class WangDataWriteSubService {
 
 					JdbcSupportDAO.getJdbcTemplate().update(tsql,
 							new Object[] { templateId, dataDate, bankId,
-									userId, bankId, dataDate });
+									userId, vcMap.get("RULE_DES"), vcMap.get("COL_ID"),
+									vcMap.get("RULE_IMP_ID"), bankId, dataDate });
 
 				} catch (Exception e) {
 					logger.error("", e);
+					throw e;
 				}
 				onlineLogService.insertOnlineLog(
 						threadId,
@@ -3449,7 +3502,7 @@ public class WangDataWriteSubService {
 				if(filerCount>0){
 					 String filterBrief = template.getFilterBrief();
 					 JdbcSupportDAO.getJdbcTemplate().update(insertVerify, new Object[] { templateId, dataDate, bankId,
-							 userId, "",StringUtil.isBlank(filterBrief)?"有【"+filerCount+"】条数据不符合模板设置抽取数据过滤条件！":filterBrief, "", ""});
+							 userId, "",StringUtil.isBlank(filterBrief)?"有【"+filerCount+"】条数据不符合模板设置抽取数据过滤条件！":filterBrief, "", null});
 				}
 				
 				onlineLogService.insertOnlineLog(
@@ -4239,7 +4292,7 @@ public class WangDataWriteSubService {
 					str = "Z";
 				}
 				String pcode = getProductCode(
-						map.get("MJBEGINDATE").getValue(), 
+						map.get("MJBEGINDATE") == null ? null : map.get("MJBEGINDATE").getValue(), 
 						map.get("PORGCODE").getValue(), 
 						str,i);
 				CellValue cv = new CellValue(pcode,"S");
@@ -4253,7 +4306,7 @@ public class WangDataWriteSubService {
 	}
 	
 	public String getProductCode(String year,String instCode,String pType,int i){
-	String y = year.split("-")[0];
+	String y = StringUtil.isNotEmpty(year) ? year.split("-")[0] : DateUtil.formatDateTime(new Date(), "yyyy");
         String sql = new StringBuilder().append("select count(1) from wang_product where ").append(FuncJdbcUtil.substr("MJBEGINDATE", "1", "4")).append("=?").toString();
         int count = JdbcSupportDAO.getJdbcTemplate().queryForInt(sql, new Object[]{y});
         String order = StringUtil.fillStringBefore(String.valueOf(count+1+i), 5, '0');
