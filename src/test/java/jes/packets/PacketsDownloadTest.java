@@ -1,6 +1,7 @@
 package jes.packets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -13,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -21,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import jes.WebTestBase;
 import jes.subsystem.s.JdbcSupportDAO;
+import jes.utils.FileUtil;
 
 import org.hamcrest.CoreMatchers;
 import org.junit.Test;
@@ -121,6 +124,17 @@ public class PacketsDownloadTest extends WebTestBase {
 		assertTrue(pcd1, pcd1.contains("2031-04-30|" + pcode + "|000000|2|CNY|200.00|"));
 		assertEquals(pcd1, 2, pcd1.split("\\|1.02000\\|6.99000\\|", -1).length - 1);
 		assertTrue(unzip(files.get("PVDC109171100001020310430003.zip")).containsKey("PVD1.dat"));
+	}
+
+	@Test
+	public void downloadLeavesAnotherDownloadsFilesAlone() throws Exception {
+		File other = new File(FileUtil.TEMP_PATH_NAME + "wangdown/wang/Wang1/PIB9.dat");
+		other.getParentFile().mkdirs();
+		other.createNewFile();
+		byte[] zip = mvc.perform(get("/downLoadeBaseReport.do").param("f", "WANG.0103").param("dataDate", "2031-03-31"))
+				.andReturn().getResponse().getContentAsByteArray();
+		assertFalse(unzip(zip).containsKey("PIB9.dat"));
+		assertTrue(other.delete());
 	}
 
 	@Test

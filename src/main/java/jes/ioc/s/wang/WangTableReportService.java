@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -44,13 +45,15 @@ public class WangTableReportService {
 	@Autowired
 	private InstMapper instMapper;
 	private static final Logger logger = Logger.getLogger(WangTableReportService.class);
-	private static final String filePath = FileUtil.TEMP_PATH_NAME+"wangdown";
-	private static final String filePathZip = FileUtil.TEMP_PATH_NAME+"wangdown"+File.separator+"zip";
-	private static final String filePath1 = FileUtil.TEMP_PATH_NAME+"wangdown"+File.separator+"wang"+File.separator;
-	private static final String filePath2 = FileUtil.TEMP_PATH_NAME+"wangdown"+File.separator+"wang"+File.separator+"Wang1"+File.separator;
 	private static final String ssId = "WANG";
 	
 	public void downLoadReportFile(HttpServletRequest request,HttpServletResponse response,String reportDate,String reportType){
+		// Each download works in a directory of its own under wangdown, so downloads at the same
+		// time share no files.
+		String filePath = FileUtil.TEMP_PATH_NAME+"wangdown"+File.separator+UUID.randomUUID();
+		String filePathZip = filePath+File.separator+"zip";
+		String filePath1 = filePath+File.separator+"wang"+File.separator;
+		String filePath2 = filePath+File.separator+"wang"+File.separator+"Wang1"+File.separator;
 		String ppiFileName = null;
         String pcdFileName = null;
         String pvdFileName = null;
@@ -167,20 +170,19 @@ public class WangTableReportService {
 					logger.error("流关闭异常",e);
 				}
         	}
-            // The whole wangdown temp directory is removed, but only when a zip was opened for
-            // sending.
+            // The download's temp directory is removed, whether or not a zip was opened for sending.
             if(fis != null) {
                 try {
                     fis.close();
                 } catch (IOException e) {
                     logger.error("流关闭异常",e);
                 }
-                try {
-					FileUtil.deleteDirectory(file);
-				} catch (Exception e) {
-					logger.error("文件删除失败或已被占用",e);
-				}
             }
+            try {
+				FileUtil.deleteDirectory(file);
+			} catch (Exception e) {
+				logger.error("文件删除失败或已被占用",e);
+			}
         }
 	}
 	
