@@ -158,9 +158,11 @@ public class WangTableReportService {
 				response.flushBuffer();
         	}catch (Exception e) {
 				logger.error("报文下载失败!",e);
+				throw e;
 			}
         }catch(Exception e){
         	logger.error("报文下载失败!",e);
+        	throw new RuntimeException(e);
         }finally{
         	//生成文件的处理
         	if(bw != null){
@@ -239,6 +241,7 @@ public class WangTableReportService {
 			}
 		}catch(Exception e){
 			logger.error("报文下载失败!",e);
+			throw new RuntimeException(e);
 		}finally{
 			// The writer passed in is closed here, so the caller must not write to it afterwards.
 			if(bw != null){
@@ -315,8 +318,9 @@ public class WangTableReportService {
 				}
 			}
 		}catch(Exception e){
-			// Rows already written stay in the file. Any rows after the failing one are skipped.
+			// A failing row is thrown on to the caller, so a short file is never sent as complete.
 			logger.error("报文下载失败!",e);
+			throw new RuntimeException(e);
 		}
 	}
 	
