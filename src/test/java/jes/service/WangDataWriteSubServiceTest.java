@@ -6,16 +6,20 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipInputStream;
 
 import jes.WebTestBase;
 import jes.ioc.entity.dis.CellValue;
 import jes.ioc.entity.dis.ReportData;
 import jes.ioc.s.dis.DisCommonService;
 import jes.ioc.s.wang.WangDataWriteSubService;
+import jes.pub.runtime.JesConfig;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
 import jes.subsystem.s.JdbcSupportDAO;
@@ -293,5 +297,72 @@ public class WangDataWriteSubServiceTest extends WebTestBase {
 		String pcode = rd.get(0, "PCODE").getValue();
 		assertTrue(pcode, pcode.startsWith("C10917141") && pcode.length() == 15);
 		assertEquals("KEPT", rd.get(1, "PCODE").getValue());
+	}
+
+	private static boolean subTemplates;
+
+	/** WDS_MAIN: the start raise rows, PCODE a sublist column (no V3) of WDS_SUB, rows 'a' for WDSA and 'b' for WDSB */
+	private void subTemplates() {
+		if (!subTemplates) {
+			jdbc.execute("create table wds_sub (SUBLIST_KEY varchar(64), NAME varchar(64))");
+			jdbc.update("insert into wds_sub values ('WDSA','a'), ('WDSB','b')");
+			jdbc.update("insert into dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, BUSSINESS_T_NAME) values"
+					+ " ('WDS_MAIN','main','WDS','wang_proinceptraise','wang_proinceptraise'), ('WDS_SUB','sub','WDS','wds_sub','wds_sub')");
+			jdbc.update("insert into dis_template_column (TEMPLATE_ID, COLUMN_ID, ORDER_NO, ITEM_TYPE, ITEM_TYPE_ARGUMENTS, BUSINESS_KEY) values"
+					+ " ('WDS_MAIN','PCODE',1,'sublistwinfield','WDS_SUB','Y'), ('WDS_SUB','NAME',1,'textfield',null,'N')");
+			subTemplates = true;
+		}
+	}
+
+	private static Workbook zipEntry(MockHttpServletResponse resp, int n) throws Exception {
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(resp.getContentAsByteArray()));
+		for (int i = 0; i < n; i++) {
+			zip.getNextEntry();
+		}
+		return WorkbookFactory.create(zip);
+	}
+
+	@Test
+	public void exportStartsEachFileWithItsSublistSheets() throws Exception {
+		subTemplates();
+		Field config = JesConfig.class.getDeclaredField("CONFIG");
+		config.setAccessible(true);
+		((Properties) config.get(null)).setProperty("WDS.SINGLE_FILE_EXPORT_NUM", "1");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		s.export("WDS_MAIN", filter(), resp, "WDS");
+		Sheet sub = zipEntry(resp, 2).getSheet("PCODE");
+		assertEquals(2, sub.getLastRowNum());
+		assertEquals("b", sub.getRow(2).getCell(0).getStringCellValue());
+	}
+
+	@Test
+	public void exportTemplateBySubJoinsOnTheColumnWithoutV3() throws Exception {
+		subTemplates();
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		s.exportTemplateBySub("WDS_MAIN", " and b.DIS_BANK_ID='0103' and b.DIS_DATA_DATE='2033-07-31'", resp);
+		Sheet sub = zipEntry(resp, 2).getSheet("wds_sub");
+		assertEquals("a|", row(sub, 2));
+		assertEquals("b|", row(sub, 3));
+	}
+
+	@Test
+	public void exportByToTemplateStylesTheRowsOfAnExcelTemplate() throws Exception {
+		XSSFWorkbook tpl = new XSSFWorkbook();
+		tpl.createSheet("layout");
+		Row define = tpl.createSheet("<define>").createRow(0);
+		define.createCell(0).setCellValue("CURCODE");
+		define.createCell(1).setCellValue("PCODE");
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		tpl.write(file);
+		jdbc.update("insert into dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, BUSSINESS_T_NAME, IS_EXCEL_TPL,"
+				+ " START_ROW_NUM, END_COL_NUM, TEMPLATE_FILE) values ('WDS_XLS','xls','WANG',?,?,'Y',2,1,?)", T, T, file.toByteArray());
+		jdbc.update("insert into dis_template_column (TEMPLATE_ID, COLUMN_ID, ORDER_NO, ITEM_TYPE, ITEM_TYPE_ARGUMENTS, NULLABLE) values"
+				+ " ('WDS_XLS','CURCODE',1,'combo','WANG_CURR','Y'), ('WDS_XLS','PCODE',2,'textfield',null,'N')");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		s.exportByToTemplate("WDS_XLS", filter(), resp, null, false);
+		Sheet data = workbook(resp).getSheet(T);
+		assertEquals("[CNY]人民币|WDSA|", row(data, 2));
+		assertEquals("@", data.getRow(2).getCell(1).getCellStyle().getDataFormatString());
+		assertEquals(1, data.getDataValidations().size());
 	}
 }

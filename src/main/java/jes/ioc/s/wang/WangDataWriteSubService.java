@@ -278,6 +278,7 @@ public class WangDataWriteSubService {
 				while (rs.next()) {
 					if(rowNum==maxRowNum+2){//若当前文件达到maxRowNum，则另起一个文件。
 						rowNum = 2;
+						subRowNum = 2;
 						writeWorkbook(wb, tempNameL);
 						wb = new SXSSFWorkbook(rowAccess);
 						textStyle = wb.createCellStyle();
@@ -298,6 +299,10 @@ public class WangDataWriteSubService {
 						nullTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						//在新的excel中添加第一个sheet页
 						createSheet(wb, cols, maxRowNum, tableName, buleTextStyle, nullTextStyle,isShowDISField);
+						//及子列表的分页签
+						for(Map<String,Object> map : list){
+							createSheet(wb, (List<DisTemplateColumn>)map.get("subCols"), maxRowNum, (String)map.get("sheetName"), buleTextStyle, nullTextStyle,isShowDISField);
+						}
 					}
 					for(Map<String,Object> map : list){
 						String columnId = (String) map.get("columnId");
@@ -3804,7 +3809,7 @@ public class WangDataWriteSubService {
 				String subFilePath = filePath  + File.separator + subInfo.getTemplateId();  //子表文件名
 				List<Entry<String,String>> subHeadCols = getHeadColsList(subInfo);  //子表表头定义,  {"name","姓名"}
 				String subCols = getQueryCols(subHeadCols, "a.");
-				String v3 = subCol.getV3().replaceAll("\\}_\\$\\{", ",'_',b.").replaceAll("\\$\\{", "b.").replaceAll("\\}", "");
+				String v3 = StringUtil.isBlank(subCol.getV3()) ? "" : subCol.getV3().replaceAll("\\}_\\$\\{", ",'_',b.").replaceAll("\\$\\{", "b.").replaceAll("\\}", "");
 				v3 = FuncJdbcUtil.concat(v3.split(","));
 				String subKey = StringUtil.isNotBlank(subCol.getV3())&&subCol.getV3().contains("$")? v3 :("b."+subCol.getColumnId());//关联关系
 				String subCondition = new StringBuilder(" a join ").append(info.getTableName())
@@ -3878,11 +3883,11 @@ public class WangDataWriteSubService {
 						SXSSFWorkbook wb = new SXSSFWorkbook(rowAccess);
 						Poi4ExcelUtil.copySheet(wb, source);
 						wb.removeSheetAt(1);
-						CellStyle textStyle=null;     //文本格式
-						CellStyle blueTextStyle=null; //填报文本格式
-						CellStyle blueStyle=null;     //填报非文本格式
-						CellStyle notEditTextStyle=null;//不可编辑文本格式
-						CellStyle notEditStyle=null;//不可编辑非文本格式
+						CellStyle textStyle=wb.createCellStyle();     //文本格式
+						CellStyle blueTextStyle=wb.createCellStyle(); //填报文本格式
+						CellStyle blueStyle=wb.createCellStyle();     //填报非文本格式
+						CellStyle notEditTextStyle=wb.createCellStyle();//不可编辑文本格式
+						CellStyle notEditStyle=wb.createCellStyle();//不可编辑非文本格式
 						setStyle(wb,textStyle,blueTextStyle,blueStyle,notEditTextStyle,notEditStyle);
 						wb.setSheetName(0, tableName);
 						setSheetStyle(wb, row, maxRowNum, templateInfo, tableName, blueTextStyle, notEditTextStyle);
@@ -3893,6 +3898,11 @@ public class WangDataWriteSubService {
 								wb = new SXSSFWorkbook(rowAccess);
 								Poi4ExcelUtil.copySheet(wb, source);
 								wb.removeSheetAt(1);
+								textStyle=wb.createCellStyle();
+								blueTextStyle=wb.createCellStyle();
+								blueStyle=wb.createCellStyle();
+								notEditTextStyle=wb.createCellStyle();
+								notEditStyle=wb.createCellStyle();
 								setStyle(wb,textStyle,blueTextStyle,blueStyle,notEditTextStyle,notEditStyle);
 								wb.setSheetName(0, tableName);
 								setSheetStyle(wb, row, maxRowNum, templateInfo, tableName, blueTextStyle, notEditTextStyle);
@@ -4051,12 +4061,14 @@ public class WangDataWriteSubService {
 					name.setRefersToFormula(new StringBuilder(columnId).append("!$A$1:$A$").append(dicts.size()).toString());
 					
 					// 设置下拉规则
-					DVConstraint constraint = DVConstraint
+					DataValidationHelper helper = sheet.getDataValidationHelper();
+					DataValidationConstraint constraint = helper
 							.createFormulaListConstraint(columnId);
 					CellRangeAddressList regions = new CellRangeAddressList(
 							rowNum, maxRowNum, c, c);
-					HSSFDataValidation dv = new HSSFDataValidation(regions,
-							constraint);
+					DataValidation dv = helper.createValidation(constraint,
+							regions);
+					dv.setShowErrorBox(true);
 					sheet.addValidationData(dv);
 				}
 				
@@ -4069,25 +4081,23 @@ public class WangDataWriteSubService {
 			CellStyle blueTextStyle, CellStyle blueStyle,
 			CellStyle notEditTextStyle, CellStyle notEditStyle) {
 		// 设置单元格样式
-		textStyle = wb.createCellStyle();
 		textStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));// 设置单元格类型为文本
 
-		blueTextStyle = wb.createCellStyle(); // 带背景色的文本
+		// 带背景色的文本
 		blueTextStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@")); // 文本
 		blueTextStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.BLUE_GREY.getIndex());
 		blueTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		blueStyle = wb.createCellStyle();
 		blueStyle
 				.setFillForegroundColor(HSSFColor.HSSFColorPredefined.CORNFLOWER_BLUE.getIndex());
 		blueStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		notEditTextStyle  = wb.createCellStyle();// 不可编辑的文本背景
+		// 不可编辑的文本背景
 		notEditTextStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@")); // 文本
 		notEditTextStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.GREY_25_PERCENT.getIndex());
 		notEditTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		notEditStyle = wb.createCellStyle(); // 不可编辑的非文本样式
+		// 不可编辑的非文本样式
 		notEditStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.GREY_25_PERCENT.getIndex());
 		notEditStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 	}
@@ -4134,7 +4144,7 @@ public class WangDataWriteSubService {
 		sql = StringUtil.makeTruthString(sql, m);
 		sql = JdbcUtil.makeSqlCondition(mp, sql, true);
 		
-		String countSql = new StringBuilder("select count(*) from ( ").append(sql).append(" )").toString();
+		String countSql = new StringBuilder("select count(*) from ( ").append(sql).append(" ) t").toString();
 		
 		return JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, Integer.class);
 	}
