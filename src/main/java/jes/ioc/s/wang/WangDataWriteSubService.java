@@ -344,9 +344,9 @@ public class WangDataWriteSubService {
 				String expSql = JesConfig.getConfigValue(ssIdFinal+".EXP_TEMPLATE","data_desc as 填报说明");
 				String[] strParam = expSql.split(",");
 				for(String str : strParam){
-					int start = str.indexOf("as");
+					int start = str.indexOf(" as ");
 					String columnId = str.substring(0, start);
-					str = str.substring(start+2, str.length());
+					str = str.substring(start+4, str.length());
 					colsList.add(str.trim());
 					colIdMap.put(str.trim(), columnId.trim());
 				}
@@ -455,19 +455,16 @@ public class WangDataWriteSubService {
 				out = response.getOutputStream();
 				File f = new File(filePath + File.separator +tempList.get(0).getTemplateId());
 				InputStream in = new FileInputStream(f);
-				IOUtil.copy(in, out);
-				out.close();
 				try {
-					if (in != null)
-						in.close();
-				} catch (Exception e) {
-					return;
+					IOUtil.copy(in, out);
 				} finally {
 					in.close();
 					f.delete(); // 删除临时文件
+					out.close();
 				}
 			} catch (IOException e) {
 				logger.error("导出数据失败：", e);
+				throw e;
 			}
 		}else{
 			// 生成zip文件
@@ -492,7 +489,9 @@ public class WangDataWriteSubService {
 				e.printStackTrace();
 				logger.error("导出数据失败：", e);
 			} finally{
-				zos.close();
+				if (zos != null) {
+					zos.close();
+				}
 			}
 		}
 	}
@@ -510,11 +509,12 @@ public class WangDataWriteSubService {
 			zos.putNextEntry(zipEntry);
 			File f = new File(EXPORT_PATH_NAME + temp);
 			fos = new FileInputStream(f);
-			IOUtil.copy(fos, zos);
-			fos.close();
-			// The temp file is deleted only after a full copy. On failure it stays in the export
-			// directory.
-			f.delete(); // 删除临时文件
+			try {
+				IOUtil.copy(fos, zos);
+			} finally {
+				fos.close();
+				f.delete(); // 删除临时文件
+			}
 		} catch (FileNotFoundException e) {
 			logger.error("数据导出读取临时文件失败：", e);
 		} catch (IOException e) {
@@ -799,9 +799,7 @@ public class WangDataWriteSubService {
 					} else {
 						cell.setCellStyle(notEditTextStyle);
 					}
-					// Values in text columns must be Strings, because any other type fails on this
-					// cast.
-					cell.setCellValue((String) v);
+					cell.setCellValue(v.toString());
 				}
 			}
 		}
@@ -842,7 +840,7 @@ public class WangDataWriteSubService {
 				Map<String, Map<String, String>> dictMap = dictionaryService
 						.getDictMapFromCache("DIS_VALUE_TYPE");
 				// Type codes missing from DIS_VALUE_TYPE become an empty string.
-				v = dictMap.get(v) != null ? dictMap.get(v).get("value") : "";
+				v = dictMap != null && dictMap.get(v) != null ? dictMap.get(v).get("value") : "";
 			}
 			/**
 			 * 配置项DIS_TEMPLATE_BOOL_FIELD中的布尔列(Y/N/A转为中文显示)
@@ -950,7 +948,7 @@ public class WangDataWriteSubService {
 						} else {
 							cell.setCellStyle(notEditTextStyle);
 						}
-						cell.setCellValue((String) v);
+						cell.setCellValue(v.toString());
 					}
 				}
 			}
@@ -4011,7 +4009,7 @@ public class WangDataWriteSubService {
 				}
 				
 				// 填值
-				cell.setCellValue((String)v);
+				cell.setCellValue(v.toString());
 			}
 
 		}
@@ -4127,6 +4125,7 @@ public class WangDataWriteSubService {
 			dataList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
 		}catch(DataAccessException e){
 			logger.error(new StringBuilder("模板id:").append(templateInfo.getTemplateId()).append(",配置sql有误").toString(), e);
+			throw e;
 		}
 		return dataList;
 	}
@@ -4188,7 +4187,7 @@ public class WangDataWriteSubService {
 				columnWhereSql.append(new StringBuilder("or ").append(tempTName).append(".").append(key.getColumnId()).append(" <> ").append(tableName).append(".").append(key.getColumnId()).append(" or (").append(tableName).append(".").append(key.getColumnId()).append(" is not null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is null) or (").append(tableName).append(".").append(key.getColumnId()).append(" is null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is not null)").append(" ").toString());
 			}
 		}
-		String sql2 = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.substring(2)).append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
+		String sql2 = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.length() > 0 ? columnWhereSql.substring(2) : "1=0").append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
 		String sql3 = new StringBuilder("select * from ").append(tempTName).append(" where not exists ( select 1 from ").append(tableName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ? )").append("and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ?").toString();
 		String sql4 = new StringBuilder("select * from ").append(tableName).append(" where not exists ( select 1 from ").append(tempTName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append("and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
 		
@@ -4223,6 +4222,7 @@ public class WangDataWriteSubService {
 			}
 		} catch (Exception e) {
 			logger.error("查询数据失败！", e);
+			throw e;
 		}
 		return dataList;
 	}
