@@ -278,6 +278,7 @@ public class WangDataWriteSubService {
 				while (rs.next()) {
 					if(rowNum==maxRowNum+2){//若当前文件达到maxRowNum，则另起一个文件。
 						rowNum = 2;
+						subRowNum = 2;
 						writeWorkbook(wb, tempNameL);
 						wb = new SXSSFWorkbook(rowAccess);
 						textStyle = wb.createCellStyle();
@@ -298,6 +299,10 @@ public class WangDataWriteSubService {
 						nullTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						//在新的excel中添加第一个sheet页
 						createSheet(wb, cols, maxRowNum, tableName, buleTextStyle, nullTextStyle,isShowDISField);
+						//及子列表的分页签
+						for(Map<String,Object> map : list){
+							createSheet(wb, (List<DisTemplateColumn>)map.get("subCols"), maxRowNum, (String)map.get("sheetName"), buleTextStyle, nullTextStyle,isShowDISField);
+						}
 					}
 					for(Map<String,Object> map : list){
 						String columnId = (String) map.get("columnId");
@@ -339,9 +344,9 @@ public class WangDataWriteSubService {
 				String expSql = JesConfig.getConfigValue(ssIdFinal+".EXP_TEMPLATE","data_desc as 填报说明");
 				String[] strParam = expSql.split(",");
 				for(String str : strParam){
-					int start = str.indexOf("as");
+					int start = str.indexOf(" as ");
 					String columnId = str.substring(0, start);
-					str = str.substring(start+2, str.length());
+					str = str.substring(start+4, str.length());
 					colsList.add(str.trim());
 					colIdMap.put(str.trim(), columnId.trim());
 				}
@@ -450,19 +455,16 @@ public class WangDataWriteSubService {
 				out = response.getOutputStream();
 				File f = new File(filePath + File.separator +tempList.get(0).getTemplateId());
 				InputStream in = new FileInputStream(f);
-				IOUtil.copy(in, out);
-				out.close();
 				try {
-					if (in != null)
-						in.close();
-				} catch (Exception e) {
-					return;
+					IOUtil.copy(in, out);
 				} finally {
 					in.close();
 					f.delete(); // 删除临时文件
+					out.close();
 				}
 			} catch (IOException e) {
 				logger.error("导出数据失败：", e);
+				throw e;
 			}
 		}else{
 			// 生成zip文件
@@ -487,7 +489,9 @@ public class WangDataWriteSubService {
 				e.printStackTrace();
 				logger.error("导出数据失败：", e);
 			} finally{
-				zos.close();
+				if (zos != null) {
+					zos.close();
+				}
 			}
 		}
 	}
@@ -505,11 +509,12 @@ public class WangDataWriteSubService {
 			zos.putNextEntry(zipEntry);
 			File f = new File(EXPORT_PATH_NAME + temp);
 			fos = new FileInputStream(f);
-			IOUtil.copy(fos, zos);
-			fos.close();
-			// The temp file is deleted only after a full copy. On failure it stays in the export
-			// directory.
-			f.delete(); // 删除临时文件
+			try {
+				IOUtil.copy(fos, zos);
+			} finally {
+				fos.close();
+				f.delete(); // 删除临时文件
+			}
 		} catch (FileNotFoundException e) {
 			logger.error("数据导出读取临时文件失败：", e);
 		} catch (IOException e) {
@@ -794,9 +799,7 @@ public class WangDataWriteSubService {
 					} else {
 						cell.setCellStyle(notEditTextStyle);
 					}
-					// Values in text columns must be Strings, because any other type fails on this
-					// cast.
-					cell.setCellValue((String) v);
+					cell.setCellValue(v.toString());
 				}
 			}
 		}
@@ -837,7 +840,7 @@ public class WangDataWriteSubService {
 				Map<String, Map<String, String>> dictMap = dictionaryService
 						.getDictMapFromCache("DIS_VALUE_TYPE");
 				// Type codes missing from DIS_VALUE_TYPE become an empty string.
-				v = dictMap.get(v) != null ? dictMap.get(v).get("value") : "";
+				v = dictMap != null && dictMap.get(v) != null ? dictMap.get(v).get("value") : "";
 			}
 			/**
 			 * 配置项DIS_TEMPLATE_BOOL_FIELD中的布尔列(Y/N/A转为中文显示)
@@ -945,7 +948,7 @@ public class WangDataWriteSubService {
 						} else {
 							cell.setCellStyle(notEditTextStyle);
 						}
-						cell.setCellValue((String) v);
+						cell.setCellValue(v.toString());
 					}
 				}
 			}
@@ -3857,7 +3860,7 @@ public class WangDataWriteSubService {
 				String subFilePath = filePath  + File.separator + subInfo.getTemplateId();  //子表文件名
 				List<Entry<String,String>> subHeadCols = getHeadColsList(subInfo);  //子表表头定义,  {"name","姓名"}
 				String subCols = getQueryCols(subHeadCols, "a.");
-				String v3 = subCol.getV3().replaceAll("\\}_\\$\\{", ",'_',b.").replaceAll("\\$\\{", "b.").replaceAll("\\}", "");
+				String v3 = StringUtil.isBlank(subCol.getV3()) ? "" : subCol.getV3().replaceAll("\\}_\\$\\{", ",'_',b.").replaceAll("\\$\\{", "b.").replaceAll("\\}", "");
 				v3 = FuncJdbcUtil.concat(v3.split(","));
 				String subKey = StringUtil.isNotBlank(subCol.getV3())&&subCol.getV3().contains("$")? v3 :("b."+subCol.getColumnId());//关联关系
 				String subCondition = new StringBuilder(" a join ").append(info.getTableName())
@@ -3931,11 +3934,11 @@ public class WangDataWriteSubService {
 						SXSSFWorkbook wb = new SXSSFWorkbook(rowAccess);
 						Poi4ExcelUtil.copySheet(wb, source);
 						wb.removeSheetAt(1);
-						CellStyle textStyle=null;     //文本格式
-						CellStyle blueTextStyle=null; //填报文本格式
-						CellStyle blueStyle=null;     //填报非文本格式
-						CellStyle notEditTextStyle=null;//不可编辑文本格式
-						CellStyle notEditStyle=null;//不可编辑非文本格式
+						CellStyle textStyle=wb.createCellStyle();     //文本格式
+						CellStyle blueTextStyle=wb.createCellStyle(); //填报文本格式
+						CellStyle blueStyle=wb.createCellStyle();     //填报非文本格式
+						CellStyle notEditTextStyle=wb.createCellStyle();//不可编辑文本格式
+						CellStyle notEditStyle=wb.createCellStyle();//不可编辑非文本格式
 						setStyle(wb,textStyle,blueTextStyle,blueStyle,notEditTextStyle,notEditStyle);
 						wb.setSheetName(0, tableName);
 						setSheetStyle(wb, row, maxRowNum, templateInfo, tableName, blueTextStyle, notEditTextStyle);
@@ -3946,6 +3949,11 @@ public class WangDataWriteSubService {
 								wb = new SXSSFWorkbook(rowAccess);
 								Poi4ExcelUtil.copySheet(wb, source);
 								wb.removeSheetAt(1);
+								textStyle=wb.createCellStyle();
+								blueTextStyle=wb.createCellStyle();
+								blueStyle=wb.createCellStyle();
+								notEditTextStyle=wb.createCellStyle();
+								notEditStyle=wb.createCellStyle();
 								setStyle(wb,textStyle,blueTextStyle,blueStyle,notEditTextStyle,notEditStyle);
 								wb.setSheetName(0, tableName);
 								setSheetStyle(wb, row, maxRowNum, templateInfo, tableName, blueTextStyle, notEditTextStyle);
@@ -4054,7 +4062,7 @@ public class WangDataWriteSubService {
 				}
 				
 				// 填值
-				cell.setCellValue((String)v);
+				cell.setCellValue(v.toString());
 			}
 
 		}
@@ -4104,12 +4112,14 @@ public class WangDataWriteSubService {
 					name.setRefersToFormula(new StringBuilder(columnId).append("!$A$1:$A$").append(dicts.size()).toString());
 					
 					// 设置下拉规则
-					DVConstraint constraint = DVConstraint
+					DataValidationHelper helper = sheet.getDataValidationHelper();
+					DataValidationConstraint constraint = helper
 							.createFormulaListConstraint(columnId);
 					CellRangeAddressList regions = new CellRangeAddressList(
 							rowNum, maxRowNum, c, c);
-					HSSFDataValidation dv = new HSSFDataValidation(regions,
-							constraint);
+					DataValidation dv = helper.createValidation(constraint,
+							regions);
+					dv.setShowErrorBox(true);
 					sheet.addValidationData(dv);
 				}
 				
@@ -4122,25 +4132,23 @@ public class WangDataWriteSubService {
 			CellStyle blueTextStyle, CellStyle blueStyle,
 			CellStyle notEditTextStyle, CellStyle notEditStyle) {
 		// 设置单元格样式
-		textStyle = wb.createCellStyle();
 		textStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));// 设置单元格类型为文本
 
-		blueTextStyle = wb.createCellStyle(); // 带背景色的文本
+		// 带背景色的文本
 		blueTextStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@")); // 文本
 		blueTextStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.BLUE_GREY.getIndex());
 		blueTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		blueStyle = wb.createCellStyle();
 		blueStyle
 				.setFillForegroundColor(HSSFColor.HSSFColorPredefined.CORNFLOWER_BLUE.getIndex());
 		blueStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		notEditTextStyle  = wb.createCellStyle();// 不可编辑的文本背景
+		// 不可编辑的文本背景
 		notEditTextStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@")); // 文本
 		notEditTextStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.GREY_25_PERCENT.getIndex());
 		notEditTextStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-		notEditStyle = wb.createCellStyle(); // 不可编辑的非文本样式
+		// 不可编辑的非文本样式
 		notEditStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.GREY_25_PERCENT.getIndex());
 		notEditStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 	}
@@ -4170,6 +4178,7 @@ public class WangDataWriteSubService {
 			dataList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
 		}catch(DataAccessException e){
 			logger.error(new StringBuilder("模板id:").append(templateInfo.getTemplateId()).append(",配置sql有误").toString(), e);
+			throw e;
 		}
 		return dataList;
 	}
@@ -4187,7 +4196,7 @@ public class WangDataWriteSubService {
 		sql = StringUtil.makeTruthString(sql, m);
 		sql = JdbcUtil.makeSqlCondition(mp, sql, true);
 		
-		String countSql = new StringBuilder("select count(*) from ( ").append(sql).append(" )").toString();
+		String countSql = new StringBuilder("select count(*) from ( ").append(sql).append(" ) t").toString();
 		
 		return JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, Integer.class);
 	}
@@ -4231,7 +4240,7 @@ public class WangDataWriteSubService {
 				columnWhereSql.append(new StringBuilder("or ").append(tempTName).append(".").append(key.getColumnId()).append(" <> ").append(tableName).append(".").append(key.getColumnId()).append(" or (").append(tableName).append(".").append(key.getColumnId()).append(" is not null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is null) or (").append(tableName).append(".").append(key.getColumnId()).append(" is null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is not null)").append(" ").toString());
 			}
 		}
-		String sql2 = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.substring(2)).append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
+		String sql2 = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.length() > 0 ? columnWhereSql.substring(2) : "1=0").append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
 		String sql3 = new StringBuilder("select * from ").append(tempTName).append(" where not exists ( select 1 from ").append(tableName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ? )").append("and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ?").toString();
 		String sql4 = new StringBuilder("select * from ").append(tableName).append(" where not exists ( select 1 from ").append(tempTName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append("and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
 		
@@ -4266,6 +4275,7 @@ public class WangDataWriteSubService {
 			}
 		} catch (Exception e) {
 			logger.error("查询数据失败！", e);
+			throw e;
 		}
 		return dataList;
 	}
