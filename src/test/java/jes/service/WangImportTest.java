@@ -31,7 +31,7 @@ import com.jayway.jsonpath.JsonPath;
 
 /**
  * The import of wangImportReport.do and the verify of WangDataWriteSubService over templates that the seed data has
- * none of: WDS_MAIN with a sub-list column SUBS of template WDS_SUB, and WDS_TPL in Excel-template mode.
+ * none of: WDI_MAIN with a sub-list column SUBS of template WDI_SUB, and WDI_TPL in Excel-template mode.
  */
 public class WangImportTest extends WebTestBase {
 
@@ -66,21 +66,21 @@ public class WangImportTest extends WebTestBase {
 		if (created) {
 			return;
 		}
-		jdbc.execute("CREATE TABLE wds_main (ID VARCHAR2(20), CODE VARCHAR2(10), SUBS VARCHAR2(64)" + DIS);
-		jdbc.execute("CREATE TABLE wds_sub (SUBLIST_KEY VARCHAR2(64), SNO VARCHAR2(10), AMT NUMBER(24,4)" + DIS);
+		jdbc.execute("CREATE TABLE wdi_main (ID VARCHAR2(20), CODE VARCHAR2(10), SUBS VARCHAR2(64)" + DIS);
+		jdbc.execute("CREATE TABLE wdi_sub (SUBLIST_KEY VARCHAR2(64), SNO VARCHAR2(10), AMT NUMBER(24,4)" + DIS);
 		String info = "insert into dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, BUSSINESS_T_NAME, FREQENCE,"
 				+ " IS_EXCEL_TPL, END_COL_NUM) values (?,?,'WANG',?,?,'M',?,?)";
-		jdbc.update(info, "WDS_MAIN", "主表", "WDS_MAIN", "wds_main", "N", 0);
-		jdbc.update(info, "WDS_SUB", "子表", "WDS_SUB", "wds_sub", "N", 0);
-		jdbc.update(info, "WDS_TPL", "模板", "WDS_TPL", "wds_main", "Y", 2);
-		for (String t : new String[] { "WDS_MAIN", "WDS_TPL" }) {
+		jdbc.update(info, "WDI_MAIN", "主表", "WDI_MAIN", "wdi_main", "N", 0);
+		jdbc.update(info, "WDI_SUB", "子表", "WDI_SUB", "wdi_sub", "N", 0);
+		jdbc.update(info, "WDI_TPL", "模板", "WDI_TPL", "wdi_main", "Y", 2);
+		for (String t : new String[] { "WDI_MAIN", "WDI_TPL" }) {
 			jdbc.update(COL, t, "ID", "编号", 1, "textfield", null, "S", "Y", null);
 			jdbc.update(COL, t, "CODE", "币种", 2, "textfield", null, "S", "N", "CURR3");
 		}
-		jdbc.update(COL, "WDS_MAIN", "SUBS", "明细", 3, "sublistwinfield", "WDS_SUB", "S", "N", null);
-		jdbc.update(COL, "WDS_SUB", "SUBLIST_KEY", "明细键", 1, "textfield", null, "S", "Y", null);
-		jdbc.update(COL, "WDS_SUB", "SNO", "序号", 2, "textfield", null, "S", "Y", null);
-		jdbc.update(COL, "WDS_SUB", "AMT", "金额", 3, "textfield", null, "D", "N", null);
+		jdbc.update(COL, "WDI_MAIN", "SUBS", "明细", 3, "sublistwinfield", "WDI_SUB", "S", "N", null);
+		jdbc.update(COL, "WDI_SUB", "SUBLIST_KEY", "明细键", 1, "textfield", null, "S", "Y", null);
+		jdbc.update(COL, "WDI_SUB", "SNO", "序号", 2, "textfield", null, "S", "Y", null);
+		jdbc.update(COL, "WDI_SUB", "AMT", "金额", 3, "textfield", null, "D", "N", null);
 		((ConfigurableApplicationContext) wac).getBeanFactory().registerSingleton("wdsKeyRecorder", new KeyRecorder());
 		created = true;
 	}
@@ -118,7 +118,7 @@ public class WangImportTest extends WebTestBase {
 			main[2 + i / 3] = new Object[] { idKeySno[i], "USD", idKeySno[i + 1] };
 			subs[2 + i / 3] = new Object[] { "m", idKeySno[i + 1], idKeySno[i + 2], 5 };
 		}
-		sheet(wb, "WDS_MAIN", main);
+		sheet(wb, "WDI_MAIN", main);
 		sheet(wb, "SUBS", subs);
 		return bytes(wb);
 	}
@@ -145,21 +145,21 @@ public class WangImportTest extends WebTestBase {
 	}
 
 	private List<String> subRows(String bankId) {
-		return jdbc.queryForList("select SUBLIST_KEY||'/'||SNO||'/'||DIS_DATA_DATE from wds_sub where DIS_BANK_ID=? order by 1",
+		return jdbc.queryForList("select SUBLIST_KEY||'/'||SNO||'/'||DIS_DATA_DATE from wdi_sub where DIS_BANK_ID=? order by 1",
 				String.class, bankId);
 	}
 
 	@Test
 	public void subListRowsOfAnXlsxAndOfAZipStandBesideTheMainRows() throws Exception {
-		jdbc.update("insert into wds_sub (SUBLIST_KEY, SNO, AMT, DIS_BANK_ID, DIS_DATA_DATE) values ('K9','1',9,'0101','2034-01-31')");
-		importAndWait("WDS_MAIN", "main.xlsx", mainWithSubs("A", "K1", "1", "B", "K2", "1"), "HO0001", "2034-01-31", "add", null);
+		jdbc.update("insert into wdi_sub (SUBLIST_KEY, SNO, AMT, DIS_BANK_ID, DIS_DATA_DATE) values ('K9','1',9,'0101','2034-01-31')");
+		importAndWait("WDI_MAIN", "main.xlsx", mainWithSubs("A", "K1", "1", "B", "K2", "1"), "HO0001", "2034-01-31", "add", null);
 		assertEquals("[K1/1/2034-01-31, K2/1/2034-01-31]", subRows("HO0001").toString());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(zip);
 		z.putNextEntry(new ZipEntry("main.xlsx"));
 		z.write(mainWithSubs("C", "K3", "1"));
 		z.close();
-		importAndWait("WDS_MAIN", "main.zip", zip.toByteArray(), "HO0001", "2034-02-28", "add", null);
+		importAndWait("WDI_MAIN", "main.zip", zip.toByteArray(), "HO0001", "2034-02-28", "add", null);
 		assertEquals("[K1/1/2034-01-31, K2/1/2034-01-31, K3/1/2034-02-28]", subRows("HO0001").toString());
 		assertEquals("[K9/1/2034-01-31]", subRows("0101").toString());
 	}
@@ -167,10 +167,10 @@ public class WangImportTest extends WebTestBase {
 	@Test
 	public void anEmptyRowOfAnExcelTemplateIsSkipped() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
-		sheet(wb, "WDS_TPL", new Object[] { "ID", "CODE" }, new Object[] { "编号", "币种" }, new Object[] { "T1", "USD" },
+		sheet(wb, "WDI_TPL", new Object[] { "ID", "CODE" }, new Object[] { "编号", "币种" }, new Object[] { "T1", "USD" },
 				new Object[] { "" }, new Object[] { "T2", "HKD" });
-		importAndWait("WDS_TPL", "tpl.xlsx", bytes(wb), "HO0001", "2034-03-31", "add", null);
-		assertEquals("[T1:USD, T2:HKD]", jdbc.queryForList("select ID||':'||CODE from wds_main where DIS_DATA_DATE='2034-03-31' order by 1",
+		importAndWait("WDI_TPL", "tpl.xlsx", bytes(wb), "HO0001", "2034-03-31", "add", null);
+		assertEquals("[T1:USD, T2:HKD]", jdbc.queryForList("select ID||':'||CODE from wdi_main where DIS_DATA_DATE='2034-03-31' order by 1",
 				String.class).toString());
 	}
 
@@ -190,12 +190,12 @@ public class WangImportTest extends WebTestBase {
 
 	@Test
 	public void anEmptyColumnWithARegexCheckPasses() {
-		jdbc.update("insert into wds_main (ID, DIS_BANK_ID, DIS_DATA_DATE) values ('R1','HO0001','2034-05-31')");
+		jdbc.update("insert into wdi_main (ID, DIS_BANK_ID, DIS_DATA_DATE) values ('R1','HO0001','2034-05-31')");
 		LoginManager.setLogin(new Login("admin", "HO0001"));
 		try {
 			WangDataWriteSubService s = (WangDataWriteSubService) wac.getBean("wangDataWriteSubService");
-			assertEquals(0, s.verify("WDS_MAIN", "HO0001", "2034-05-31", "", "wds-regex"));
-			assertEquals("PASS", jdbc.queryForObject("select DIS_VERIFY_STATUS from wds_main where ID='R1'", String.class));
+			assertEquals(0, s.verify("WDI_MAIN", "HO0001", "2034-05-31", "", "wds-regex"));
+			assertEquals("PASS", jdbc.queryForObject("select DIS_VERIFY_STATUS from wdi_main where ID='R1'", String.class));
 		} finally {
 			LoginManager.setLogin(null);
 		}
