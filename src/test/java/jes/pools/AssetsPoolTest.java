@@ -93,6 +93,24 @@ public class AssetsPoolTest extends WebTestBase {
 	}
 
 	@Test
+	public void codeAfterADeleteIsNew() throws Exception {
+		String org = org();
+		String a = insertPool(org, "甲", "2024-01-01");
+		insertPool(org, "乙", "2024-01-01");
+		mvc.perform(post("/deleteAssetsPool.ajax").param("f", F).param("baseKey", a));
+		insertPool(org, "丙", "2024-01-01");
+	}
+
+	@Test
+	public void updateLeavesCheckAndFlowStatus() throws Exception {
+		String scode = insertPool(org(), "状态", "2024-01-01");
+		mvc.perform(post("/updateAssetsPool.ajax").param("f", F).param("scode", scode).param("sname", "状态改")
+				.param("checkStat", "1").param("flowStat", "3"));
+		assertEquals("状态改|0|0", jdbc().queryForObject("select SNAME || '|' || CHECK_STAT || '|' || FLOW_STAT"
+				+ " from wang_assetspool where SCODE=?", String.class, scode));
+	}
+
+	@Test
 	public void deleteRefusedWhileAProductNamesThePool() throws Exception {
 		String scode = insertPool(org(), "有产品", "2024-03-01");
 		mvc.perform(post("/insertProduct.ajax").param("f", "WANG.0102").param("PTYPE", "2").param("MJBEGINDATE", "2024-05-01")
@@ -159,6 +177,17 @@ public class AssetsPoolTest extends WebTestBase {
 		mvc.perform(post("/batchHandle.ajax").param("f", "WANG.B0001").param("pcode", pcode).param("state", "auditYes"))
 				.andExpect(content().string("批量处理成功"));
 		assertEquals("3", jdbc().queryForObject("select FLOW_STAT from wang_proinceptraise where PCODE=?", String.class, pcode));
+	}
+
+	@Test
+	public void termInfoAndFlowSwitchOnlyOnThePagesTables() throws Exception {
+		String scode = insertPool(org(), "基本", "2024-01-01");
+		mvc.perform(post("/insertTermInfo.ajax").param("f", F).contentType(MediaType.APPLICATION_JSON).content("{\"tableName\":\"WANG_ASSETSPOOL\","
+				+ "\"baseKey\":\"SCODE\",\"term\":{\"SCODE\":\"" + scode + "\"}}")).andExpect(content().string("增加终止信息异常,请查看日志信息！"));
+		assertEquals("基本", jdbc().queryForObject("select SNAME from wang_assetspool where SCODE=?", String.class, scode));
+		mvc.perform(post("/flowSwitch.ajax").param("f", F).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"tableName\":\"WANG_STOCKRIGHTS\",\"flowStat\":\"3\",\"kbs\":[{\"DTDATE\":\"1900-01-01\"}]}"))
+				.andExpect(content().string("流程操作异常,请查看日志信息！"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jes.ioc.web.c.wang;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -59,6 +60,15 @@ public class AssetsPoolController {
 			"ACHECKSTAT", "AFLOWSTAT", "APATCHSTAT", "ENDDATE", "TCHECKSTAT", "TFLOWSTAT", "TPATCHSTAT");
 
 	private static Map<String, String> filedMap = new HashMap<String, String>();// 字段名映射
+	// 页面交给校验和流程操作的表及其主键列（各页面的 baseTableName、baseKey 和 flows），其它表名和列名不接受
+	private static final Map<String, List<String>> KEY_COLUMNS = MapUtil.mapAnything(
+			"WANG_ASSETSPOOL", ListUtil.makeList("SCODE"), "WANG_ASSETSPOOLTERM", ListUtil.makeList("SCODE"),
+			"WANG_PRODUCT", ListUtil.makeList("PCODE"), "WANG_PROTERM", ListUtil.makeList("PCODE"),
+			"WANG_PROINCEPTRAISE", ListUtil.makeList("PCODE", "INSTCODE", "CUSTYPE", "CURCODE"),
+			"WANG_PRO_CAPITAL_RAISE", ListUtil.makeList("PDATE", "PCODE", "PINSTCODE", "NCUSTYPE", "PCURCODE"));
+	// 页面交给终止信息的表及其列（termTableName、baseKey 和 termKey）
+	private static final Map<String, List<String>> TERM_COLUMNS = MapUtil.mapAnything(
+			"WANG_ASSETSPOOLTERM", ListUtil.makeList("SCODE", "ENDDATE"), "WANG_PROTERM", ListUtil.makeList("PCODE", "ENDDATE"));
 	private static List<Object> COLUMNS = null;
 	// 表格要显示的列定义
 
@@ -208,7 +218,7 @@ public class AssetsPoolController {
 
 	@RequestMapping(value = "insertAssetsPool.ajax", params = { "f=WANG.0101" })
 	@ResponseBody
-	public EasyResult4FormSubmit insertAssetsPool(AssetsPool ap) {
+	public synchronized EasyResult4FormSubmit insertAssetsPool(AssetsPool ap) {
 		try {
 			String scode = getScode(ap.getSorgcode());
 			ap.setScode(scode);
@@ -230,6 +240,12 @@ public class AssetsPoolController {
 	@ResponseBody
 	public EasyResult4FormSubmit updateAssetsPool(AssetsPool ap) {
 		try {
+			// 校验状态和流程状态只由校验和流程操作修改
+			ap.setCheckstat(null);
+			ap.setCheckstattime(null);
+			ap.setCheckStat(null);
+			ap.setCheckStattime(null);
+			ap.setFlowStat(null);
 			assetsPoolMapper.updateByPrimaryKeySelective(ap);
 			EasyResult4FormSubmit r = new EasyResult4FormSubmit(true, "修改资产池基本信息成功！");
 			r.setResult(new EasyMap().putValue("dataKey", ap.getScode()));
@@ -337,6 +353,7 @@ public class AssetsPoolController {
 	@RequestMapping(value = "batchVerify.ajax", params = { "f=WANG.0101" })
 	@ResponseBody
 	public int batchVerify(@RequestParam("tableName") String tableName, @RequestParam("keys") List<String> keys) {
+		checkNames(KEY_COLUMNS, tableName, keys);
 		return verifyService.verify(tableName, keys);
 	}
 
@@ -385,6 +402,7 @@ public class AssetsPoolController {
 				}
 				values.add(v.toArray());
 			}
+			checkNames(KEY_COLUMNS, tableName, kbs.get(0).keySet());
 			String whereSql = "";
 			for (String key : kbs.get(0).keySet()) {
 				whereSql += " and " + key + " = ?";
@@ -422,7 +440,11 @@ public class AssetsPoolController {
 		}
 
 		int[] result = JdbcSupportDAO.getJdbcTemplate().batchUpdate(updateSql, values);
-		if (result.length > 0) {
+		boolean updated = false;
+		for (int r : result) {
+			updated |= r != 0;// 有行被修改；驱动不回报行数时为负数
+		}
+		if (updated) {
 			return "批量处理成功";
 		} else {
 			return "批量处理失败";
@@ -441,6 +463,8 @@ public class AssetsPoolController {
 			String baseKey = (String) map.get("baseKey");
 			@SuppressWarnings("unchecked")
 			Map<String, String> term = (Map<String, String>) map.get("term");
+			checkNames(TERM_COLUMNS, tableName, term.keySet());
+			checkNames(TERM_COLUMNS, tableName, ListUtil.makeList(baseKey));
 
 			String fields = "";
 			String marks = "";
@@ -471,6 +495,21 @@ public class AssetsPoolController {
 	}
 
 	/**
+	 * 表名和列名须是 known 中的表及其列，否则抛出异常
+	 */
+	private static void checkNames(Map<String, List<String>> known, String tableName, Collection<String> columns) {
+		List<String> names = known.get(tableName.toUpperCase());
+		if (names == null) {
+			throw new IllegalArgumentException("不接受的表名：" + tableName);
+		}
+		for (String column : columns) {
+			if (!names.contains(column.toUpperCase())) {
+				throw new IllegalArgumentException("不接受的列名：" + column);
+			}
+		}
+	}
+
+	/**
 	 * 获取资产池代码
 	 * 
 	 * @param instCode
@@ -478,8 +517,14 @@ public class AssetsPoolController {
 	 * @return 资产池代码
 	 */
 	private String getScode(String instCode) {
-		int apCount = assetsPoolMapper.getAllAssetsPoolsCount();
-		String order = StringUtil.fillStringBefore(String.valueOf(apCount + 1), 5, '0');
+		// 序号为已有资产池代码中最大的序号加一，删除资产池后也不会重复
+		int last = 0;
+		for (String scode : JdbcSupportDAO.getJdbcTemplate().queryForList("select SCODE from wang_assetspool", String.class)) {
+			if (scode.matches("Z.*\\d{5}")) {
+				last = Math.max(last, Integer.parseInt(scode.substring(scode.length() - 5)));
+			}
+		}
+		String order = StringUtil.fillStringBefore(String.valueOf(last + 1), 5, '0');
 
 		return new StringBuilder("Z").append(instCode).append(DateUtil.getYear2()).append(order).toString();
 	}
