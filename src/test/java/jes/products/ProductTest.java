@@ -99,6 +99,23 @@ public class ProductTest extends WebTestBase {
 	}
 
 	@Test
+	public void codeAfterADeleteIsNew() throws Exception {
+		String org = org();
+		String a = insert(mvc, org, "甲");
+		insert(mvc, org, "乙");
+		mvc.perform(post("/deleteProduct.ajax").param("f", F).param("baseKey", a));
+		insert(mvc, org, "丙");
+	}
+
+	@Test
+	public void updateLeavesCheckAndFlowStatus() throws Exception {
+		String p = insert(mvc, org(), "状态");
+		save(mvc, "/updateProduct.ajax", "PCODE", p, "PNAME", "状态改", "CHECK_STAT", "1", "FLOW_STAT", "3");
+		assertEquals("状态改|0|0", jdbc().queryForObject("select PNAME || '|' || CHECK_STAT || '|' || FLOW_STAT from wang_product where PCODE=?",
+				String.class, p));
+	}
+
+	@Test
 	public void deleteRefusedWhileStartRaiseRowsExist() throws Exception {
 		String p = insert(mvc, org(), "有募集");
 		mvc.perform(post("/insertProStartRaise.ajax").param("f", "WANG.0103").param("PCODE", p).param("INSTCODE", "HO0001")
@@ -143,5 +160,18 @@ public class ProductTest extends WebTestBase {
 		assertEquals("2025-06-01|1", jdbc().queryForObject("select ENDDATE || '|' || CHECK_STAT from wang_proterm where PCODE=?", String.class, p));
 		assertEquals(0, new BigDecimal("710").compareTo(jdbc().queryForObject(
 				"select NINCOMERMB from wang_proterm_curr where PCODE=? and CURCODE='USD'", BigDecimal.class, p)));
+	}
+
+	/** a selection changed to one whose labels are as long, and a currency group empty before and after */
+	@Test
+	public void singleVerifyHistoryOfSelections() throws Exception {
+		String org = org();
+		String p = save(mvc, "/insertProduct.ajax", "PTYPE", "2", "MJBEGINDATE", "2024-05-01", "PORGCODE", org, "CUSTYPE_PERSON", "2",
+				"MJZJCURR_CNY", "CNY");
+		save(mvc, "/singleVerify.ajax", "PCODE", p, "PTYPE", "2", "MJBEGINDATE", "2024-05-01", "PORGCODE", org, "CPBEGINDATE", "2024-05-10",
+				"CUSTYPE_ORGANI", "1", "MJZJCURR_CNY", "CNY", "DFSYCURR_USD", "USD");
+		String sql = "select OLD_VALUE || '|' || NEW_VALUE from jes_data_history where COLUMN_ID=? and OBJECT_KEY=?";
+		assertEquals("个人|单位", jdbc().queryForObject(sql, String.class, "CUSTYPE", p));
+		assertEquals("|美元", jdbc().queryForObject(sql, String.class, "DFSYCURR", p));
 	}
 }

@@ -2,6 +2,7 @@ package jes.ioc.web.c.wang;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -78,6 +79,12 @@ public class ProductController {
 			"OPERATE_DATE", "CHECKSTAT", "CHECKSTATTIME", "CHECK_STAT", "CHECK_STATTIME", "FLOW_STAT",
 			"PACKAGE_NUM", "PACKAGE_DATE", "FEEDBACK_STAT", "FEEDBACK_CODE", "FEEDBACK_DATE", "DATAFROM",
 			"BATCHKEY", "ORGANKEY", "STZZ", "HZMS");
+	/**
+	 * Check and flow status fields of PRODUCT_FIELDS. Only verification and the flow actions set
+	 * them, so updateProduct never writes them.
+	 */
+	private final List<String> STAT_FIELDS = ListUtil.makeList("CHECKSTAT", "CHECKSTATTIME", "CHECK_STAT",
+			"CHECK_STATTIME", "FLOW_STAT");
 	/**
 	 * The order must match the column order after PCODE in insertProTerm's wang_proterm_curr
 	 * insert. The values are also read back per currency as "<CURCODE>_<field>".
@@ -358,7 +365,7 @@ public class ProductController {
 	// 新增产品信息
 	@RequestMapping(value = "insertProduct.ajax", params = "f=WANG.0102")
 	@ResponseBody
-	public EasyResult4FormSubmit insertProduct(@RequestParam Map<String, String> data) {
+	public synchronized EasyResult4FormSubmit insertProduct(@RequestParam Map<String, String> data) {
 		try {
 			String str = "";
 			String ptype = data.get("PTYPE");
@@ -427,8 +434,8 @@ public class ProductController {
 				// Unlike the insert, an empty string is written as a value, so a cleared form
 				// field blanks the column. Only keys missing from the request leave a column
 				// untouched. If no PRODUCT_FIELDS key is present, deleteCharAt throws and the
-				// failure result is returned.
-				if (!(value == null)) {
+				// failure result is returned. The STAT_FIELDS are left as they are.
+				if (!(value == null) && !STAT_FIELDS.contains(pf)) {
 					setSql.append("," + pf + "=?");
 					setValues.add(value);
 				}
@@ -684,14 +691,19 @@ public class ProductController {
 			typeField = "增信形式";
 		} else {
 			// Each currency code in the joined string is replaced by its WANG_CURR dictionary
-			// value.
+			// value. An empty string (no currency of the type) or a code the dictionary lacks stays
+			// as it is.
 			String[] tmpv1 = hisVal.split(",");
 			for (int i = 0; i < tmpv1.length; i++) {
-				hisVal = hisVal.replace(tmpv1[i], currMap.get(tmpv1[i]));
+				if (currMap.get(tmpv1[i]) != null) {
+					hisVal = hisVal.replace(tmpv1[i], currMap.get(tmpv1[i]));
+				}
 			}
 			String[] tmpv2 = nowVal.split(",");
 			for (int i = 0; i < tmpv2.length; i++) {
-				nowVal = nowVal.replace(tmpv2[i], currMap.get(tmpv2[i]));
+				if (currMap.get(tmpv2[i]) != null) {
+					nowVal = nowVal.replace(tmpv2[i], currMap.get(tmpv2[i]));
+				}
 			}
 			if ("MJZJCURR".equals(bz)) {
 				typeField = "募集资金币种";
@@ -701,9 +713,13 @@ public class ProductController {
 				typeField = "兑付收益币种";
 			}
 		}
-		// Only a difference in the length of the joined strings counts as a change. A different
-		// selection whose labels join to the same length writes no entry.
-		if (nowVal.length() != hisVal.length()) {// 判断数据是否改变
+		// The labels are compared in sorted order: any other selection counts as a change, while
+		// the same selection in another order of the request's keys or of the old rows does not.
+		String[] nowVals = nowVal.split(",");
+		String[] hisVals = hisVal.split(",");
+		Arrays.sort(nowVals);
+		Arrays.sort(hisVals);
+		if (!Arrays.equals(nowVals, hisVals)) {// 判断数据是否改变
 			originalMap.put(bz, hisVal);
 			updateMap.put(bz, nowVal);
 			DataHistory hisData = new DataHistory();
@@ -864,14 +880,20 @@ public class ProductController {
 	// 获取产品代码
 	private String getProductCode(String year, String instCode, String pType) {
 		String y = year.split("-")[0];
-		String sql = "select count(1) from wang_product where "
+		String sql = "select PCODE from wang_product where "
 				+ FuncJdbcUtil.substr("MJBEGINDATE", "1", "4") + "=?";
-		// The sequence is the count of products whose MJBEGINDATE starts with the same year, plus
-		// one. Deleting a product lowers the count, so a later insert can produce a code that was
-		// issued before.
-		int count = JdbcSupportDAO.getJdbcTemplate().queryForInt(sql, new Object[] { y });
+		// The sequence is the highest one among the codes of products whose MJBEGINDATE starts
+		// with the same year, plus one: the five digits before the check digit. A deleted
+		// product's code is not issued again; insertProduct is synchronized, so two inserts at
+		// once do not get the same one.
+		int last = 0;
+		for (String code : JdbcSupportDAO.getJdbcTemplate().queryForList(sql, String.class, y)) {
+			if (code.matches(".*\\d{6}")) {
+				last = Math.max(last, Integer.parseInt(code.substring(code.length() - 6, code.length() - 1)));
+			}
+		}
 		// Pads the sequence on the left to five digits, e.g. 42 becomes "00042".
-		String order = StringUtil.fillStringBefore(String.valueOf(count + 1), 5, '0');
+		String order = StringUtil.fillStringBefore(String.valueOf(last + 1), 5, '0');
 		String yy = StringUtil.isNotEmpty(year) ? year.substring(2, 4) : DateUtil.getYear2();
 		String preCode = instCode + pType + yy + order;// 机构代码+ 类型 + YY + 序号
 		return preCode + LuhnModUtil.getVerifyCodeZcd(preCode);
