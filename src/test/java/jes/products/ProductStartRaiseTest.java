@@ -93,4 +93,13 @@ public class ProductStartRaiseTest extends WebTestBase {
 				.andExpect(jsonPath("$[?(@.AREAID == '上海市')].STATISTICS").value(20))
 				.andExpect(jsonPath("$[3]").doesNotExist());
 	}
+
+	@Test
+	public void raiseStatisticsOfARowWithAnEmptyConvertedAmount() throws Exception {
+		String p = insert(mvc, org(), "空额"), inst = "E" + p;
+		jdbc().update("insert into wang_area_inst_mapping (AREA_ID, INST_ID, INST_NAME, STD_INST_CODE) values ('110000', ?, 'e', 'e')", inst);
+		raise("/insertProStartRaise.ajax", p, inst, "1", "CNY", "10", "");
+		mvc.perform(get("/getRaiseStatistics.ajax").param("f", F).param("pcode", p).param("cusType", "1"))
+				.andExpect(jsonPath("$[0].CNY").value(10)).andExpect(jsonPath("$[0].STATISTICS").value(0));
+	}
 }

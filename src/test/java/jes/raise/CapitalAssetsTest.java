@@ -44,6 +44,12 @@ public class CapitalAssetsTest extends RaiseTestBase {
 	}
 
 	@Test
+	public void statisticsWithACustomerTypeFilter() throws Exception {
+		mvc.perform(get("/statisticsCapitalAssets.ajax").param("f", "WANG.0301").param("dataDate", "1999-02-10").param("f.c.NCUSTYPE:eq", "1"))
+				.andExpect(jsonPath("$[9].ITEM").value("本期募集净额"));
+	}
+
+	@Test
 	public void statisticsOfMonthWithoutData() throws Exception {
 		mvc.perform(get("/statisticsCapitalAssets.ajax").param("f", "WANG.0301").param("dataDate", "1999-02-10"))
 				.andExpect(jsonPath("$[9].ITEM").value("本期募集净额")).andExpect(jsonPath("$[*].STATIS", everyItem(is((Object) 0))));

@@ -87,6 +87,7 @@ public class CapitalAssetsController {
 		//银行实现收入
 		replaceFlowStat(p, "f.c.FLOW_STAT:eq", "f.t.FLOW_STAT:eq");
 		p.remove("f.c.pdate:eq");
+		p.remove("f.c.NCUSTYPE:eq");//下面两个查询取自子查询（c、a），没有 NCUSTYPE 列
 		String payIncome = JdbcUtil.makeSqlCondition(p, "select sum("+ nvl("r.NINCOMERMB","0") +") / 10000 as STATIS, '本期银行实现收入' as ITEM "
 				+" from (select distinct pdate, pcode from wang_pro_capital_raise where  pdate = '"+ dataDate +"' and  NDHMONEYRMB>0) c "
 				+ " inner join wang_product p on p.pcode=c.pcode "
@@ -94,7 +95,6 @@ public class CapitalAssetsController {
 				+ " inner join wang_proterm t on t.pcode=c.pcode where (1=1) ${condition}");
 		//本期兑付本金
 		replaceFlowStat(p, "f.t.FLOW_STAT:eq", "f.d.FLOW_STAT:eq");
-		p.remove("f.c.NCUSTYPE:eq");
 		String payPrincipalsql = JdbcUtil.makeSqlCondition(p, new StringBuilder()
 		.append("select   sum(")
 		.append(nvl("a.NQMMONEY","0"))

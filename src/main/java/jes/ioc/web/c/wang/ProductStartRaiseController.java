@@ -448,6 +448,13 @@ public class ProductStartRaiseController {
 	 * 70, the seed is {CNY:0, CNY_2CNY:0, USD:10, USD_2CNY:70, STATISTICS:70}.
 	 */
 	private void getValueByArea(List<Map<String, String>> currs, Map<String, Map<String, BigDecimal>> areaValueMap, Map<String, Object> map, String areaId) {
+		// An amount saved empty is NULL in the row and counts as zero.
+		if (map.get("NMONEY") == null) {
+			map.put("NMONEY", BigDecimal.ZERO);
+		}
+		if (map.get("NMONEYRMB") == null) {
+			map.put("NMONEYRMB", BigDecimal.ZERO);
+		}
 		if (!areaValueMap.containsKey(areaId)) {
 			Map<String, BigDecimal> v = new HashMap<String, BigDecimal>();
 			BigDecimal statistics = new BigDecimal(0);
