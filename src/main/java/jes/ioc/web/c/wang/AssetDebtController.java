@@ -378,12 +378,9 @@ public class AssetDebtController {
 		File tempFile = null;
 		try {
 			tempFile = File.createTempFile("temp", file.getOriginalFilename(), new File(FileUtil.getJesTempDir()));
-			FileOutputStream fo = new FileOutputStream(tempFile);
-			InputStream fi = file.getInputStream();
-			IOUtil.copy(fi, fo);
-			fo.close();
-			try{fi.close();}catch(Exception e){};
-			try{fo.close();}catch(Exception e){};
+			try(FileOutputStream fo = new FileOutputStream(tempFile); InputStream fi = file.getInputStream()){
+				IOUtil.copy(fi, fo);
+			}
 		} catch (IOException e) {
 			logger.error("创建临时文件失败:", e);
 			return new EasyResult4FormSubmit(false, MessagesSupport.getMessage("dis.jes.ioc.web.c.dis.DisDataWriteSubController.cjlswjsb", null, "创建临时文件失败!", null)).toJson();

@@ -132,7 +132,7 @@ public class CollectInputController {
 		params.put("pcoutCode", collectInputService.getPoutCodeByDate(pdate));
 		params.put("areaInsts", areaInstMappingMapper.selectAreaInsts());
 		params.put("WANG_CUSTTYPE", dictionaryService.getDictListFromCache("WANG_PRODUCTCUSTTYPE"));
-		params.put("saveUrl", StringUtil.isEmpty(pcode)?"insertProStartRaise.ajax?f=WANG.0103":"updateProStartRaise.ajax?f=WANG.0103");
+		params.put("saveUrl", StringUtil.isEmpty(pcode)?"insertProCapitalRaise.ajax?f=WANG.0106":"updateProCapitalRaise.ajax?f=WANG.0106");
 		params.put("readOnly", false);
 		params.put("PDATE", pdate);
 		if (!StringUtil.isEmpty(pcode)) {
@@ -271,7 +271,7 @@ public class CollectInputController {
 			result=this.updateProCapitalRaise(d);
 		}
 		if(result.isSuccess()){
-		     if(list.size()>0){  //保存历史数据
+		     if(list!=null && list.size()>0){  //保存历史数据
 		    	 d.put("dataDate", pdate);
 				jesDataHistoryService.replateDataByMap(list, "wang_pro_capital_raise", d, fieldMap);
 		     }

@@ -19,6 +19,7 @@ import jes.utils.MapUtil;
 import jes.utils.StringUtil;
 import jes.utils.TextTemplateUtil;
 
+import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
@@ -33,6 +34,7 @@ import org.springframework.web.multipart.MultipartFile;
 */
 @Controller
 public class PacketsDownloadController{
+	private static final Logger logger = Logger.getLogger(PacketsDownloadController.class);
 	
 	@Autowired
 	private PacketPoolMapperDao packetPoolMapper;
@@ -178,8 +180,9 @@ public class PacketsDownloadController{
 				wangTableReportService.upLoadeWangReportFile(is,fos,file.getOriginalFilename());
 				submit = new EasyResult4FormSubmit(true, "压缩文件解析成功!");
 			} catch (Exception e) {
-				// Any exception from reading or parsing becomes a failure message in the response,
-				// and the exception is not logged.
+				// Any exception from reading or parsing is logged and becomes a failure message in
+				// the response.
+				logger.error("压缩文件解析失败", e);
 				submit = new EasyResult4FormSubmit(false, "压缩文件解析失败!");
 			}
 		}
