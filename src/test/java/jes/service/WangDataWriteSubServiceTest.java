@@ -349,9 +349,11 @@ public class WangDataWriteSubServiceTest extends WebTestBase {
 		rd.put(2, "PTYPE", new CellValue("2", "S"));
 		rd.put(2, "NYWTYPE", new CellValue("1", "S"));
 		rd.put(2, "PORGCODE", new CellValue("C10917", "S"));
+		// a code of the year whose products before it were deleted: the next order follows it
+		jdbc.update("insert into wang_product (PCODE, MJBEGINDATE) values ('C10917141000097', '2041-01-05')");
 		s.generateProductCode(rd);
 		String pcode = rd.get(0, "PCODE").getValue();
-		assertTrue(pcode, pcode.startsWith("C10917141") && pcode.length() == 15);
+		assertTrue(pcode, pcode.startsWith("C1091714100010") && pcode.length() == 15);
 		assertEquals("KEPT", rd.get(1, "PCODE").getValue());
 		// no start date: this year's code
 		String yy = new java.text.SimpleDateFormat("yy").format(new java.util.Date());

@@ -4317,9 +4317,15 @@ public class WangDataWriteSubService {
 	
 	public String getProductCode(String year,String instCode,String pType,int i){
 	String y = StringUtil.isNotEmpty(year) ? year.split("-")[0] : DateUtil.formatDateTime(new Date(), "yyyy");
-        String sql = new StringBuilder().append("select count(1) from wang_product where ").append(FuncJdbcUtil.substr("MJBEGINDATE", "1", "4")).append("=?").toString();
-        int count = JdbcSupportDAO.getJdbcTemplate().queryForInt(sql, new Object[]{y});
-        String order = StringUtil.fillStringBefore(String.valueOf(count+1+i), 5, '0');
+        String sql = new StringBuilder().append("select PCODE from wang_product where ").append(FuncJdbcUtil.substr("MJBEGINDATE", "1", "4")).append("=?").toString();
+        // the highest order among the year's codes (the five digits before the check digit), so a deleted product's code is not issued again
+        int last = 0;
+        for (String code : JdbcSupportDAO.getJdbcTemplate().queryForList(sql, String.class, y)) {
+            if (code.matches(".*\\d{6}")) {
+                last = Math.max(last, Integer.parseInt(code.substring(code.length() - 6, code.length() - 1)));
+            }
+        }
+        String order = StringUtil.fillStringBefore(String.valueOf(last+1+i), 5, '0');
 	String yy = StringUtil.isNotEmpty(year)? year.substring(2, 4):DateUtil.getYear2();
 	String preCode = new StringBuilder().append(instCode).append(pType).append(yy).append(order).toString();
         
