@@ -3908,6 +3908,7 @@ public class WangDataWriteSubService {
 		final String tableName = StringUtil.isBlank(tableName1)?templateInfo.getBussinessTName():tableName1;
 		String ssId = templateInfo.getSsId();
 		final List<String> tempNameL = new ArrayList<>();     //用于记录，生成的EXCEL，最后之需要将路径下的所有文件返回
+		new File(EXPORT_PATH_NAME).mkdirs();
 		if(templateInfo.isExcelTpl()){
 			try {
 				final Workbook source = commonService.getWorkbook(templateInfo);
