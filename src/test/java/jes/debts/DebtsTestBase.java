@@ -17,6 +17,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -60,21 +61,30 @@ public abstract class DebtsTestBase extends WebTestBase {
 	/** An .xlsx as the export lays it out: row 0 column ids, row 1 names, data from row 2. */
 	protected byte[] xlsx(Object[]... rows) throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
-		org.apache.poi.ss.usermodel.Sheet s = wb.createSheet();
 		Object[][] all = new Object[rows.length + 2][];
 		all[0] = IDS;
 		all[1] = NAMES;
 		System.arraycopy(rows, 0, all, 2, rows.length);
-		for (int r = 0; r < all.length; r++) {
+		sheet(wb, "Sheet0", all);
+		return bytes(wb);
+	}
+
+	/** A sheet of the rows given: numbers as numbers, other values as text, null as no cell. */
+	protected static void sheet(XSSFWorkbook wb, String name, Object[]... rows) {
+		org.apache.poi.ss.usermodel.Sheet s = wb.createSheet(name);
+		for (int r = 0; r < rows.length; r++) {
 			Row row = s.createRow(r);
-			for (int c = 0; c < all[r].length; c++) {
-				if (all[r][c] instanceof Number) {
-					row.createCell(c).setCellValue(((Number) all[r][c]).doubleValue());
-				} else if (all[r][c] != null) {
-					row.createCell(c).setCellValue((String) all[r][c]);
+			for (int c = 0; c < rows[r].length; c++) {
+				if (rows[r][c] instanceof Number) {
+					row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+				} else if (rows[r][c] != null) {
+					row.createCell(c).setCellValue((String) rows[r][c]);
 				}
 			}
 		}
+	}
+
+	protected static byte[] bytes(XSSFWorkbook wb) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);
 		return out.toByteArray();
@@ -93,14 +103,25 @@ public abstract class DebtsTestBase extends WebTestBase {
 
 	/** Posts the file to wangImportReport.do; returns the handler's JSON answer. */
 	protected String upload(String name, byte[] file, String dataDate, String opType, String dataCheck) throws Exception {
-		return body(fileUpload("/wangImportReport.do").file(new MockMultipartFile("file", name, null, file))
-				.param("f", "*.WANG0201").param("ssId", "WANG").param("templateId", "WANG_ASSETSDEBTS")
-				.param("bankId", "HO0001").param("dataDate", dataDate).param("opType", opType).param("dataCheck", dataCheck));
+		return body(importRequest("WANG_ASSETSDEBTS", name, file, dataDate, opType, dataCheck));
+	}
+
+	/** The POST of the file to wangImportReport.do for the template, institution HO0001. */
+	protected MockHttpServletRequestBuilder importRequest(String templateId, String name, byte[] file, String dataDate, String opType,
+			String dataCheck) {
+		return fileUpload("/wangImportReport.do").file(new MockMultipartFile("file", name, null, file))
+				.param("f", "*.WANG0201").param("ssId", "WANG").param("templateId", templateId)
+				.param("bankId", "HO0001").param("dataDate", dataDate).param("opType", opType).param("dataCheck", dataCheck);
 	}
 
 	/** Uploads, then waits for the background import to drop its temp table; returns its online log. */
 	protected String importAndWait(String name, byte[] file, String dataDate, String opType, String dataCheck) throws Exception {
-		String threadId = JsonPath.read(upload(name, file, dataDate, opType, dataCheck), "$.msg");
+		return waitForImport(upload(name, file, dataDate, opType, dataCheck));
+	}
+
+	/** Waits for the background import that gave this answer to drop its temp table; returns its online log. */
+	protected String waitForImport(String answer) throws Exception {
+		String threadId = JsonPath.read(answer, "$.msg");
 		for (int i = 0; i < 200; i++) {
 			List<String> log = jdbc().queryForList("select LOG_MSG from jes_online_log where THREAD_ID=? order by LOG_ID",
 					String.class, threadId);

@@ -1,39 +1,31 @@
 package jes.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import jes.WebTestBase;
+import jes.debts.DebtsTestBase;
 import jes.ioc.entity.dis.DisUpdateDataPlugin;
 import jes.ioc.s.wang.WangDataWriteSubService;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
 import jes.subsystem.s.JdbcSupportDAO;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.multipart.MultipartFile;
-
-import com.jayway.jsonpath.JsonPath;
 
 /**
  * The import of wangImportReport.do and the verify of WangDataWriteSubService over templates that the seed data has
  * none of: WDI_MAIN with a sub-list column SUBS of template WDI_SUB, and WDI_TPL in Excel-template mode.
  */
-public class WangImportTest extends WebTestBase {
+public class WangImportTest extends DebtsTestBase {
 
 	private static final String DIS = ", DIS_BANK_ID VARCHAR2(50), DIS_DATA_DATE VARCHAR2(10), DIS_OPERATE_FLAG VARCHAR2(10),"
 			+ " DIS_USER VARCHAR2(50), DIS_DATA_FROM VARCHAR2(10), DIS_EDIT_LOCK VARCHAR2(2), DIS_VERIFY_STATUS VARCHAR2(10),"
@@ -85,26 +77,6 @@ public class WangImportTest extends WebTestBase {
 		created = true;
 	}
 
-	private static void sheet(XSSFWorkbook wb, String name, Object[]... rows) {
-		Sheet s = wb.createSheet(name);
-		for (int r = 0; r < rows.length; r++) {
-			Row row = s.createRow(r);
-			for (int c = 0; c < rows[r].length; c++) {
-				if (rows[r][c] instanceof Number) {
-					row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
-				} else if (rows[r][c] != null) {
-					row.createCell(c).setCellValue((String) rows[r][c]);
-				}
-			}
-		}
-	}
-
-	private static byte[] bytes(XSSFWorkbook wb) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		return out.toByteArray();
-	}
-
 	/** Main rows ID/CODE/SUBS, and a SUBS sheet that has a column of no template before its SUBLIST_KEY. */
 	private static byte[] mainWithSubs(String... idKeySno) throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
@@ -123,25 +95,14 @@ public class WangImportTest extends WebTestBase {
 		return bytes(wb);
 	}
 
-	/** Posts the file to wangImportReport.do and waits for the import to drop its temp tables; returns the online log. */
-	private String importAndWait(String templateId, String name, byte[] file, String bankId, String dataDate, String opType,
-			String stepId) throws Exception {
-		String answer = mvc.perform(fileUpload("/wangImportReport.do").file(new MockMultipartFile("file", name, null, file))
-				.param("f", "*.WANG0201").param("ssId", "WANG").param("templateId", templateId).param("bankId", bankId)
-				.param("dataDate", dataDate).param("opType", opType).param("dataCheck", "N").param("flowId", "WANG_FLOW")
-				.param("stepId", stepId)).andReturn().getResponse().getContentAsString();
-		String threadId = JsonPath.read(answer, "$.msg");
-		for (int i = 0; i < 200; i++) {
-			List<String> log = jdbc.queryForList("select LOG_MSG from jes_online_log where THREAD_ID=? order by LOG_ID", String.class,
-					threadId);
-			if (!log.isEmpty() && log.get(log.size() - 1).startsWith("删除了临时存储空间")) {
-				Thread.sleep(300);
-				return jdbc.queryForList("select LOG_MSG from jes_online_log where THREAD_ID=? order by LOG_ID", String.class,
-						threadId).toString();
-			}
-			Thread.sleep(100);
+	/** Imports the file with dataCheck N, in the flow's step where one is given, and waits for it. */
+	private void importAndWait(String templateId, String name, byte[] file, String dataDate, String opType, String stepId)
+			throws Exception {
+		MockHttpServletRequestBuilder request = importRequest(templateId, name, file, dataDate, opType, "N");
+		if (stepId != null) {
+			request.param("flowId", "WANG_FLOW").param("stepId", stepId);
 		}
-		throw new AssertionError("import " + threadId + " did not finish");
+		waitForImport(body(request));
 	}
 
 	private List<String> subRows(String bankId) {
@@ -152,14 +113,9 @@ public class WangImportTest extends WebTestBase {
 	@Test
 	public void subListRowsOfAnXlsxAndOfAZipStandBesideTheMainRows() throws Exception {
 		jdbc.update("insert into wdi_sub (SUBLIST_KEY, SNO, AMT, DIS_BANK_ID, DIS_DATA_DATE) values ('K9','1',9,'0101','2034-01-31')");
-		importAndWait("WDI_MAIN", "main.xlsx", mainWithSubs("A", "K1", "1", "B", "K2", "1"), "HO0001", "2034-01-31", "add", null);
+		importAndWait("WDI_MAIN", "main.xlsx", mainWithSubs("A", "K1", "1", "B", "K2", "1"), "2034-01-31", "add", null);
 		assertEquals("[K1/1/2034-01-31, K2/1/2034-01-31]", subRows("HO0001").toString());
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		ZipOutputStream z = new ZipOutputStream(zip);
-		z.putNextEntry(new ZipEntry("main.xlsx"));
-		z.write(mainWithSubs("C", "K3", "1"));
-		z.close();
-		importAndWait("WDI_MAIN", "main.zip", zip.toByteArray(), "HO0001", "2034-02-28", "add", null);
+		importAndWait("WDI_MAIN", "main.zip", zip(mainWithSubs("C", "K3", "1")), "2034-02-28", "add", null);
 		assertEquals("[K1/1/2034-01-31, K2/1/2034-01-31, K3/1/2034-02-28]", subRows("HO0001").toString());
 		assertEquals("[K9/1/2034-01-31]", subRows("0101").toString());
 	}
@@ -169,7 +125,7 @@ public class WangImportTest extends WebTestBase {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		sheet(wb, "WDI_TPL", new Object[] { "ID", "CODE" }, new Object[] { "编号", "币种" }, new Object[] { "T1", "USD" },
 				new Object[] { "" }, new Object[] { "T2", "HKD" });
-		importAndWait("WDI_TPL", "tpl.xlsx", bytes(wb), "HO0001", "2034-03-31", "add", null);
+		importAndWait("WDI_TPL", "tpl.xlsx", bytes(wb), "2034-03-31", "add", null);
 		assertEquals("[T1:USD, T2:HKD]", jdbc.queryForList("select ID||':'||CODE from wdi_main where DIS_DATA_DATE='2034-03-31' order by 1",
 				String.class).toString());
 	}
@@ -184,7 +140,7 @@ public class WangImportTest extends WebTestBase {
 		sheet(wb, "d", new Object[] { "DTDATE", "SZCCODE", "SCURCODE", "DATATYPE", "NQMBALANCE" }, new Object[] { "d", "p", "c", "t", "b" },
 				new Object[] { "2034-04-30", "ZSTEP", "USD", "A01", 2 }, new Object[] { "2034-04-30", "ZSTEP", "USD", "A02", 2 });
 		updatedKeys.clear();
-		importAndWait("WANG_ASSETSDEBTS", "step.xlsx", bytes(wb), "HO0001", "2034-04-30", "update", "REGISTER");
+		importAndWait("WANG_ASSETSDEBTS", "step.xlsx", bytes(wb), "2034-04-30", "update", "REGISTER");
 		assertEquals("[A01]", updatedKeys.toString());
 	}
 

@@ -117,8 +117,6 @@ import org.apache.ibatis.session.RowBounds;
 import org.springframework.util.MultiValueMap;
 import jes.sys.utils.wang.LuhnModUtil;
 import jes.utils.StringUtils;
-import org.apache.poi.hssf.usermodel.DVConstraint;
-import org.apache.poi.hssf.usermodel.HSSFDataValidation;
 import org.apache.poi.hssf.util.HSSFColor;
 
 @Service("wangDataWriteSubService")
