@@ -13,7 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.junit.Test;
 import org.springframework.http.MediaType;
 
-/** Jobs 36 and 37: the register and audit pages, the list, the update page, init, save, verify and flows. */
+/** The register and audit pages, the list, the update page, init, save, verify and flows. */
 public class AssetDebtControllerTest extends DebtsTestBase {
 
 	@Test

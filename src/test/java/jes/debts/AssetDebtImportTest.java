@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThat;
 
 import org.junit.Test;
 
-/** Job 38: wangImportReport.do with an .xlsx and a .zip of them, the four opTypes, dataCheck Y and N. */
+/** wangImportReport.do with an .xlsx and a .zip of them, the four opTypes, dataCheck Y and N. */
 public class AssetDebtImportTest extends DebtsTestBase {
 
 	private Object[] row(String date, String pool, String curr, String type, int balance) {

@@ -5,7 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import org.junit.Test;
 
-/** Jobs 42 and 43: the triggers that the task flow calls with an ActionContext. */
+/** The triggers that the task flow calls with an ActionContext. */
 public class AssetDebtTriggerTest extends DebtsTestBase {
 
 	@Test

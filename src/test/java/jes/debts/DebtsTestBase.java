@@ -40,7 +40,7 @@ public abstract class DebtsTestBase extends WebTestBase {
 		String org = "D" + Long.toString(System.nanoTime(), 36).toUpperCase();
 		String scode = JsonPath.read(body(post("/insertAssetsPool.ajax").param("f", "WANG.0101").param("sorgcode", org)
 				.param("sname", "池" + org).param("begindate", begindate).param("insidecode", "IN" + org)), "$.result.dataKey");
-		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder p = post("/insertProduct.ajax")
+		MockHttpServletRequestBuilder p = post("/insertProduct.ajax")
 				.param("f", "WANG.0102").param("PNAME", "品" + org).param("PORGCODE", org).param("PTYPE", "1")
 				.param("NYWTYPE", "1").param("MJBEGINDATE", begindate).param("SZCCCODE", scode);
 		for (String c : currs) {

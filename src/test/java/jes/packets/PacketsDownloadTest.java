@@ -32,10 +32,10 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import com.jayway.jsonpath.JsonPath;
 
-/** Report packets (jobs 39-41) on data entered through the product, start raise and capital raise handlers. */
+/** Report packets on data entered through the product, start raise and capital raise handlers. */
 public class PacketsDownloadTest extends WebTestBase {
 
-	private String post2(String url, String... params) throws Exception {
+	private String postForm(String url, String... params) throws Exception {
 		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder b = post(url);
 		for (int i = 0; i < params.length; i += 2) {
 			b.param(params[i], params[i + 1]);
@@ -50,7 +50,7 @@ public class PacketsDownloadTest extends WebTestBase {
 	}
 
 	private String product(String name) throws Exception {
-		String r = post2("/insertProduct.ajax", "f", "WANG.0102", "PNAME", name, "PORGCODE", "PKT901", "PTYPE", "2",
+		String r = postForm("/insertProduct.ajax", "f", "WANG.0102", "PNAME", name, "PORGCODE", "PKT901", "PTYPE", "2",
 				"MJBEGINDATE", "2031-01-01", "NYJSYMAX", "4.5", "CUSTYPE_PERSON", "2", "MJZJCURR_CNY", "CNY");
 		String pcode = JsonPath.read(r, "$.result.dataKey");
 		flow3("WANG_PRODUCT", "{\"PCODE\":\"" + pcode + "\"}");
@@ -58,7 +58,7 @@ public class PacketsDownloadTest extends WebTestBase {
 	}
 
 	private void capitalRaise(String pdate, String pcode, String inst, boolean passed) throws Exception {
-		post2("/insertProCapitalRaise.ajax", "f", "WANG.0106", "PDATE", pdate, "PCODE", pcode, "PINSTCODE", inst,
+		postForm("/insertProCapitalRaise.ajax", "f", "WANG.0106", "PDATE", pdate, "PCODE", pcode, "PINSTCODE", inst,
 				"NCUSTYPE", "2", "PCURCODE", "CNY", "NSGMONEY", "200", "NDHMONEY", "50.25", "NNV", "1.02", "NNVRMB", "6.99");
 		if (passed) {
 			flow3("WANG_PRO_CAPITAL_RAISE", "{\"PDATE\":\"" + pdate + "\",\"PCODE\":\"" + pcode + "\",\"PINSTCODE\":\"" + inst + "\"}");
@@ -98,7 +98,7 @@ public class PacketsDownloadTest extends WebTestBase {
 	@Test
 	public void baseReportZipHoldsTheProducts() throws Exception {
 		String p1 = product("基础产品一"), p2 = product("基础产品二");
-		post2("/insertProStartRaise.ajax", "f", "WANG.0103", "PCODE", p1, "INSTCODE", "0101", "CUSTYPE", "2",
+		postForm("/insertProStartRaise.ajax", "f", "WANG.0103", "PCODE", p1, "INSTCODE", "0101", "CUSTYPE", "2",
 				"CURCODE", "CNY", "NMONEY", "1000.5", "NQUO", "100");
 		flow3("WANG_PROINCEPTRAISE", "{\"PCODE\":\"" + p1 + "\"}");
 		byte[] zip = mvc.perform(get("/downLoadeBaseReport.do").param("f", "WANG.0103").param("dataDate", "2031-03-31"))
@@ -142,7 +142,7 @@ public class PacketsDownloadTest extends WebTestBase {
 		String pcode = product("状态产品");
 		capitalRaise("2031-05-31", pcode, "0101", true);
 		capitalRaise("2031-05-31", pcode, "0102", false);
-		post2("/setReportStat.ajax", "f", "WANG.0103", "isBase", "false", "stat", "reported", "dataDate", "2031-05-31");
+		postForm("/setReportStat.ajax", "f", "WANG.0103", "isBase", "false", "stat", "reported", "dataDate", "2031-05-31");
 		String sql = "select PATCH_STAT from wang_pro_capital_raise where PDATE='2031-05-31' and PINSTCODE=?";
 		assertEquals("1", JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class, "0101"));
 		assertEquals("0", JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class, "0102"));

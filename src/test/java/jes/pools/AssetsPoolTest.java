@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Jobs 16-22: assets pool pages and handlers (AssetsPoolController, VerifyService). */
+/** Assets pool pages and handlers (AssetsPoolController, VerifyService). */
 public class AssetsPoolTest extends WebTestBase {
 
 	private static final String F = "WANG.0101";
@@ -50,7 +50,7 @@ public class AssetsPoolTest extends WebTestBase {
 
 	@Test
 	public void registerAndAuditPages() throws Exception {
-		mvc.perform(get("/assetsPoolRegister.do").param("f", "WANG.0101")).andExpect(view().name("nojspDownload"))
+		mvc.perform(get("/assetsPoolRegister.do").param("f", F)).andExpect(view().name("nojspDownload"))
 				.andExpect(model().attribute("content", containsString("listAssetsPools.ajax?f=WANG.0101")))
 				.andExpect(model().attribute("content", containsString("function verifyInfoWin(")));
 		mvc.perform(get("/assetsPoolAudit.do").param("f", "WANG.0201")).andExpect(view().name("nojspDownload"))

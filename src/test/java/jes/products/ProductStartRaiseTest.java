@@ -17,7 +17,7 @@ import jes.WebTestBase;
 import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Jobs 28-30: product start raise pages and handlers (ProductStartRaiseController). */
+/** Product start raise pages and handlers (ProductStartRaiseController). */
 public class ProductStartRaiseTest extends WebTestBase {
 
 	private static final String F = "WANG.0103";

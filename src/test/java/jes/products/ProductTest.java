@@ -25,7 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Jobs 23-27: product pages and handlers (ProductController). */
+/** Product pages and handlers (ProductController). */
 public class ProductTest extends WebTestBase {
 
 	static final String F = "WANG.0102";

@@ -38,7 +38,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * WangDataWriteSubService's public calls (job 44) on the bean the context builds, over start raise rows that the
+ * WangDataWriteSubService's public calls on the bean the context builds, over start raise rows that the
  * import handler wrote: row A passes, row B breaks the rule SQL, the row script, the NQUO column script and the
  * CURCODE regex.
  */
@@ -360,18 +360,18 @@ public class WangDataWriteSubServiceTest extends WebTestBase {
 		assertTrue(rd.get(2, "PCODE").getValue().startsWith("C109172" + yy));
 	}
 
-	private static boolean subTemplates;
+	private static boolean subTemplatesCreated;
 
 	/** WDS_MAIN: the start raise rows, PCODE a sublist column (no V3) of WDS_SUB, rows 'a' for WDSA and 'b' for WDSB */
 	private void subTemplates() {
-		if (!subTemplates) {
+		if (!subTemplatesCreated) {
 			jdbc.execute("create table wds_sub (SUBLIST_KEY varchar(64), NAME varchar(64))");
 			jdbc.update("insert into wds_sub values ('WDSA','a'), ('WDSB','b')");
 			jdbc.update("insert into dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, BUSSINESS_T_NAME) values"
 					+ " ('WDS_MAIN','main','WDS','wang_proinceptraise','wang_proinceptraise'), ('WDS_SUB','sub','WDS','wds_sub','wds_sub')");
 			jdbc.update("insert into dis_template_column (TEMPLATE_ID, COLUMN_ID, ORDER_NO, ITEM_TYPE, ITEM_TYPE_ARGUMENTS, BUSINESS_KEY) values"
 					+ " ('WDS_MAIN','PCODE',1,'sublistwinfield','WDS_SUB','Y'), ('WDS_SUB','NAME',1,'textfield',null,'N')");
-			subTemplates = true;
+			subTemplatesCreated = true;
 		}
 	}
 

@@ -11,13 +11,11 @@ import jes.ioc.entity.dis.DisUpdateDataPlugin;
 import jes.ioc.s.wang.WangDataWriteSubService;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
-import jes.subsystem.s.JdbcSupportDAO;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -35,14 +33,12 @@ public class WangImportTest extends DebtsTestBase {
 	private static final List<String> updatedKeys = new ArrayList<String>();
 	private static boolean created;
 
-	private JdbcTemplate jdbc;
-
 	/** A deployed import plugin: records the keys that an update import hands on. */
 	public static class KeyRecorder implements DisUpdateDataPlugin {
-		public void excelImportDeleteTrigger(String t, String b, String d, String u, List<Map<String, Object>> rows) {
+		public void excelImportDeleteTrigger(String templateId, String bankId, String dataDate, String userId, List<Map<String, Object>> rows) {
 		}
 
-		public void excelImportUpdateTrigger(String t, String b, String d, String u, List<Map<String, Object>> keys) {
+		public void excelImportUpdateTrigger(String templateId, String bankId, String dataDate, String userId, List<Map<String, Object>> keys) {
 			for (Map<String, Object> k : keys) {
 				updatedKeys.add(k.get("DATATYPE") + "");
 			}
@@ -54,25 +50,24 @@ public class WangImportTest extends DebtsTestBase {
 
 	@Before
 	public void createTemplates() {
-		jdbc = JdbcSupportDAO.getJdbcTemplate();
 		if (created) {
 			return;
 		}
-		jdbc.execute("CREATE TABLE wdi_main (ID VARCHAR2(20), CODE VARCHAR2(10), SUBS VARCHAR2(64)" + DIS);
-		jdbc.execute("CREATE TABLE wdi_sub (SUBLIST_KEY VARCHAR2(64), SNO VARCHAR2(10), AMT NUMBER(24,4)" + DIS);
+		jdbc().execute("CREATE TABLE wdi_main (ID VARCHAR2(20), CODE VARCHAR2(10), SUBS VARCHAR2(64)" + DIS);
+		jdbc().execute("CREATE TABLE wdi_sub (SUBLIST_KEY VARCHAR2(64), SNO VARCHAR2(10), AMT NUMBER(24,4)" + DIS);
 		String info = "insert into dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, BUSSINESS_T_NAME, FREQENCE,"
 				+ " IS_EXCEL_TPL, END_COL_NUM) values (?,?,'WANG',?,?,'M',?,?)";
-		jdbc.update(info, "WDI_MAIN", "主表", "WDI_MAIN", "wdi_main", "N", 0);
-		jdbc.update(info, "WDI_SUB", "子表", "WDI_SUB", "wdi_sub", "N", 0);
-		jdbc.update(info, "WDI_TPL", "模板", "WDI_TPL", "wdi_main", "Y", 2);
+		jdbc().update(info, "WDI_MAIN", "主表", "WDI_MAIN", "wdi_main", "N", 0);
+		jdbc().update(info, "WDI_SUB", "子表", "WDI_SUB", "wdi_sub", "N", 0);
+		jdbc().update(info, "WDI_TPL", "模板", "WDI_TPL", "wdi_main", "Y", 2);
 		for (String t : new String[] { "WDI_MAIN", "WDI_TPL" }) {
-			jdbc.update(COL, t, "ID", "编号", 1, "textfield", null, "S", "Y", null);
-			jdbc.update(COL, t, "CODE", "币种", 2, "textfield", null, "S", "N", "CURR3");
+			jdbc().update(COL, t, "ID", "编号", 1, "textfield", null, "S", "Y", null);
+			jdbc().update(COL, t, "CODE", "币种", 2, "textfield", null, "S", "N", "CURR3");
 		}
-		jdbc.update(COL, "WDI_MAIN", "SUBS", "明细", 3, "sublistwinfield", "WDI_SUB", "S", "N", null);
-		jdbc.update(COL, "WDI_SUB", "SUBLIST_KEY", "明细键", 1, "textfield", null, "S", "Y", null);
-		jdbc.update(COL, "WDI_SUB", "SNO", "序号", 2, "textfield", null, "S", "Y", null);
-		jdbc.update(COL, "WDI_SUB", "AMT", "金额", 3, "textfield", null, "D", "N", null);
+		jdbc().update(COL, "WDI_MAIN", "SUBS", "明细", 3, "sublistwinfield", "WDI_SUB", "S", "N", null);
+		jdbc().update(COL, "WDI_SUB", "SUBLIST_KEY", "明细键", 1, "textfield", null, "S", "Y", null);
+		jdbc().update(COL, "WDI_SUB", "SNO", "序号", 2, "textfield", null, "S", "Y", null);
+		jdbc().update(COL, "WDI_SUB", "AMT", "金额", 3, "textfield", null, "D", "N", null);
 		((ConfigurableApplicationContext) wac).getBeanFactory().registerSingleton("wdsKeyRecorder", new KeyRecorder());
 		created = true;
 	}
@@ -106,13 +101,13 @@ public class WangImportTest extends DebtsTestBase {
 	}
 
 	private List<String> subRows(String bankId) {
-		return jdbc.queryForList("select SUBLIST_KEY||'/'||SNO||'/'||DIS_DATA_DATE from wdi_sub where DIS_BANK_ID=? order by 1",
+		return jdbc().queryForList("select SUBLIST_KEY||'/'||SNO||'/'||DIS_DATA_DATE from wdi_sub where DIS_BANK_ID=? order by 1",
 				String.class, bankId);
 	}
 
 	@Test
 	public void subListRowsOfAnXlsxAndOfAZipStandBesideTheMainRows() throws Exception {
-		jdbc.update("insert into wdi_sub (SUBLIST_KEY, SNO, AMT, DIS_BANK_ID, DIS_DATA_DATE) values ('K9','1',9,'0101','2034-01-31')");
+		jdbc().update("insert into wdi_sub (SUBLIST_KEY, SNO, AMT, DIS_BANK_ID, DIS_DATA_DATE) values ('K9','1',9,'0101','2034-01-31')");
 		importAndWait("WDI_MAIN", "main.xlsx", mainWithSubs("A", "K1", "1", "B", "K2", "1"), "2034-01-31", "add", null);
 		assertEquals("[K1/1/2034-01-31, K2/1/2034-01-31]", subRows("HO0001").toString());
 		importAndWait("WDI_MAIN", "main.zip", zip(mainWithSubs("C", "K3", "1")), "2034-02-28", "add", null);
@@ -126,7 +121,7 @@ public class WangImportTest extends DebtsTestBase {
 		sheet(wb, "WDI_TPL", new Object[] { "ID", "CODE" }, new Object[] { "编号", "币种" }, new Object[] { "T1", "USD" },
 				new Object[] { "" }, new Object[] { "T2", "HKD" });
 		importAndWait("WDI_TPL", "tpl.xlsx", bytes(wb), "2034-03-31", "add", null);
-		assertEquals("[T1:USD, T2:HKD]", jdbc.queryForList("select ID||':'||CODE from wdi_main where DIS_DATA_DATE='2034-03-31' order by 1",
+		assertEquals("[T1:USD, T2:HKD]", jdbc().queryForList("select ID||':'||CODE from wdi_main where DIS_DATA_DATE='2034-03-31' order by 1",
 				String.class).toString());
 	}
 
@@ -134,8 +129,8 @@ public class WangImportTest extends DebtsTestBase {
 	public void anUpdateOfAStepHandsOnTheKeysOfThatStepOnly() throws Exception {
 		String ins = "insert into wang_assetsdebts (DTDATE, SZCCODE, SCURCODE, DATATYPE, NQMBALANCE, DIS_BANK_ID, DIS_DATA_DATE, DIS_STEP_ID)"
 				+ " values ('2034-04-30','ZSTEP','USD',?,1,'HO0001','2034-04-30',?)";
-		jdbc.update(ins, "A01", "REGISTER");
-		jdbc.update(ins, "A02", "AUDIT");
+		jdbc().update(ins, "A01", "REGISTER");
+		jdbc().update(ins, "A02", "AUDIT");
 		XSSFWorkbook wb = new XSSFWorkbook();
 		sheet(wb, "d", new Object[] { "DTDATE", "SZCCODE", "SCURCODE", "DATATYPE", "NQMBALANCE" }, new Object[] { "d", "p", "c", "t", "b" },
 				new Object[] { "2034-04-30", "ZSTEP", "USD", "A01", 2 }, new Object[] { "2034-04-30", "ZSTEP", "USD", "A02", 2 });
@@ -146,12 +141,12 @@ public class WangImportTest extends DebtsTestBase {
 
 	@Test
 	public void anEmptyColumnWithARegexCheckPasses() {
-		jdbc.update("insert into wdi_main (ID, DIS_BANK_ID, DIS_DATA_DATE) values ('R1','HO0001','2034-05-31')");
+		jdbc().update("insert into wdi_main (ID, DIS_BANK_ID, DIS_DATA_DATE) values ('R1','HO0001','2034-05-31')");
 		LoginManager.setLogin(new Login("admin", "HO0001"));
 		try {
 			WangDataWriteSubService s = (WangDataWriteSubService) wac.getBean("wangDataWriteSubService");
 			assertEquals(0, s.verify("WDI_MAIN", "HO0001", "2034-05-31", "", "wds-regex"));
-			assertEquals("PASS", jdbc.queryForObject("select DIS_VERIFY_STATUS from wdi_main where ID='R1'", String.class));
+			assertEquals("PASS", jdbc().queryForObject("select DIS_VERIFY_STATUS from wdi_main where ID='R1'", String.class));
 		} finally {
 			LoginManager.setLogin(null);
 		}
