@@ -127,6 +127,7 @@ public class WangDataWriteSubService {
 	@Autowired AuthorityService authorityService;
 	@Autowired DisCommonService commonService;
 	@Autowired InstMapper instMapper;
+	// 数据字典处理引擎
 	@Autowired DictionaryService dictionaryService;
 	@Autowired private OnlineLogService onlineLogService;
 	@Autowired AsynRunner asynRunner;
@@ -141,6 +142,9 @@ public class WangDataWriteSubService {
 	private static final String TEMP_TABLENAME = "TEMPTABLENAME";
 	private static final String TEMPLATEID = "TEMPLATEID";
 	private static final String REPORTDATA = "MAINREPORTDATA";
+	/**
+	 * The path ends with a separator, so file names are appended directly.
+	 */
 	private static final String EXPORT_PATH_NAME = FileUtil.TEMP_PATH_NAME + File.separator + "export" + File.separator;
 
 	public List<Map<String, String>> getInsts(String instPid){
@@ -203,7 +207,7 @@ public class WangDataWriteSubService {
 
 		final long maxRow = JesConfig.getConfigValue(ssId+".MAX_EXPORT_NUM", -1L);
 		final boolean isShowDISField = StringUtil.isY(JesConfig.getConfigValue(ssId+"." + ssId+"_SHOW_COMMON_FIELD_FLAG", "Y"));
-		SXSSFWorkbook wb = (SXSSFWorkbook) JdbcSupportDAO.getJdbcTemplate().
+		SXSSFWorkbook wb = JdbcSupportDAO.getJdbcTemplate().
 				query(sql, new ResultSetExtractor<SXSSFWorkbook>() {    // 本ResultSetExtractor生成excel文件
 			public SXSSFWorkbook extractData(ResultSet rs) throws SQLException, DataAccessException {
 				int rowNum = 2;
@@ -419,11 +423,6 @@ public class WangDataWriteSubService {
 	}
 
 	/**
-	 * The path ends with a separator, so file names are appended directly.
-	 */
-	// 数据字典处理引擎
-
-	/**
 	 * 将导出文件写入到流中
 	 * 
 	 * @param filePath
@@ -500,17 +499,17 @@ public class WangDataWriteSubService {
 	 * @param zipEntry
 	 */
 	private void writeZipEntry(String temp,ZipEncodingOutputStream zos,ZipEntry zipEntry){
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			// The entry is opened before the file is read, so a missing temp file leaves an empty
 			// entry and only a log line. The loop goes on with the next template.
 			zos.putNextEntry(zipEntry);
 			File f = new File(EXPORT_PATH_NAME + temp);
-			fos = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			try {
-				IOUtil.copy(fos, zos);
+				IOUtil.copy(fis, zos);
 			} finally {
-				fos.close();
+				fis.close();
 				f.delete(); // 删除临时文件
 			}
 		} catch (FileNotFoundException e) {
@@ -528,7 +527,7 @@ public class WangDataWriteSubService {
 	private void writeWorkbook(SXSSFWorkbook wb, List<String> tempNameL) {
 		// The name is a 32-character UUID with the dashes removed. It is added to tempNameL only
 		// after the write succeeds.
-		String tempName = java.util.UUID.randomUUID().toString()
+		String tempName = UUID.randomUUID().toString()
 				.replace("-", "");
 		FileOutputStream fos = null;
 		try {
@@ -808,13 +807,13 @@ public class WangDataWriteSubService {
 	 * 
 	 * @param sheet
 	 * @param rowNum
-	 * @param columnIdList
+	 * @param colIdMap
 	 * @param colResult
 	 * @param ssId
 	 * @throws SQLException
 	 */
 	private void createTBRow(Sheet sheet, int rowNum,
-			Map<String, String> columnIdList, Map<String, Object> colResult,
+			Map<String, String> colIdMap, Map<String, Object> colResult,
 			String ssId) throws SQLException {
 		// 行
 		Row row = sheet.createRow(rowNum);
@@ -822,7 +821,7 @@ public class WangDataWriteSubService {
 		int i = 0;
 		// Cells follow the key order of colResult, not the header list. The map must iterate in
 		// the same order as the column names given to createTBSheet, and every key needs an entry
-		// in columnIdList.
+		// in colIdMap.
 		for (String key : keys) {
 			String v = "";
 			if (colResult.get(key) != null) {
@@ -833,7 +832,7 @@ public class WangDataWriteSubService {
 			/**
 			 * VALUE_TYPE列(直接返回字典DIS_VALUE_TYPE中VALUE的值)
 			 */
-			if ("VALUE_TYPE".equals(columnIdList.get(key).toUpperCase())
+			if ("VALUE_TYPE".equals(colIdMap.get(key).toUpperCase())
 					&& !"".equals(v)) {
 				Map<String, Map<String, String>> dictMap = dictionaryService
 						.getDictMapFromCache("DIS_VALUE_TYPE");
@@ -843,7 +842,7 @@ public class WangDataWriteSubService {
 			/**
 			 * 配置项DIS_TEMPLATE_BOOL_FIELD中的布尔列(Y/N/A转为中文显示)
 			 */
-			if (JesConfig.getConfigValue(ssId+".DIS_TEMPLATE_BOOL_FIELD","NULLABLE").contains(columnIdList.get(key).toUpperCase()) && !"".equals(v)) {
+			if (JesConfig.getConfigValue(ssId+".DIS_TEMPLATE_BOOL_FIELD","NULLABLE").contains(colIdMap.get(key).toUpperCase()) && !"".equals(v)) {
 				// Only Y, N and A are translated. Other values pass through unchanged.
 				if("Y".equals(v)){
 					v="是";
@@ -1230,7 +1229,7 @@ public class WangDataWriteSubService {
 			}//end for
 			// On a format or read failure the returned map lacks MAINREPORTDATA; each sublist
 			// column id holds its own ReportData.
-			reportDataMap.put("MAINREPORTDATA", rd);
+			reportDataMap.put(REPORTDATA, rd);
 			return reportDataMap;
 		} catch (InvalidFormatException e) {			
 			logger.error("生成Excel失败",e);
@@ -1384,8 +1383,8 @@ public class WangDataWriteSubService {
 						if(isImportTemp){ //临时表存储
 							createTempTable(tempSubTName, subTemplateInfo, threadId);
 						}
-						tempMap.put("TEMPTABLENAME", tempSubTName.toLowerCase());
-						tempMap.put("TEMPLATEID", subTemplateId);
+						tempMap.put(TEMP_TABLENAME, tempSubTName.toLowerCase());
+						tempMap.put(TEMPLATEID, subTemplateId);
 						tempSubTNameMap.put(columnId, tempMap);
 					}
 				}
@@ -1410,7 +1409,7 @@ public class WangDataWriteSubService {
 							byte[] b =  InputStreamUtil.inputStreamTOByte(zis);
 							InputStream is = new ByteArrayInputStream(b);
 							reportMap = excelToReportData(is,templateId,bankId,dataDate,threadId,userId);
-							rd = reportMap.get("MAINREPORTDATA");
+							rd = reportMap.get(REPORTDATA);
 							dataCount = dataCount + rd.getSize();
 							if(importCheck){
 								List<String> checkMsgL = importCheck(templateId, rd);
@@ -1421,7 +1420,7 @@ public class WangDataWriteSubService {
 									}
 									clearTempTable(isImportTemp,tempTName,threadId);
 									for(Map.Entry<String, Map<String,String>> subMap : tempSubTNameMap.entrySet()){
-										clearTempTable(isImportTemp,subMap.getValue().get("TEMPTABLENAME"),threadId);
+										clearTempTable(isImportTemp,subMap.getValue().get(TEMP_TABLENAME),threadId);
 									}
 									return;
 								}
@@ -1458,8 +1457,8 @@ public class WangDataWriteSubService {
 						String tempTableName;
 						for(Map.Entry<String, Map<String,String>> entry : tempSubTNameMap.entrySet()){
 							colId = entry.getKey();
-							tempTemplateId = entry.getValue().get("TEMPLATEID");
-							tempTableName = entry.getValue().get("TEMPTABLENAME");
+							tempTemplateId = entry.getValue().get(TEMPLATEID);
+							tempTableName = entry.getValue().get(TEMP_TABLENAME);
 							saveSubReortData(threadId,templateId, tempTemplateId, tempTName, tempTableName, bankId, dataDate, colId, hasDis);
 						}
 						onlineLogService.insertOnlineLog(threadId, "<span style=\"color:blue;\">文件："+htmlEscape(file.getName())+"导入完毕！</span>", userId);
@@ -1489,7 +1488,7 @@ public class WangDataWriteSubService {
 						fi = new FileInputStream(file);
 						onlineLogService.insertOnlineLog(threadId, "开始解析文件", userId);
 						Map<String,ReportData> reportDataMap = excelToReportData(fi, templateId, bankId, dataDate, threadId,userId);
-						ReportData rd = reportDataMap.get("MAINREPORTDATA");
+						ReportData rd = reportDataMap.get(REPORTDATA);
 						if(templateInfo.getColumn("PCODE")!=null) rd = generateProductCode(rd);
 						List<Object[]> batchArgs;
 						boolean flag = false;
@@ -1502,7 +1501,7 @@ public class WangDataWriteSubService {
 								}
 								clearTempTable(isImportTemp,tempTName,threadId);
 								for(Map.Entry<String, Map<String,String>> subMap : tempSubTNameMap.entrySet()){
-									clearTempTable(isImportTemp,subMap.getValue().get("TEMPTABLENAME"),threadId);
+									clearTempTable(isImportTemp,subMap.getValue().get(TEMP_TABLENAME),threadId);
 								}
 								return;
 							}
@@ -1527,8 +1526,8 @@ public class WangDataWriteSubService {
 						String tempTableName;
 						for(Map.Entry<String, Map<String,String>> entry : tempSubTNameMap.entrySet()){
 							colId = entry.getKey();
-							tempTemplateId = entry.getValue().get("TEMPLATEID");
-							tempTableName = entry.getValue().get("TEMPTABLENAME");
+							tempTemplateId = entry.getValue().get(TEMPLATEID);
+							tempTableName = entry.getValue().get(TEMP_TABLENAME);
 							saveSubReortData(threadId,templateId, tempTemplateId, tempTName, tempTableName, bankId, dataDate, colId, hasDis);
 						}
 						onlineLogService.insertOnlineLog(threadId, "<span style=\"color:blue;\">文件："+htmlEscape(file.getName())+"导入完毕！</span>", userId);
@@ -1552,7 +1551,7 @@ public class WangDataWriteSubService {
 				}
 				clearTempTable(isImportTemp,tempTName,threadId);
 				for(Map.Entry<String, Map<String,String>> subMap : tempSubTNameMap.entrySet()){
-					String subtempTName= subMap.getValue().get("TEMPTABLENAME");
+					String subtempTName= subMap.getValue().get(TEMP_TABLENAME);
 					clearTempTable(isImportTemp,subtempTName,threadId);
 				}
 			}
@@ -1665,8 +1664,8 @@ public class WangDataWriteSubService {
 				continue;
 			}
 			Map<String, String> tempMap = subMap.getValue();
-			String subTemplateId = tempMap.get("TEMPLATEID");
-			String subTempTableName = tempMap.get("TEMPTABLENAME");
+			String subTemplateId = tempMap.get(TEMPLATEID);
+			String subTempTableName = tempMap.get(TEMP_TABLENAME);
 			// 2.1、子表导入到临时空间
 			DisTemplateInfo subTemplateInfo = commonService.getTemplate(subTemplateId);
 			Object[] subSqls = buildInsertSql(subTemplateInfo, true, subTempTableName, false);
@@ -1712,8 +1711,8 @@ public class WangDataWriteSubService {
 				continue;
 			}
 			Map<String, String> tempMap = subMap.getValue();
-			String subTemplateId = tempMap.get("TEMPLATEID");
-			String subTempTableName = tempMap.get("TEMPTABLENAME");
+			String subTemplateId = tempMap.get(TEMPLATEID);
+			String subTempTableName = tempMap.get(TEMP_TABLENAME);
 
 			// 1.1、子表导入到临时空间
 			DisTemplateInfo subTemplateInfo = commonService.getTemplate(subTemplateId);
@@ -2123,8 +2122,7 @@ public class WangDataWriteSubService {
 		} else {
 			fields = fields.substring(0, fields.length() - 1);
 		}
-		String insertSql = "INSERT INTO " + templateInfo.getBussinessTName() + " (" + fields + ") " + checkSql;
-		return insertSql;
+		return "INSERT INTO " + templateInfo.getBussinessTName() + " (" + fields + ") " + checkSql;
 	}
 
 	private Object[] insertSqlArgs(String bankId, String dataDate, Boolean hasDis, String flowId, String stepId) {
@@ -2239,7 +2237,7 @@ public class WangDataWriteSubService {
 				}
 			}
 		} else if (DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
-			updateSql.append(new StringBuilder("update ").append(templateInfo.getBussinessTName()).toString()).append(" r,").append(tempTName).append(" t set ");
+			updateSql.append("update ").append(templateInfo.getBussinessTName()).append(" r,").append(tempTName).append(" t set ");
 			for (DisTemplateColumn col : cols) {
 				String columnId = col.getColumnId();
 				if (col.businessKey() || columnId.startsWith("DIS_")) {
@@ -2271,7 +2269,7 @@ public class WangDataWriteSubService {
 				}
 			}
 		} else if (DBType.sqlserver.equals(JdbcSupportDAO.getDbType())) {
-			updateSql.append(new StringBuilder("update ").append(templateInfo.getBussinessTName()).toString()).append(" set ");
+			updateSql.append("update ").append(templateInfo.getBussinessTName()).append(" set ");
 			for (DisTemplateColumn col : cols) {
 				String columnId = col.getColumnId();
 				if (col.businessKey() || columnId.startsWith("DIS_")) {
@@ -2496,7 +2494,7 @@ public class WangDataWriteSubService {
 	private void batch(DataSource ds, Object[] sqls, List<Object[]> batchArgs, String threadId, String logType) {
 		// 分批量执行
 		// 每次1000条，共需分次执行
-		BatchSqlUpdate bsu = new BatchSqlUpdate(ds, (String) sqls[0], (int[]) sqls[2], 1000);
+		BatchSqlUpdate bsu = new BatchSqlUpdate(ds, (String) sqls[0], (int[]) sqls[2], BATCH_SIZE);
 
 		int counterBatch = 0;// 分批量次数
 		int counterOfAll = 0;// 导入总数量
@@ -2504,7 +2502,7 @@ public class WangDataWriteSubService {
 			bsu.update(args);
 			counterBatch++;
 			counterOfAll++;
-			if (counterBatch == 1000) {
+			if (counterBatch == BATCH_SIZE) {
 				batchLog(threadId, counterOfAll, logType);
 				counterBatch = 0;
 			}
@@ -2749,7 +2747,7 @@ public class WangDataWriteSubService {
 			String ruleType = config.get("RULE_TYPE");
 			String tabsVerifyFlag = config.get("TABS_VERIFY_FLAG");
 
-			Rule rule = ruleMap.get(new StringBuffer().append(jdbcType).append(".").append(ruleId).toString());
+			Rule rule = ruleMap.get(jdbcType + "." + ruleId);
 			if (rule == null) {
 				rule = ruleMap.get(ruleId);
 			}
@@ -2774,7 +2772,7 @@ public class WangDataWriteSubService {
 						VerifyResult vr = (VerifyResult) Engine.express(func.usage(), funcDatas, VerifyResult.class);
 						String vrStatus = vr.getStatus();
 						if ("not_pass".equals(vrStatus)) {
-							batchDatas.add(new Object[] { datacode, date, org, userId, pkValue, new StringBuffer().append("[").append(vr.getMessage()).append("] ").append(ruleMsg).toString(), colId, ruleImpId });
+							batchDatas.add(new Object[] { datacode, date, org, userId, pkValue, "[" + vr.getMessage() + "] " + ruleMsg, colId, ruleImpId });
 							if ("WARN".equals(ruleType)) {
 								notPassWarnCount++;
 							} else if ("OUTER".equals(tabsVerifyFlag)) {
@@ -3058,8 +3056,7 @@ public class WangDataWriteSubService {
 
 	/** Verifies under a newly generated operation id. **/
 	public int verify(String datacode, String org, String date, String verifyType) {
-		String optId = StringUtil.getUUID();
-		return verify(datacode, org, date, verifyType, optId);
+		return verify(datacode, org, date, verifyType, StringUtil.getUUID());
 	}
 
 
@@ -3103,7 +3100,7 @@ public class WangDataWriteSubService {
 		EasyMap<String, String> paramMap = new EasyMap<String, String>();
 		paramMap.putValue(
 						"START_DATE",
-						(String) Frequence.getInstance(
+						Frequence.getInstance(
 								dataDate,
 								FrequenceType.getTypeByString(template
 										.getFreqence())).prev().getFirstDate(
@@ -3197,10 +3194,10 @@ public class WangDataWriteSubService {
 									try {
 										if ("script".equals(type)) {
 											error = (String) Engine.express(
-													(String) content, vars);
+													content, vars);
 										} else if ("regex".equals(type) && vars.get(col.getColumnId()) != null) {
 											Pattern pattern = Pattern
-													.compile((String) content);
+													.compile(content);
 											Matcher matcher = pattern
 													.matcher(String.valueOf(vars.get(col
 															.getColumnId())));
@@ -3210,7 +3207,7 @@ public class WangDataWriteSubService {
 											}
 										} else if ("service".equals(type)) {
 											BaseVerify bv = (BaseVerify) applicationContext
-													.getBean((String) content);
+													.getBean(content);
 											error = bv.verify(vars,
 													col.getColumnId());
 										}
@@ -3478,7 +3475,7 @@ public class WangDataWriteSubService {
 					filerPassSql = "UPDATE "+tabName+" t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS " +
 							"(SELECT 1 FROM (SELECT * FROM "+tabName+" WHERE "+filter+") b WHERE "+theKeyFilter+filter+" AND "+targetFilter+") AND "+filter+"";
 
-					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql.toString(),
+					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql,
 										new Object[] { bankId, dataDate, bankId ,dataDate ,bankId, dataDate });
 				}else if (DBType.sqlserver.equals(JdbcSupportDAO.getDbType())) {
 					theKeyFilter = theKeyFilter.replaceAll("b\\.", "");
@@ -3486,7 +3483,7 @@ public class WangDataWriteSubService {
 					filerPassSql = "UPDATE "+tabName+" SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS " +
 							"(SELECT 1 FROM "+tabName+" WHERE "+theKeyFilter+filter+" AND "+targetFilter+") AND "+filter+"";
 
-					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql.toString(),
+					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql,
 									new Object[] { bankId, dataDate, bankId ,dataDate });
 				
 				}else{
@@ -3494,7 +3491,7 @@ public class WangDataWriteSubService {
 					filerPassSql = "UPDATE "+tabName+" t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS " +
 							"(SELECT 1 FROM "+tabName+" WHERE "+theKeyFilter+filter+" AND "+targetFilter+") AND "+filter+"";
 
-					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql.toString(),
+					filerCount = JdbcSupportDAO.getJdbcTemplate().update(filerPassSql,
 											new Object[] { bankId, dataDate, bankId ,dataDate });
 					
 				}		
@@ -3538,8 +3535,8 @@ public class WangDataWriteSubService {
 				String innerStatus =  innerCount<=0?"PASS":"NOPASS";
 				String outerStatus = outerCount<=0?"PASS":"NOPASS";
 				String warnStatus  = warnCount<=0?"PASS":"NOPASS";
-				String rptStatusSql2 = "update dis_task_inst_status set VERIFY_STATUS='"+innerStatus+"',VERIFY_OUTER='"+outerStatus +"',WARN_STATUS='"+warnStatus+"' where REPORT_ID=? AND INST_ID=? AND DATA_DATE=? ";
-				JdbcSupportDAO.getJdbcTemplate().update(rptStatusSql2,
+				String rptStatusSql = "update dis_task_inst_status set VERIFY_STATUS='"+innerStatus+"',VERIFY_OUTER='"+outerStatus +"',WARN_STATUS='"+warnStatus+"' where REPORT_ID=? AND INST_ID=? AND DATA_DATE=? ";
+				JdbcSupportDAO.getJdbcTemplate().update(rptStatusSql,
 						new Object[] { templateId,bankId, dataDate });
 				excuteSum = innerCount+outerCount;//warnCount不做失败记录，只作为提醒
 			}else{
@@ -3627,8 +3624,7 @@ public class WangDataWriteSubService {
 			String colId = col.getColumnId();
 			String script = col.getVerifyScript();
 			if(!StringUtil.isBlank(script)){//脚本描述
-				Object[] info = {col,script,"script"};
-				colVerifys.add(info);
+				colVerifys.add(new Object[] {col,script,"script"});
 			}
 			
 			String verifyType = col.getVerifyType();//字典DIS_VALIDATION
@@ -3637,14 +3633,12 @@ public class WangDataWriteSubService {
 				if("regex".equals(map.get("V1"))){//存入正则表达式
 					String beanName = map.get("V2");
 					if(!StringUtil.isBlank(beanName)){
-						Object[] info = {col,beanName,"regex",map.get("value")};
-						colVerifys.add(info);
+						colVerifys.add(new Object[] {col,beanName,"regex",map.get("value")});
 					}
 				}else if("service".equals(map.get("V1"))){//存入service bean名称
 					String beanName = map.get("V2");
 					if(!StringUtil.isBlank(beanName)){
-						Object[] info = {col,beanName,"service"};
-						colVerifys.add(info);
+						colVerifys.add(new Object[] {col,beanName,"service"});
 					}
 				}
 			}
@@ -3690,8 +3684,7 @@ public class WangDataWriteSubService {
 			dropTempTable(tempTName, threadId);
 		}else{
 			JdbcSupportDAO.getJdbcTemplate().update("delete from "+tempTName);
-			onlineLogService.insertOnlineLog(threadId, new StringBuilder("清空临时存储空间：[")
-				   .append(tempTName).append("]的数据").toString(), LoginManager.getUserId());
+			onlineLogService.insertOnlineLog(threadId, "清空临时存储空间：[" + tempTName + "]的数据", LoginManager.getUserId());
 		}
 	}
 	
@@ -3699,7 +3692,6 @@ public class WangDataWriteSubService {
 		List<Map<String,String>> templateList = disDataWriteAndSubMapper.getTtIdAndTtName(ssId,flowId,stepId,userId,instId,departId);
 		
 		for(Map<String,String> temp : templateList){
-			String templateId = temp.get("TEMPLATE_ID");
 			String templateName = temp.get("TEMPLATE_NAME");
 			temp.put("TEMPLATE_NAME", templateName);
 		}
@@ -3722,7 +3714,7 @@ public class WangDataWriteSubService {
 		String sql ="select SCRIPT_CONTENT from jes_script where res_id='PROCEDURE' and SS_ID='DIS' and FOR_WHAT='EXTENDBUTTON4DIS'";
 		String buttonStr = "";
 		try{
-			buttonStr = (String) JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, null, String.class);
+			buttonStr = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, null, String.class);
 		}catch(Exception e){
 			return "";
 		}
@@ -3759,9 +3751,9 @@ public class WangDataWriteSubService {
 	public List<Map<String,String>> getAuthInstList(String ssId,String flowId,String stepId,String userId,String ttId){
 		List<Map<String,String>> instList = disDataWriteAndSubMapper.getAuthInstNoPaging(ssId,stepId,userId,ttId,flowId);
 		Map<String, Inst> instMap = Login.getCachedBank(instMapper);
-		for(Map<String,String> instId:instList){
-			Inst inst = instMap.get(instId.get("STEP_INST_ID"));
-			instId.put("instName","["+inst.getInstId()+"]"+inst.getInstName());
+		for(Map<String,String> instRow:instList){
+			Inst inst = instMap.get(instRow.get("STEP_INST_ID"));
+			instRow.put("instName","["+inst.getInstId()+"]"+inst.getInstName());
 		}
 		return instList;
 	}
@@ -3837,13 +3829,13 @@ public class WangDataWriteSubService {
 		
 		String filePath = EXPORT_PATH_NAME ;
 		String mainFilePath = filePath + File.separator + info.getTemplateId();  //主表文件名
-		String whereSql = new StringBuilder(" where 1=1 ").append(querySql).toString(); //查询条件
+		String whereSql = " where 1=1 " + querySql; //查询条件
 		String orderFiled  = orderSql(businessKeys, "b.");
-		String orderSql = new StringBuilder(" order by ").append(orderFiled).toString(); //排序
+		String orderSql = " order by " + orderFiled; //排序
 		
 		queryBufferSql.append("select ");
 		queryBufferSql.append(getQueryCols(headCols, "b."));
-		queryBufferSql.append(new StringBuilder(" from ").append(info.getTableName()).append(" b ").toString());
+		queryBufferSql.append(" from ").append(info.getTableName()).append(" b ");
 		queryBufferSql.append(whereSql);
 		queryBufferSql.append(orderSql);
 		
@@ -3861,14 +3853,14 @@ public class WangDataWriteSubService {
 				String v3 = StringUtil.isBlank(subCol.getV3()) ? "" : subCol.getV3().replaceAll("\\}_\\$\\{", ",'_',b.").replaceAll("\\$\\{", "b.").replaceAll("\\}", "");
 				v3 = FuncJdbcUtil.concat(v3.split(","));
 				String subKey = StringUtil.isNotBlank(subCol.getV3())&&subCol.getV3().contains("$")? v3 :("b."+subCol.getColumnId());//关联关系
-				String subCondition = new StringBuilder(" a join ").append(info.getTableName())
-				     .append(" b  on a.SUBLIST_KEY = ")
-				     .append(subKey)
-				     .append(whereSql).append(orderSql).toString(); 
+				String subCondition = " a join " + info.getTableName()
+				     + " b  on a.SUBLIST_KEY = "
+				     + subKey
+				     + whereSql + orderSql; 
 				StringBuffer subQuerySql = new StringBuffer();
 				subQuerySql.append("select ");
 				subQuerySql.append(subCols);
-				subQuerySql.append(new StringBuilder(" from ").append(subInfo.getTableName()).toString());
+				subQuerySql.append(" from ").append(subInfo.getTableName());
 				subQuerySql.append(subCondition);
 				
 				exportUtil = new BigExcelExportByTemplate(subQuerySql.toString(), subInfo, subHeadCols);
@@ -3913,7 +3905,7 @@ public class WangDataWriteSubService {
 				if(source == null){
 					return;
 				}
-				final String targetSql = StringUtil.isBlank(params.get("targetSql")) ? "" : new StringBuilder(" and ").append(params.get("targetSql")).toString();
+				final String targetSql = StringUtil.isBlank(params.get("targetSql")) ? "" : " and " + params.get("targetSql");
 				int maxRowNum = (int) JesConfig.getConfigValue(ssId + ".SINGLE_FILE_EXPORT_NUM", SpreadsheetVersion.EXCEL97.getLastRowIndex() - 2);
 				String sql = JdbcUtil.makeSqlCondition(params,"select * from "+tableName + " where (DIS_OPERATE_FLAG is null or DIS_OPERATE_FLAG <> 'D')" + targetSql );
 				final int maxRow = (int) JesConfig.getConfigValue(ssId+".MAX_EXPORT_NUM", -1L);
@@ -3957,7 +3949,7 @@ public class WangDataWriteSubService {
 								wb.setSheetName(0, tableName);
 								setSheetStyle(wb, row, maxRowNum, templateInfo, tableName, blueTextStyle, notEditTextStyle);
 							}
-							createRow2(wb.getSheet(tableName), row, rs, rowNum, templateInfo,textStyle,blueTextStyle,blueStyle,notEditStyle,notEditTextStyle);
+							createTemplateRow(wb.getSheet(tableName), row, rs, rowNum, templateInfo,textStyle,blueTextStyle,blueStyle,notEditStyle,notEditTextStyle);
 							if(maxRow != -1 && maxRow <= exportNum){
 								break;
 							}
@@ -3984,7 +3976,7 @@ public class WangDataWriteSubService {
 	
 	
 
-	private void createRow2(Sheet sheet, Row defineRow, ResultSet rs,
+	private void createTemplateRow(Sheet sheet, Row defineRow, ResultSet rs,
 			int rowNum, DisTemplateInfo templateInfo, CellStyle textStyle,
 			CellStyle blueTextStyle, CellStyle blueStyle,
 			CellStyle notEditStyle, CellStyle notEditTextStyle) throws SQLException {
@@ -4027,18 +4019,18 @@ public class WangDataWriteSubService {
 				}
 			} else if("N".equals(col.getValueType()) || "D".equals(col.getValueType())){//数值类型处理
 				cell.setCellType(Cell.CELL_TYPE_NUMERIC);
-				if(v instanceof java.lang.Number){
-					cell.setCellValue(((java.lang.Number)v).doubleValue());
-				} else if (v instanceof java.lang.String){
+				if(v instanceof Number){
+					cell.setCellValue(((Number)v).doubleValue());
+				} else if (v instanceof String){
 					String str = (String)v;
 					if(StringUtil.isNumeric(str)){
 						cell.setCellValue(new BigDecimal((String)v).doubleValue());
 					}else{
-						logger.warn(new StringBuilder("数据值不正常(需要数值):v:").append(v).append("col:").append(col.getColumnId()).toString());
+						logger.warn("数据值不正常(需要数值):v:" + v + "col:" + col.getColumnId());
 						cell.setCellValue(0);
 					}
 				} else {
-					logger.warn(new StringBuilder("数据类型不正常:v:").append(v).append("col:").append(col.getColumnId()).toString());
+					logger.warn("数据类型不正常:v:" + v + "col:" + col.getColumnId());
 					cell.setCellValue(0);
 				}
 				if(!col.nullable()){
@@ -4067,7 +4059,7 @@ public class WangDataWriteSubService {
 		}
 	}
 
-	private void setSheetStyle(Workbook wb, Row defineRow1, int maxRowNum, DisTemplateInfo templateInfo, String sheetName, CellStyle buleTextStyle, CellStyle nullTextStyle) {
+	private void setSheetStyle(Workbook wb, Row defineRow, int maxRowNum, DisTemplateInfo templateInfo, String sheetName, CellStyle buleTextStyle, CellStyle nullTextStyle) {
 		int rowNum = templateInfo.getStartRowNum();
 		int lastCellNum = templateInfo.getEndColNum();
 		Sheet sheet = wb.getSheet(sheetName); //获取指定的sheet
@@ -4076,7 +4068,7 @@ public class WangDataWriteSubService {
 
 		for (int c = 0; c < lastCellNum; c++) {// 最后一列不会有翻译
 			// 逐列判断是否需要翻译
-			Cell defineCell = defineRow1.getCell(c);
+			Cell defineCell = defineRow.getCell(c);
 			String columnId = Poi4ExcelUtil.getCellValue(defineCell);
 			if (StringUtil.isBlank(columnId))
 				continue;
@@ -4095,7 +4087,7 @@ public class WangDataWriteSubService {
 				if (dicts == null || dicts.size() == 0) {
 					Row row = hideSheet.createRow(0);
 					Cell cell = row.createCell(0);
-					cell.setCellValue(new StringBuilder().append("字典项【").append(itemTypeArguments).append("】没有数据，请联系管理员进行添加！").toString());
+					cell.setCellValue("字典项【" + itemTypeArguments + "】没有数据，请联系管理员进行添加！");
 				} else {
 					wb.setSheetHidden(sheetCount, true);
 					
@@ -4108,7 +4100,7 @@ public class WangDataWriteSubService {
 					
 					Name name = wb.createName();
 					name.setNameName(columnId);
-					name.setRefersToFormula(new StringBuilder(columnId).append("!$A$1:$A$").append(dicts.size()).toString());
+					name.setRefersToFormula(columnId + "!$A$1:$A$" + dicts.size());
 					
 					// 设置下拉规则
 					DataValidationHelper helper = sheet.getDataValidationHelper();
@@ -4176,7 +4168,7 @@ public class WangDataWriteSubService {
 		try{
 			dataList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
 		}catch(DataAccessException e){
-			logger.error(new StringBuilder("模板id:").append(templateInfo.getTemplateId()).append(",配置sql有误").toString(), e);
+			logger.error("模板id:" + templateInfo.getTemplateId() + ",配置sql有误", e);
 			throw e;
 		}
 		return dataList;
@@ -4195,16 +4187,16 @@ public class WangDataWriteSubService {
 		sql = StringUtil.makeTruthString(sql, m);
 		sql = JdbcUtil.makeSqlCondition(mp, sql, true);
 		
-		String countSql = new StringBuilder("select count(*) from ( ").append(sql).append(" ) t").toString();
+		String countSql = "select count(*) from ( " + sql + " ) t";
 		
 		return JdbcSupportDAO.getJdbcTemplate().queryForObject(countSql, Integer.class);
 	}
 	
 	public void callProcedureVerify(final String templateId, final String bankId, final String dataDate, String ssId){
-		String procedureName= JesConfig.getConfigValue(new StringBuilder(String.valueOf(ssId)).append(".TOTAL_BANCH_VERIFY_NAME").toString(),"");
+		String procedureName= JesConfig.getConfigValue(ssId + ".TOTAL_BANCH_VERIFY_NAME","");
 		if(StringUtil.isNotBlank(procedureName)){
 			// 参数以绑定变量传入存储过程
-			JdbcSupportDAO.getJdbcTemplate().execute(new StringBuilder("{call ").append(procedureName).append("(?,?,?)}").toString(),
+			JdbcSupportDAO.getJdbcTemplate().execute("{call " + procedureName + "(?,?,?)}",
 					new CallableStatementCallback<Object>() {
 						public Object doInCallableStatement(CallableStatement cs) throws SQLException, DataAccessException {
 							cs.setString(1, templateId);
@@ -4226,7 +4218,7 @@ public class WangDataWriteSubService {
 		if(StringUtil.isY(template.getBufferFlag())){
 			tempTName = template.getTableName();
 		}else if(StringUtil.isY(template.getLogStatus())){
-			tempTName = new StringBuilder("dis_log_").append(templateId).toString();
+			tempTName = "dis_log_" + templateId;
 		}else{
 			return null;
 		}
@@ -4239,36 +4231,33 @@ public class WangDataWriteSubService {
 				columnWhereSql.append(new StringBuilder("or ").append(tempTName).append(".").append(key.getColumnId()).append(" <> ").append(tableName).append(".").append(key.getColumnId()).append(" or (").append(tableName).append(".").append(key.getColumnId()).append(" is not null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is null) or (").append(tableName).append(".").append(key.getColumnId()).append(" is null and ").append(tempTName).append(".").append(key.getColumnId()).append(" is not null)").append(" ").toString());
 			}
 		}
-		String sql2 = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.length() > 0 ? columnWhereSql.substring(2) : "1=0").append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
-		String sql3 = new StringBuilder("select * from ").append(tempTName).append(" where not exists ( select 1 from ").append(tableName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ? )").append("and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ?").toString();
-		String sql4 = new StringBuilder("select * from ").append(tableName).append(" where not exists ( select 1 from ").append(tempTName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append("and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
+		String updateSql = new StringBuilder("select * from ").append(tableName).append(" where exists ( select 1 from ").append(tempTName).append(" where (1=1)").append(keyWhereSql).append(" and ( ").append(columnWhereSql.length() > 0 ? columnWhereSql.substring(2) : "1=0").append(") and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
+		String deleteSql = new StringBuilder("select * from ").append(tempTName).append(" where not exists ( select 1 from ").append(tableName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ? )").append("and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ?").toString();
+		String addSql = new StringBuilder("select * from ").append(tableName).append(" where not exists ( select 1 from ").append(tempTName).append(" where 1=1").append(keyWhereSql).append(" and ").append(tempTName).append(".DIS_DATA_DATE = ? and ").append(tempTName).append(".DIS_BANK_ID = ? )").append("and ").append(tableName).append(".DIS_DATA_DATE = ? and ").append(tableName).append(".DIS_BANK_ID = ?").toString();
 		
 		List<Map<String, Object>> updateList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> deleteList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> addList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 		try {
-			updateList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql2, new Object[]{dataDate,bankId,dataDate, bankId});
+			updateList = JdbcSupportDAO.getJdbcTemplate().queryForList(updateSql, new Object[]{dataDate,bankId,dataDate, bankId});
 			if(!(StringUtil.isEmpty(updateList))){
 				for(int i=0;i<updateList.size();i++){
-					Map<String, Object> listMap =  updateList.get(i);
-					listMap.put("type", "update");
+					updateList.get(i).put("type", "update");
 				}
 				dataList.addAll(updateList);
 			}
-			deleteList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql3, new Object[]{dataDate,bankId,dataDate, bankId});
+			deleteList = JdbcSupportDAO.getJdbcTemplate().queryForList(deleteSql, new Object[]{dataDate,bankId,dataDate, bankId});
 			if(!(StringUtil.isEmpty(deleteList))){
 				for(int i=0;i<deleteList.size();i++){
-					Map<String, Object> listMap =  deleteList.get(i);
-					listMap.put("type", "delete");
+					deleteList.get(i).put("type", "delete");
 				}
 				dataList.addAll(deleteList);
 			}
-			addList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql4, new Object[]{dataDate,bankId,dataDate, bankId});
+			addList = JdbcSupportDAO.getJdbcTemplate().queryForList(addSql, new Object[]{dataDate,bankId,dataDate, bankId});
 			if(!(StringUtil.isEmpty(addList))){
 				for(int i=0;i<addList.size();i++){
-					Map<String, Object> listMap =  addList.get(i);
-					listMap.put("type", "add");
+					addList.get(i).put("type", "add");
 				}
 				dataList.addAll(addList);
 			}
@@ -4282,12 +4271,10 @@ public class WangDataWriteSubService {
 
 	
 	
-	public ReportData generateProductCode(ReportData red) {
-		ReportData rd = red;
+	public ReportData generateProductCode(ReportData rd) {
 		for(int i =0;i<rd.getSize();i++){
 			Map<String,CellValue> map = rd.get(i);
-			CellValue test = map.get("PCODE");
-			if(test==null){
+			if(map.get("PCODE")==null){
 				String str = "";
 				String ptype = map.get("PTYPE").getValue();
 				String nywtype = map.get("NYWTYPE").getValue();
@@ -4304,8 +4291,7 @@ public class WangDataWriteSubService {
 						map.get("MJBEGINDATE") == null ? null : map.get("MJBEGINDATE").getValue(), 
 						map.get("PORGCODE").getValue(), 
 						str,i);
-				CellValue cv = new CellValue(pcode,"S");
-				map.put("PCODE", cv);
+				map.put("PCODE", new CellValue(pcode,"S"));
 				System.out.println(pcode);
 				
 			}
@@ -4316,7 +4302,7 @@ public class WangDataWriteSubService {
 	
 	public String getProductCode(String year,String instCode,String pType,int i){
 	String y = StringUtil.isNotEmpty(year) ? year.split("-")[0] : DateUtil.formatDateTime(new Date(), "yyyy");
-        String sql = new StringBuilder().append("select PCODE from wang_product where ").append(FuncJdbcUtil.substr("MJBEGINDATE", "1", "4")).append("=?").toString();
+        String sql = "select PCODE from wang_product where " + FuncJdbcUtil.substr("MJBEGINDATE", "1", "4") + "=?";
         // the highest order among the year's codes (the five digits before the check digit), so a deleted product's code is not issued again
         int last = 0;
         for (String code : JdbcSupportDAO.getJdbcTemplate().queryForList(sql, String.class, y)) {
@@ -4326,9 +4312,9 @@ public class WangDataWriteSubService {
         }
         String order = StringUtil.fillStringBefore(String.valueOf(last+1+i), 5, '0');
 	String yy = StringUtil.isNotEmpty(year)? year.substring(2, 4):DateUtil.getYear2();
-	String preCode = new StringBuilder().append(instCode).append(pType).append(yy).append(order).toString();
+	String preCode = instCode + pType + yy + order;
         
-        return new StringBuilder().append(preCode).append(LuhnModUtil.getVerifyCodeZcd(preCode)).toString();
+        return preCode + LuhnModUtil.getVerifyCodeZcd(preCode);
 	}
 	
 
