@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jes.pub.entity.Inst;
 import jes.pub.model.ResultMsg;
 import jes.pub.model.TreeGridNodeModel;
 import jes.pub.model.TreeModel;
@@ -40,7 +39,7 @@ public class AreaInstMappingController {
 	private InstMapper instMapper;
 	
 	@RequestMapping(value = "areaInstMapping.do", method = RequestMethod.GET,params = {"f=WANG.0006"})
-	public String productRegister(ModelMap modelMap) {
+	public String areaInstMapping(ModelMap modelMap) {
 		modelMap.put("jsContent",TextTemplateUtil.mergingByClassPath("/vm/wang/areaInstMapping.js", new HashMap<>()));
 		return "nojsp4js";
 	}
@@ -50,8 +49,7 @@ public class AreaInstMappingController {
 	@ResponseBody
 	@RequestMapping(value = "getInstsTree.ajax", params = { "f=WANG.0006"})
 	public TreeModel getInstsTree() {
-		TreeModel tree = instTreeService.makeAuthorityTree("WANG");
-		return tree;
+		return instTreeService.makeAuthorityTree("WANG");
 	}
 	
 	@ResponseBody
@@ -92,7 +90,7 @@ public class AreaInstMappingController {
 	@RequestMapping(value = "addRelation.ajax", params = { "f=WANG.0006"})
 	public ResultMsg  addRelation(@RequestParam("area_id") String areaId,@RequestParam("inst_id") String instId,
 			      @RequestParam("inst_name") String instName) {
-		String stdInstCode = ((Inst) Login.getCachedBank(instMapper).get(instId)).getStdInstCode();
+		String stdInstCode = Login.getCachedBank(instMapper).get(instId).getStdInstCode();
 		String insStdInstCode = "";
 		if(stdInstCode==null){
 			return new ResultMsg(false,"请配置机构的金融机构标准代码！");

@@ -80,7 +80,7 @@ public class AssetDebtController {
 	 * @return
 	 */
 	@RequestMapping(value = "assetDebtRegister.do", params = "f=WANG.0104")
-	public String assetsPoolRegister(ModelMap mm,@RequestParam("ssId") String ssId, @RequestParam("templateId") String templateId) {
+	public String assetDebtRegister(ModelMap mm,@RequestParam("ssId") String ssId, @RequestParam("templateId") String templateId) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		Map<String, Map<String, String>> currDict = dictionaryService.getDictMapFromCache("WANG_CURR");
 		map.put("currDict", currDict);
@@ -140,10 +140,10 @@ public class AssetDebtController {
 		String sql = JdbcUtil.makeSqlCondition(conditionMap, source);
 		totalSql = JdbcUtil.makeSqlCondition(conditionMap, totalSql);
 		String pageingSql = JdbcUtil.getPagingSQL(JdbcSupportDAO.getDbType(), sql, start, limit);
-		List<Map<String,Object>> AssetDebts = JdbcSupportDAO.getJdbcTemplate().queryForList(pageingSql);
+		List<Map<String,Object>> assetDebts = JdbcSupportDAO.getJdbcTemplate().queryForList(pageingSql);
 		int total = JdbcSupportDAO.getJdbcTemplate().queryForObject(totalSql, Integer.class);
 		HashMap<String, Object> map = new HashMap<String,Object>();
-		map.put("AssetDebts", AssetDebts);
+		map.put("AssetDebts", assetDebts);
 		map.put("total", total);
 		return map;
 	}
@@ -159,7 +159,7 @@ public class AssetDebtController {
 	 */
 	@RequestMapping(value = "getAssetDebtUpdatePage.do", params = "f=WANG.0104")
 	@ResponseBody	
-	public String getAssetsPoolUpdatePage(@RequestParam("dtDate") String dtDate,@RequestParam("szccode") String szccode,@RequestParam("scurcode") String scurcode,@RequestParam(value = "canEdit", defaultValue = "false") Boolean canEdit,@RequestParam(value = "isRegister", defaultValue = "true") Boolean isRegister) {
+	public String getAssetDebtUpdatePage(@RequestParam("dtDate") String dtDate,@RequestParam("szccode") String szccode,@RequestParam("scurcode") String scurcode,@RequestParam(value = "canEdit", defaultValue = "false") Boolean canEdit,@RequestParam(value = "isRegister", defaultValue = "true") Boolean isRegister) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		Map<String, Map<String, String>> dataTypeCname = dictionaryService.getDictMapFromCache("WANG_DATA_TYPE");
 		Map<String, Map<String, String>> currDict = dictionaryService.getDictMapFromCache("WANG_CURR");
@@ -174,8 +174,7 @@ public class AssetDebtController {
 		params.put("isRegister", isRegister);
 		params.put("verifyInfoWinFun", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/verifyInfoWin.js",params));
 		params.put("fillMemoWin", TextTemplateUtil.mergingByClassPath("/vm/pub/fillMemoWin.js",params));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/assetDebtUpdate.js",params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/assetDebtUpdate.js",params);
 	}
 
 	/**
@@ -390,7 +389,7 @@ public class AssetDebtController {
 			String threadId = StringUtil.getUUID();
 			try {
 				wangDataWriteSubService.wangThreadUpload(templateId, bankId, dataDate, opType, tempFile, ssId, threadId, dataCheck, hasDis, flowId, stepId);
-				result = new EasyResult4FormSubmit(true, threadId.toString());
+				result = new EasyResult4FormSubmit(true, threadId);
 				pluginService.forEach(DisUpdateDataPlugin.class,
                         new PluginCaller<DisUpdateDataPlugin>() {
                     		@Override

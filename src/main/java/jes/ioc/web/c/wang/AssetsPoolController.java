@@ -48,7 +48,7 @@ public class AssetsPoolController {
 	@Autowired
 	private VerifyService verifyService;
 	@Autowired
-	private WangDataWriteSubService disDataWriteSubService;
+	private WangDataWriteSubService wangDataWriteSubService;
 	@Autowired
 	private AreaInstMappingMapper areaInstMappingMapper;
 	@Autowired
@@ -179,7 +179,7 @@ public class AssetsPoolController {
 
 	@ResponseBody
 	@RequestMapping(value = "listAssetsPools.ajax", params = { "f=WANG.0101" })
-	public HashMap<String, Object> listJobs(@RequestParam("start") int start, @RequestParam("limit") int limit,
+	public HashMap<String, Object> listAssetsPools(@RequestParam("start") int start, @RequestParam("limit") int limit,
 			@RequestParam Map<String, String> conditionMap) {
 		List<Map<String, String>> assetsPools = assetsPoolMapper.getAssetsPoolsByPage(new RowBounds(start, limit),
 				conditionMap);
@@ -210,9 +210,7 @@ public class AssetsPoolController {
 		params.put("readOnly", StringUtil.isEmpty(readOnly) ? false : readOnly);
 		params.put("fillMemoWin", TextTemplateUtil.mergingByClassPath("/vm/pub/fillMemoWin.js", params));
 		params.put("dataFillSm", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/dataFillSm.js", params));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/assetsPoolUpdate.js", params);
-
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/assetsPoolUpdate.js", params);
 
 	}
 
@@ -367,8 +365,8 @@ public class AssetsPoolController {
 			@RequestParam(value = "dataKey", required = false) String dataKey) {
 		templateId = templateId.toUpperCase();
 		Map<String, Object> model = new HashMap<String, Object>();
-		int total = disDataWriteSubService.getVerifyInfoCount(templateId, null, null, dataKey);
-		List<Map<String, String>> datas = disDataWriteSubService.getVerifyInfoPagging(start, limit, templateId, null,
+		int total = wangDataWriteSubService.getVerifyInfoCount(templateId, null, null, dataKey);
+		List<Map<String, String>> datas = wangDataWriteSubService.getVerifyInfoPagging(start, limit, templateId, null,
 				null, dataKey);
 		for (Map<String, String> map : datas) {
 			map.put("COLUMN_NAME", filedMap.get(map.get("COLUMN_ID")));
@@ -383,7 +381,7 @@ public class AssetsPoolController {
 	 */
 	@RequestMapping(value = "flowSwitch.ajax", params = { "f=WANG.0101" })
 	@ResponseBody
-	public String flowSwitchTerm(@RequestBody Map<String, Object> map) {
+	public String flowSwitch(@RequestBody Map<String, Object> map) {
 		String tableName = (String) map.get("tableName");
 
 		try {
@@ -397,7 +395,7 @@ public class AssetsPoolController {
 				v.add(flowStat);
 
 				for (Entry<String, String> entry : kb.entrySet()) {
-					String value = (String) entry.getValue();
+					String value = entry.getValue();
 					v.add(value);
 				}
 				values.add(v.toArray());
@@ -424,7 +422,7 @@ public class AssetsPoolController {
 	 */
 	@RequestMapping(value = "batchHandle.ajax", params = { "f=WANG.B0001" })
 	@ResponseBody
-	public String BatchproStartRaiseAuditToY(@RequestParam("pcode") List<String> pcode,
+	public String batchHandle(@RequestParam("pcode") List<String> pcode,
 			@RequestParam("state") String state) {
 		String updateSql = "";
 		if ("auditYes".equals(state)) {

@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class CapitalAssetsController {
 	
 	@RequestMapping(value = "capitalAssetsStatistics.do" , params = {"f=WANG.0301" })
-	public String productRegister(ModelMap model){
+	public String capitalAssetsStatistics(ModelMap model){
 		
 		String scripts = TextTemplateUtil.mergingByClassPath("/vm/wang/capitalAssetsStatistics.js", new HashMap<String, Object>());
 		model.put("content", scripts);
@@ -130,8 +130,7 @@ public class CapitalAssetsController {
 		BigDecimal bpay = null;
 		BigDecimal bppr = null;
 		BigDecimal brai = null;
-		for(Object o : dl){
-			Map<String,Object> d = (Map<String,Object>) o;
+		for(Map<String,Object> d : dl){
 			
 			if(d.get("STATIS")==null){
 				d.put("STATIS", BigDecimal.ZERO);
@@ -156,10 +155,10 @@ public class CapitalAssetsController {
 		return dl;
 	}
 	//把查询条件从一个表别名的键移到另一个表别名的键上
-	private void replaceFlowStat(Map<String,String> map, String regex, String replace){
-		if(map.containsKey(regex)){
-			map.put(replace, map.get(regex));
-			map.remove(regex);
+	private void replaceFlowStat(Map<String,String> map, String fromKey, String toKey){
+		if(map.containsKey(fromKey)){
+			map.put(toKey, map.get(fromKey));
+			map.remove(fromKey);
 		}
 	}
 }

@@ -100,13 +100,13 @@ public class CollectInputController {
 	
 	@ResponseBody
 	@RequestMapping(value="listProCapitalRaises.ajax",params="f=WANG.0106")
-	public HashMap<String,Object> listProducts(@RequestParam("start")int start,
+	public HashMap<String,Object> listProCapitalRaises(@RequestParam("start")int start,
 			@RequestParam("limit")int limit,@RequestParam  Map<String, String> conditionMap){
-	List<Map<String, String>> startRaises = 
+	List<Map<String, String>> capitalRaises = 
 			productMapper.listProCapitalRaises(new RowBounds(start, limit), conditionMap);
 	int count=productMapper.listProCapitalRaiseCount(conditionMap);
 	HashMap<String, Object> hashMap = new HashMap<String, Object>();
-	hashMap.put("datas",startRaises);
+	hashMap.put("datas",capitalRaises);
 	hashMap.put("total", count);
 	return hashMap;
 	}
@@ -144,16 +144,15 @@ public class CollectInputController {
 		params.put("readOnly2", StringUtil.isEmpty(readOnly2)?false:readOnly2);
 		params.put("fillMemoWin", TextTemplateUtil.mergingByClassPath("/vm/pub/fillMemoWin.js", params));
 		params.put("dataFillSm", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/dataFillSm.js", params));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/proCapitalRaiseUpdate.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/proCapitalRaiseUpdate.js", params);
 	}
 	
-	private String getProCapitalRaiseKey(Map<String, String> startRaise){
-		return new StringBuilder().append(startRaise.get("PDATE"))
-				.append(",").append(startRaise.get("PINSTCODE"))
-				.append(",").append(startRaise.get("NCUSTYPE"))
-				.append(",").append(startRaise.get("PCODE"))
-				.append(",").append(startRaise.get("PCURCODE")).toString();
+	private String getProCapitalRaiseKey(Map<String, String> capitalRaise){
+		return new StringBuilder().append(capitalRaise.get("PDATE"))
+				.append(",").append(capitalRaise.get("PINSTCODE"))
+				.append(",").append(capitalRaise.get("NCUSTYPE"))
+				.append(",").append(capitalRaise.get("PCODE"))
+				.append(",").append(capitalRaise.get("PCURCODE")).toString();
 	}
 	
 	@ResponseBody
@@ -190,8 +189,8 @@ public class CollectInputController {
 			}
 			pvStr=pvStr.deleteCharAt(0);
 			pfStr=pfStr.deleteCharAt(0);
-			String startRaiseSql="insert into wang_pro_capital_raise ("+pfStr+") values ("+pvStr+")";
-			JdbcSupportDAO.getJdbcTemplate().update(startRaiseSql, pvList.toArray());
+			String capitalRaiseSql="insert into wang_pro_capital_raise ("+pfStr+") values ("+pvStr+")";
+			JdbcSupportDAO.getJdbcTemplate().update(capitalRaiseSql, pvList.toArray());
 			EasyResult4FormSubmit r=new EasyResult4FormSubmit(true, "新增产品资金募集信息成功！");
 			r.setResult(new EasyMap().putValue("dataKey", getProCapitalRaiseKey(d)));
 			return r;
@@ -205,9 +204,9 @@ public class CollectInputController {
 	@ResponseBody
 	public EasyResult4FormSubmit updateProCapitalRaise(@RequestParam Map<String, String> d){
 		try {
-			String startRaiseSql="update  wang_pro_capital_raise set NSGMONEY=?,NSGMONEYRMB=?,NSGQUO=?,NDHMONEY=?,NDHMONEYRMB=?,NDBQUO=?,NQMMONEY=?,NQMMONEYRMB=?,NQMQUO=?,NNV=?,NNVRMB=?,NNVCOUNT=?, NNVRMBCOUNT=?,NYIELDMAX=?,NYIELDMIN=?"
+			String capitalRaiseSql="update  wang_pro_capital_raise set NSGMONEY=?,NSGMONEYRMB=?,NSGQUO=?,NDHMONEY=?,NDHMONEYRMB=?,NDBQUO=?,NQMMONEY=?,NQMMONEYRMB=?,NQMQUO=?,NNV=?,NNVRMB=?,NNVCOUNT=?, NNVRMBCOUNT=?,NYIELDMAX=?,NYIELDMIN=?"
 					+ "where PDATE=? and PCODE=? AND PINSTCODE=? AND NCUSTYPE=? AND PCURCODE=? ";
-			JdbcSupportDAO.getJdbcTemplate().update(startRaiseSql, 
+			JdbcSupportDAO.getJdbcTemplate().update(capitalRaiseSql, 
 					d.get("NSGMONEY"),d.get("NSGMONEYRMB"),d.get("NSGQUO"),d.get("NDHMONEY"),d.get("NDHMONEYRMB"),
 					d.get("NDBQUO"),d.get("NQMMONEY"),d.get("NQMMONEYRMB"),d.get("NQMQUO"),d.get("NNV"),d.get("NNVRMB"),
 					d.get("NNVCOUNT"),d.get("NNVRMBCOUNT"),d.get("NYIELDMAX"),d.get("NYIELDMIN"),
@@ -227,8 +226,8 @@ public class CollectInputController {
 	public String deleteProCapitalRaise(@RequestParam Map<String, String> d){
 		try {
 			
-			String startRaiseSql="delete  wang_pro_capital_raise where PDATE=? and PCODE=? AND PINSTCODE=? AND NCUSTYPE=? AND PCURCODE=? ";
-			JdbcSupportDAO.getJdbcTemplate().update(startRaiseSql, 
+			String capitalRaiseSql="delete  wang_pro_capital_raise where PDATE=? and PCODE=? AND PINSTCODE=? AND NCUSTYPE=? AND PCURCODE=? ";
+			JdbcSupportDAO.getJdbcTemplate().update(capitalRaiseSql, 
 					d.get("PDATE"),d.get("PCODE"),d.get("PINSTCODE"),
 					d.get("NCUSTYPE"),d.get("PCURCODE"));
 			return "删除产品资金募集信息信息成功";
@@ -264,8 +263,8 @@ public class CollectInputController {
 		}catch (Exception e) {
 			logger.error("sql执行错误",e);
 		} 
-		Map<String,String> startRaise=productMapper.selectProCapitalRaiseByKey(pdate,pcode,pinstcode,ncustype,pcurcode);
-		if(StringUtil.isEmpty(startRaise)){//产品信息不存在则增加一条
+		Map<String,String> capitalRaise=productMapper.selectProCapitalRaiseByKey(pdate,pcode,pinstcode,ncustype,pcurcode);
+		if(StringUtil.isEmpty(capitalRaise)){//产品信息不存在则增加一条
 			result=this.insertProCapitalRaise(d);
 		}else{
 			result=this.updateProCapitalRaise(d);
@@ -306,8 +305,7 @@ public class CollectInputController {
 		map.put("wangArea",StringUtil.jsonFromObject(dictionaryService.getDictListFromCache("WANG_AREA")));
 		map.put("custType", StringUtil.jsonFromObject(dictionaryService.getDictListFromCache("WANG_PRODUCTCUSTTYPE")));
 		map.put("curr",StringUtil.jsonFromObject(dictionaryService.getDictListFromCache("WANG_CURR")));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/proCapitalRaiseStatistics.js", map);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/proCapitalRaiseStatistics.js", map);
 	}
 	
 	@ResponseBody
@@ -331,7 +329,7 @@ public class CollectInputController {
 	 * @return
 	 */
 	@RequestMapping(value="collectionExcelDowload.do",params="f=WANG.0106")
-	public String powerfulAnalysisDowload(ModelMap model,
+	public String collectionExcelDownload(ModelMap model,
 											HttpServletRequest request,
 											HttpServletResponse response,
 											@RequestParam Map<String, String> params){

@@ -25,7 +25,7 @@ public class DataFilllSmController {
 	 * Logs errors from these handlers. Each failure is logged, and the request then gets a default
 	 * result instead of an error.
 	 */
-	private static final Logger logger = org.apache.log4j.Logger.getLogger(DataFilllSmController.class);
+	private static final Logger logger = Logger.getLogger(DataFilllSmController.class);
 	
 	@ResponseBody
 	@RequestMapping(value = "getDataFillSm.ajax",params="f=*.S1111")
@@ -59,7 +59,6 @@ public class DataFilllSmController {
 	@ResponseBody
 	@RequestMapping(value = "getToDataFillSm.ajax",params="f=*.S2222")
 	public Map<String, Object> getToDataFillSm(@RequestParam("columnname") String columnName){
-		String result = "";
 		String sql = "";
 		Object[] args = {};
 		// An empty filter lists every row. Otherwise the text may appear anywhere in coluna_name.

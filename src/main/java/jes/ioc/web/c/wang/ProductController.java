@@ -169,7 +169,7 @@ public class ProductController {
 	}
 
 	@RequestMapping(value = "productAudit.do", params = "f=WANG.0202")
-	public String assetsPoolAudit(ModelMap mm) {
+	public String productAudit(ModelMap mm) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("title", "产品审核");
 		map.put("viewFields", VIEW_FIELDS);
@@ -317,16 +317,14 @@ public class ProductController {
 		params.put("readOnly", StringUtil.isEmpty(readOnly) ? false : readOnly);
 		params.put("fillMemoWin", TextTemplateUtil.mergingByClassPath("/vm/pub/fillMemoWin.js", params));
 		params.put("dataFillSm", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/dataFillSm.js", params));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/productUpdate.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/productUpdate.js", params);
 	}
 
 	/**
 	 * Dictionary lists come from the dictionary service cache rather than a direct query.
 	 */
 	private List<Map<String, String>> getDict(String dictType) {
-		List<Map<String, String>> dictList = dictionaryService.getDictListFromCache(dictType);
-		return dictList;
+		return dictionaryService.getDictListFromCache(dictType);
 	}
 
 	@RequestMapping(value = "getProductTermUpdatePage.do", params = "f=WANG.0102")
@@ -358,8 +356,7 @@ public class ProductController {
 		params.put("hidden", StringUtil.isEmpty(hidden) ? false : hidden);
 		params.put("readOnly", StringUtil.isEmpty(readOnly) ? false : readOnly);
 		params.put("dataFillSm", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/dataFillSm.js", params));
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/productTermUpdate.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/productTermUpdate.js", params);
 	}
 
 	// 新增产品信息
@@ -465,7 +462,7 @@ public class ProductController {
 	// 删除
 	@RequestMapping(value = "deleteProduct.ajax", params = "f=WANG.0102")
 	@ResponseBody
-	public String deleteAssetsPool(@RequestParam("baseKey") String pcode) {
+	public String deleteProduct(@RequestParam("baseKey") String pcode) {
 		try {
 			// 检查有没有关联的产品起始募集信息
 			int count = productMapper.selectStaRaiseCountByPcode(pcode);

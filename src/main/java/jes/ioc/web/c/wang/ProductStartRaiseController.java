@@ -64,7 +64,7 @@ public class ProductStartRaiseController {
 	/**
 	 * Labels for the fields written to data history by singleVerify.
 	 */
-	private static Map<String, String> filedMap1 = new HashMap<String, String>();
+	private static Map<String, String> fieldMap = new HashMap<String, String>();
 
 	static {
 		Map<String, String> map1 = MapUtil.mapAnything("id", "PCODE", "name", "产品代码", "code", "PCODE", "type", "text", "prefix", "A");
@@ -83,12 +83,12 @@ public class ProductStartRaiseController {
 
 		COLUMNS = ListUtil.makeList(map1, map2, map3, map4, map5, map6, map7);
 
-		filedMap1.put("INSTCODE", "机构");
-		filedMap1.put("CUSTYPE", "客户类型");
-		filedMap1.put("CURCODE", "币种");
-		filedMap1.put("NMONEY", "起始募集金额");
-		filedMap1.put("NMONEYRMB", "起始募集金额折人民币");
-		filedMap1.put("NQUO", "起始募集份额");
+		fieldMap.put("INSTCODE", "机构");
+		fieldMap.put("CUSTYPE", "客户类型");
+		fieldMap.put("CURCODE", "币种");
+		fieldMap.put("NMONEY", "起始募集金额");
+		fieldMap.put("NMONEYRMB", "起始募集金额折人民币");
+		fieldMap.put("NQUO", "起始募集份额");
 	}
 
 	@RequestMapping(value = { "productStartRaise.do" }, params = { "f=WANG.0103" })
@@ -131,7 +131,7 @@ public class ProductStartRaiseController {
 	 * switch the actions.
 	 */
 	@RequestMapping(value = { "proStartRaiseAudit.do" }, params = { "f=WANG.0203" })
-	public String assetsPoolAudit(ModelMap mm) {
+	public String proStartRaiseAudit(ModelMap mm) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("title", "起始募集信息审核");
 		map.put("viewFields", PRO_VIEW_FIELDS);
@@ -188,8 +188,7 @@ public class ProductStartRaiseController {
 
 			params.put("flows", ListUtil.makeList(basePass, baseNotPass));
 		}
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaise.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaise.js", params);
 	}
 
 	@ResponseBody
@@ -228,8 +227,8 @@ public class ProductStartRaiseController {
 		params.put("pcode", pcode);
 		params.put("poutcode", sr.get("POUTCODE"));
 		// An absent flag counts as false.
-		params.put("hidden", StringUtil.isEmpty(hidden) ? false : hidden.booleanValue());
-		params.put("readOnly2", StringUtil.isEmpty(readOnly2) ? false : readOnly2.booleanValue());
+		params.put("hidden", StringUtil.isEmpty(hidden) ? false : hidden);
+		params.put("readOnly2", StringUtil.isEmpty(readOnly2) ? false : readOnly2);
 
 		// The sub-templates are merged from params as they stand at this point, so every key they
 		// read must be set before these lines.
@@ -237,8 +236,7 @@ public class ProductStartRaiseController {
 
 		params.put("dataFillSm", TextTemplateUtil.mergingByClassPath("/vm/wang/utils/dataFillSm.js", params));
 
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaiseUpdate.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaiseUpdate.js", params);
 	}
 
 	@RequestMapping(value = { "insertProStartRaise.ajax" }, params = { "f=WANG.0103" })
@@ -268,7 +266,7 @@ public class ProductStartRaiseController {
 				String value = data.get(pf);
 				// only plain column names go into the statement, values are bound as parameters
 				if (!StringUtil.isEmpty(value) && pf.matches("\\w+")) {
-					pfStr.append(new StringBuilder(",").append(pf).toString());
+					pfStr.append("," + pf);
 					pvStr.append(",?");
 					values.add(value);
 				}
@@ -277,7 +275,7 @@ public class ProductStartRaiseController {
 			// when its leading comma is removed.
 			pvStr = pvStr.deleteCharAt(0);
 			pfStr = pfStr.deleteCharAt(0);
-			String startRaiseSql = new StringBuilder("insert into wang_proinceptraise (").append(pfStr).append(") values (").append(pvStr).append(")").toString();
+			String startRaiseSql = "insert into wang_proinceptraise (" + pfStr + ") values (" + pvStr + ")";
 			JdbcSupportDAO.getJdbcTemplate().update(startRaiseSql, values.toArray());
 
 			EasyResult4FormSubmit r = new EasyResult4FormSubmit(true, "新增产品起始募集信息成功！");
@@ -328,7 +326,7 @@ public class ProductStartRaiseController {
 	public EasyResult4FormSubmit singleVerify(@RequestParam Map<String, String> d) {
 		String sql = "select pcode, instcode, custype, curcode, nmoney, nmoneyrmb, nquo, poutcode from wang_proinceptraise where pcode=?";
 		// quotes in the product code are doubled so it stays one SQL literal
-		String dateSql = new StringBuilder("select mjbegindate from wang_product where pcode='").append(String.valueOf(d.get("PCODE")).replace("'", "''")).append("'").toString();
+		String dateSql = "select mjbegindate from wang_product where pcode='" + String.valueOf(d.get("PCODE")).replace("'", "''") + "'";
 		// The existing rows are read before the insert or update below, so the history service
 		// gets the state as it was before this save.
 		List<Map<String, Object>> list = JdbcSupportDAO.getJdbcTemplate().queryForList(sql, new Object[] { d.get("PCODE") });
@@ -349,7 +347,7 @@ public class ProductStartRaiseController {
 			// The map passed to history has already been changed by the insert (status flags
 			// added, "f" removed).
 			d.put("dataDate", dt);
-			jesDataHistoryService.replateDataByMap(list, "wang_proinceptraise", d, filedMap1);
+			jesDataHistoryService.replateDataByMap(list, "wang_proinceptraise", d, fieldMap);
 			// Verification runs only after a successful save. If it throws, the result turns into
 			// a failure, but the row written above stays in place.
 			try {
@@ -383,15 +381,14 @@ public class ProductStartRaiseController {
 			fieldsMap.put(c, currMap.get(c).get("value"));
 			viewFields.add(c);
 			if (!"CNY".equals(c)) {
-				fieldsMap.put(new StringBuilder(String.valueOf(c)).append("_2CNY").toString(), new StringBuilder(String.valueOf((String) currMap.get(c).get("value"))).append("折人民币").toString());
+				fieldsMap.put(c + "_2CNY", currMap.get(c).get("value") + "折人民币");
 
-				viewFields.add(new StringBuilder(String.valueOf(c)).append("_2CNY").toString());
+				viewFields.add(c + "_2CNY");
 			}
 		}
 		params.put("fieldsMap", fieldsMap);
 		params.put("viewFields", viewFields);
-		String ss = TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaiseStatistics.js", params);
-		return ss;
+		return TextTemplateUtil.mergingByClassPath("/vm/wang/second/proStartRaiseStatistics.js", params);
 	}
 
 	@RequestMapping(value = { "getRaiseStatistics.ajax" }, params = { "f=WANG.0103" })
@@ -457,15 +454,15 @@ public class ProductStartRaiseController {
 		}
 		if (!areaValueMap.containsKey(areaId)) {
 			Map<String, BigDecimal> v = new HashMap<String, BigDecimal>();
-			BigDecimal statistics = new BigDecimal(0);
+			BigDecimal statistics = BigDecimal.ZERO;
 			for (Map<String, String> c : currs) {
 				String key = c.get("key");
 				v.put(key, key.equals(map.get("CURCODE")) ? (BigDecimal) map.get("NMONEY") : BigDecimal.ZERO);
-				v.put(new StringBuilder(String.valueOf(key)).append("_2CNY").toString(), key.equals(map.get("CURCODE")) ? (BigDecimal) map.get("NMONEYRMB") : BigDecimal.ZERO);
+				v.put(key + "_2CNY", key.equals(map.get("CURCODE")) ? (BigDecimal) map.get("NMONEYRMB") : BigDecimal.ZERO);
 
 				// STATISTICS sums only the converted amounts, so currencies are never added to
 				// each other in their own units.
-				statistics = statistics.add(v.get(new StringBuilder(String.valueOf(key)).append("_2CNY").toString()));
+				statistics = statistics.add(v.get(key + "_2CNY"));
 			}
 			v.put("STATISTICS", statistics);
 			areaValueMap.put(areaId, v);
@@ -477,7 +474,7 @@ public class ProductStartRaiseController {
 			String curr = (String) map.get("CURCODE");
 			m.put(curr, m.get(curr).add((BigDecimal) map.get("NMONEY")));
 
-			m.put(new StringBuilder(String.valueOf(curr)).append("_2CNY").toString(), m.get(new StringBuilder(String.valueOf(curr)).append("_2CNY").toString()).add((BigDecimal) map.get("NMONEYRMB")));
+			m.put(curr + "_2CNY", m.get(curr + "_2CNY").add((BigDecimal) map.get("NMONEYRMB")));
 
 			m.put("STATISTICS", m.get("STATISTICS").add((BigDecimal) map.get("NMONEYRMB")));
 		}
@@ -488,6 +485,6 @@ public class ProductStartRaiseController {
 	 * missing field appears as the text "null".
 	 */
 	private String getStartRaiseKey(Map<String, String> startRaise) {
-		return new StringBuilder(String.valueOf((String) startRaise.get("INSTCODE"))).append(",").append(startRaise.get("CUSTYPE")).append(",").append(startRaise.get("PCODE")).append(",").append(startRaise.get("CURCODE")).toString();
+		return startRaise.get("INSTCODE") + "," + startRaise.get("CUSTYPE") + "," + startRaise.get("PCODE") + "," + startRaise.get("CURCODE");
 	}
 }
