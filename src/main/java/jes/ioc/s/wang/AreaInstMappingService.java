@@ -54,7 +54,7 @@ public class AreaInstMappingService {
 		Map<String,Map<String,Object>> groupMap = new TreeMap<String,Map<String,Object>>();
 		for(Map<String,Object> row : data){
 			String pcode = (String)row.get("PCODE");
-			String areaId = (String)instAreaMapping.get((String)row.get("INSTCODE"));
+			String areaId = instAreaMapping.get((String)row.get("INSTCODE"));
 			String custype = (String)row.get("CUSTYPE");
 			String curcode = (String)row.get("CURCODE");
 			String groupKey = pcode+"_"+custype+"_"+curcode;
@@ -130,10 +130,10 @@ public class AreaInstMappingService {
 		List<Map<String,Object>> result = new LinkedList<Map<String,Object>>();
 		for(Map.Entry<String, Map<String, Object>> entry : groupMap.entrySet()){
 			//NDBQUO取NDHMONEY的整数部分
-			BigDecimal xyj=(BigDecimal)entry.getValue().get("NDHMONEY");
-			if(xyj!=null){
-				xyj=xyj.setScale(0,BigDecimal.ROUND_DOWN);
-				entry.getValue().put("NDBQUO", xyj);
+			BigDecimal ndhMoney=(BigDecimal)entry.getValue().get("NDHMONEY");
+			if(ndhMoney!=null){
+				ndhMoney=ndhMoney.setScale(0,BigDecimal.ROUND_DOWN);
+				entry.getValue().put("NDBQUO", ndhMoney);
 			}else{
 				entry.getValue().put("NDBQUO", null);
 			}

@@ -42,7 +42,7 @@ public class AssetsDebtsInitDataService implements IActionTrigger
 				+"from wang_assetspool a inner join wang_product p on a.scode=p.SZCCCODE inner join wang_productcurr r on p.pcode=r.pcode "
 				+"left join wang_assetspoolterm m on m.scode=a.scode";
 		final List<Map<String, Object>> maps=JdbcSupportDAO.getJdbcTemplate().queryForList(sql);
-		String sql1="insert into wang_assetsdebts_stat (DTDATE,SZCCODE,SCURCODE,INSIDECODE,SNAME,CHECK_STAT,FLOW_STAT,PATCH_STAT)"
+		String insertSql="insert into wang_assetsdebts_stat (DTDATE,SZCCODE,SCURCODE,INSIDECODE,SNAME,CHECK_STAT,FLOW_STAT,PATCH_STAT)"
 						+" values(?,?,?,?,?,?,?,?)";
 		/**数据生成逻辑：根据资产池起始日期（Wang_assetspool.begindate）筛选，时间点处于资产池起始日期之后(包括起始日当天)的，
 		 * 时间点不处于该资产池的到期日期(wang_assetspoolterm.enddate)之 后(包括到期日)的，数据读取。
@@ -52,12 +52,12 @@ public class AssetsDebtsInitDataService implements IActionTrigger
 			if(DateUtil.formatJavaDateTime(dataDate, "yyyy-MM-dd").before(DateUtil.formatJavaDateTime((String)map.get("BEGINDATE"), "yyyy-MM-dd"))
 					||(StringUtils.isNotEmpty((String)map.get("ENDDATE"))&&dataDate.compareTo((String)map.get("ENDDATE"))>=0))
 				continue;
-			List<Object> list2=ListUtil.<Object>makeList(dataDate,map.get("SCODE"),map.get("CURRCODE")
+			List<Object> row=ListUtil.<Object>makeList(dataDate,map.get("SCODE"),map.get("CURRCODE")
 					,map.get("INSIDECODE"),map.get("SNAME"),"0","0","0");
-			list.add(list2.toArray());
+			list.add(row.toArray());
 		}
 		JdbcSupportDAO.getJdbcTemplate().update("delete from wang_assetsdebts_stat where dtdate=?",dataDate);
-		JdbcSupportDAO.getJdbcTemplate().batchUpdate(sql1, list);
+		JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertSql, list);
 		
 		return 0;
 	}

@@ -25,7 +25,7 @@ public class ChangeFlowStatService implements IActionTrigger {
 		String dataDate = context.get("dataDate").toString();
 		String instId = context.get("instId").toString();
 		String flowStat = "";
-		if (!StringUtil.isEmpty((Object) context.get("TIGGER_PARAMS"))) {
+		if (!StringUtil.isEmpty(context.get("TIGGER_PARAMS"))) {
 			flowStat = context.get("TIGGER_PARAMS").toString();
 		}
 
@@ -35,8 +35,8 @@ public class ChangeFlowStatService implements IActionTrigger {
 		
 		//若为审核通过状态，则清空补录状态
 		if("3".equals(flowStat)){
-			String sqlFoot = "UPDATE " + info.getTableName() + " SET patch_stat = '0' WHERE DIS_DATA_DATE = ? and DIS_BANK_ID=?";
-			JdbcSupportDAO.getJdbcTemplate().update(sqlFoot,new Object[] { dataDate, instId });
+			String clearPatchSql = "UPDATE " + info.getTableName() + " SET patch_stat = '0' WHERE DIS_DATA_DATE = ? and DIS_BANK_ID=?";
+			JdbcSupportDAO.getJdbcTemplate().update(clearPatchSql,new Object[] { dataDate, instId });
 		}
 		
 		return 0;

@@ -31,8 +31,7 @@ public class CollectInputService {
 	
 	public String getCurrDate(){
 		FrequenceType type=FrequenceType.getTypeByString(FrequenceType.month.getValueString());
-		String currDate= Frequence.getInstance(DateUtil.getToday(), type).prev().getDataDate();
-		return currDate;
+		return Frequence.getInstance(DateUtil.getToday(), type).prev().getDataDate();
 	}
 
 	public List<Map<String, String>> getPoutCodeByDate(@Param("dataDate") String date){

@@ -55,7 +55,7 @@ public class CurrRateService {
 		List<Map<String, String>> list = (List) productMapper.selectCurrByPcode(id);
 		Map<String, Object> result = new HashMap<String, Object>();
 		for (Map<String, String> map : list) {
-			if (StringUtil.isEmpty((Object) map.get("CURRRATE")))
+			if (StringUtil.isEmpty(map.get("CURRRATE")))
 				continue;
 			result.put(map.get("CURRTYPE") + "_" + map.get("CURRCODE"),
 					map.get("CURRRATE"));
@@ -67,18 +67,18 @@ public class CurrRateService {
 		List<Map<String, String>> list = (List) productMapper
 				.selectCurrByPcodeType(id, type);
 		List<CurrRate> rateList = currRateMapper.selectCurrRate();
-		Map<String, Object> temp = new HashMap<String, Object>();
+		Map<String, Object> productRates = new HashMap<String, Object>();
 		for (Map<String, String> map : list) {
-			if (StringUtil.isEmpty((Object) map.get("CURRRATE")))
+			if (StringUtil.isEmpty(map.get("CURRRATE")))
 				continue;
-			temp.put(map.get("CURRCODE"), (Object) map.get("CURRRATE"));
+			productRates.put(map.get("CURRCODE"), map.get("CURRRATE"));
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("CNY", 1);
 		for (CurrRate rate : rateList) {
 			String curr = rate.getForeignCurr();
-			if (!StringUtil.isEmpty(temp.get(curr))){
-				result.put(curr, temp.get(curr));
+			if (!StringUtil.isEmpty(productRates.get(curr))){
+				result.put(curr, productRates.get(curr));
 				continue;
 			}
 			if("1".equals(type))result.put(curr, rate.getRateRaise());

@@ -19,7 +19,6 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import jes.pub.entity.Inst;
 import jes.pub.runtime.JesConfig;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
@@ -52,17 +51,17 @@ public class WangTableReportService {
 		// time share no files.
 		String filePath = FileUtil.TEMP_PATH_NAME+"wangdown"+File.separator+UUID.randomUUID();
 		String filePathZip = filePath+File.separator+"zip";
-		String filePath1 = filePath+File.separator+"wang"+File.separator;
-		String filePath2 = filePath+File.separator+"wang"+File.separator+"Wang1"+File.separator;
+		String wangDirPath = filePath+File.separator+"wang"+File.separator;
+		String datDirPath = filePath+File.separator+"wang"+File.separator+"Wang1"+File.separator;
 		String ppiFileName = null;
         String pcdFileName = null;
         String pvdFileName = null;
         FileInputStream fis = null;
         BufferedWriter bw = null;
         String contentType = null;
-        File file2 = new File(filePath2);
-		if(!file2.exists()){
-			file2.mkdirs();
+        File datDir = new File(datDirPath);
+		if(!datDir.exists()){
+			datDir.mkdirs();
 		}
 		File file = new File(filePath);
 		try{
@@ -85,19 +84,19 @@ public class WangTableReportService {
         	if(scriptContent!=null && scriptContent.size()!=0){
         		for(Map.Entry<String,String> entry:scriptContent.entrySet()){
 					// Each script key becomes a file name in the Wang1 directory.
-					String file3 = filePath2+entry.getKey();
-            		bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file3),JesConfig.getConfigValue("WANG.WANG_ENCODING", "UTF-8")));
+					String datFilePath = datDirPath+entry.getKey();
+            		bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(datFilePath),JesConfig.getConfigValue("WANG.WANG_ENCODING", "UTF-8")));
 					if("PIB1.dat".equalsIgnoreCase(entry.getKey())){
-						writeProductDate(bw,entry.getValue().split(";"));
+						writeProductData(bw,entry.getValue().split(";"));
             		}else if("PIB2.dat".equalsIgnoreCase(entry.getKey())){
             			List<Map<String, Object>> list = areaInstMappingService.getAreaSumValuesByInsts();
             			for(Map<String,Object> map : list){
             				// NDBQUO is removed so that column is left out of PIB2.dat.
             				map.remove("NDBQUO");
             			}
-            			writeReportDate(bw,list,0);
+            			writeReportData(bw,list,0);
             		}else if("PCD1.dat".equalsIgnoreCase(entry.getKey())){
-            			writeReportDate(bw,areaInstMappingService.getAreaSumValuesByInsts(reportDate),0);
+            			writeReportData(bw,areaInstMappingService.getAreaSumValuesByInsts(reportDate),0);
             		}else{
             			List<Map<String, Object>> list = null;
             			if(entry.getKey().startsWith("PVD")){
@@ -107,7 +106,7 @@ public class WangTableReportService {
             			}else{
             				list = JdbcSupportDAO.getJdbcTemplate().queryForList(entry.getValue());
             			}
-            			writeReportDate(bw,list,0);
+            			writeReportData(bw,list,0);
             		}
             		try{
             			if(bw !=null){
@@ -121,37 +120,37 @@ public class WangTableReportService {
         		logger.error("脚本配置错误!");
         	}
         	try{
-	    		String instName = ((Inst)Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId())).getStdInstCode();
+	    		String instCode = Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId()).getStdInstCode();
 				String downFileName = "";
 				if("B".equalsIgnoreCase(reportType)){
 		        	// Dashes are removed, so a yyyy-MM-dd date adds eight digits to the name.
-		        	ppiFileName = "PPI"+instName+reportDate.replaceAll("-", "")+"001";
+		        	ppiFileName = "PPI"+instCode+reportDate.replaceAll("-", "")+"001";
 		        	downFileName = ppiFileName;
 		        }else{
-		        	pcdFileName = "PCD"+instName+reportDate.replaceAll("-", "")+"002";
-		        	pvdFileName = "PVD"+instName+reportDate.replaceAll("-", "")+"003";
+		        	pcdFileName = "PCD"+instCode+reportDate.replaceAll("-", "")+"002";
+		        	pvdFileName = "PVD"+instCode+reportDate.replaceAll("-", "")+"003";
 		        	downFileName = "MONTHREPORT";
 		        }
 				response.setContentType("application/bin");
 				response.setHeader("Content-disposition", "attachment; filename="+downFileName + ".zip");
 				if("B".equalsIgnoreCase(reportType)){
-					ZipUtil.zip(filePathZip+ppiFileName+".zip", filePath2);
+					ZipUtil.zip(filePathZip+ppiFileName+".zip", datDirPath);
 		        	fis=new FileInputStream(filePathZip+ppiFileName+".zip");
 	        	}else{
-	        		File pcd1 = new File(filePath2+"PCD1.dat");
+	        		File pcd1 = new File(datDirPath+"PCD1.dat");
 	        		if(pcd1.exists()){
 	        			if(pcd1.isFile()){
 	        				// PCD1.dat is zipped alone and then deleted, so the PVD zip of the
 	        				// remaining directory leaves it out.
-	        				ZipUtil.zip(filePath1+pcdFileName+".zip", filePath2+"PCD1.dat");
+	        				ZipUtil.zip(wangDirPath+pcdFileName+".zip", datDirPath+"PCD1.dat");
 	        				pcd1.delete();
-	        				ZipUtil.zip(filePath1+pvdFileName+".zip", filePath2);
+	        				ZipUtil.zip(wangDirPath+pvdFileName+".zip", datDirPath);
 	        			}
 	        		}
-	        		// Wang1 is removed so the month report zip of filePath1 holds only the PCD and
+	        		// Wang1 is removed so the month report zip of wangDirPath holds only the PCD and
 	        		// PVD zips.
-	        		FileUtil.deleteDirectory(file2);
-	        		ZipUtil.zip(filePathZip+"monthReport.zip", filePath1);
+	        		FileUtil.deleteDirectory(datDir);
+	        		ZipUtil.zip(filePathZip+"monthReport.zip", wangDirPath);
 	        		fis =new FileInputStream(filePathZip+"monthReport.zip");
 	        	}
 				IOUtil.copy(fis,response.getOutputStream());
@@ -193,7 +192,7 @@ public class WangTableReportService {
 	 * @param bw 输出流
 	 * @param sqls sql
 	 */
-	public void writeProductDate(BufferedWriter bw,String[] sqls){
+	public void writeProductData(BufferedWriter bw,String[] sqls){
 		List<Map<String, Object>> productList = null;
 		int count = 1;
 		StringBuffer sb = new StringBuffer(count+"|");
@@ -234,7 +233,7 @@ public class WangTableReportService {
 					List<Map<String, Object>> feeList = JdbcSupportDAO.getJdbcTemplate().queryForList(sqls[i],key);
 					// Fee rows from sqls[i] are prefixed i+1, so sqls[1] writes "2|" lines under
 					// the "1|" product line.
-					writeReportDate(bw, feeList, i+1);
+					writeReportData(bw, feeList, i+1);
 					feeList.clear();
 				}
 				sb = new StringBuffer(count+"|");
@@ -279,7 +278,7 @@ public class WangTableReportService {
 	 * @param list
 	 * @param i 行前缀序号，0为无前缀
 	 */
-	public void writeReportDate(BufferedWriter bw,List<Map<String,Object>> list,int i){
+	public void writeReportData(BufferedWriter bw,List<Map<String,Object>> list,int i){
 		// Each row is written as its values joined by "|", in the map's column order, with the
 		// last "|" dropped. With i=2 the rows look like "2|a|b". An empty value leaves an empty
 		// field.
@@ -346,13 +345,13 @@ public class WangTableReportService {
         	while ((byteread = in.read(buffer, 0, 1024)) != -1) {
             	out.write(buffer, 0, byteread);
         	}
-        	String ID = ZipUtil.unzip(fileNameAll, fileNameLoad);
+        	String unzipDir = ZipUtil.unzip(fileNameAll, fileNameLoad);
         	// A failed unzip is only logged. Reading wang.txt is still attempted.
-        	if(ID==null){
+        	if(unzipDir==null){
         		logger.error("文件解压失败");
         	}
         	//wang.txt为解压后的报文名称
-        	WriterBackdate(fileNameLoad+"wang.txt");
+        	writeBackData(fileNameLoad+"wang.txt");
 		  }catch(Exception e){
 			  logger.error("文件上传失败",e);
 		  }finally{
@@ -373,7 +372,7 @@ public class WangTableReportService {
 		  }
 	}
 	
-	public void WriterBackdate(String fileNameAll){
+	public void writeBackData(String fileNameAll){
 		BufferedReader br = null;
 		String strLine = "";
 		try {
@@ -405,13 +404,13 @@ public class WangTableReportService {
 		// runs and "" is returned, so extra digits are kept, not cut. A non-numeric value throws
 		// NumberFormatException here.
 		BigDecimal bg = new BigDecimal(beforeStr);
-		int index = bg.scale();
-		int newLength = length-index;
+		int scale = bg.scale();
+		int newLength = length-scale;
 		String newStr = "";
 		for(int i=0;i<newLength;i++){
 			newStr = newStr+"0";
 		}
-		if(index == 0){
+		if(scale == 0){
 			return "."+newStr;
 		}else{
 			return newStr;
