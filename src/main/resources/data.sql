@@ -1,4 +1,4 @@
--- Framework seed (helper H3): institutions, dictionaries, fill-in descriptions, dual.
+-- Framework seed: institutions, dictionaries, fill-in descriptions, dual.
 INSERT INTO jes_dual (DUMMY) VALUES ('X');
 INSERT INTO jes_inst (INST_ID, INST_NAME, PARENT_ID, STD_INST_CODE) VALUES ('HO0001', '总行', NULL, 'C1091711000010');
 INSERT INTO jes_inst (INST_ID, INST_NAME, PARENT_ID, STD_INST_CODE) VALUES ('0101', '北京分行', 'HO0001', 'C1091211000025');

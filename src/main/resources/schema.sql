@@ -65,7 +65,7 @@ CREATE TABLE wang_assetsdebts_stat (DTDATE VARCHAR2(10), SZCCODE VARCHAR2(50), S
   CHECK_STAT VARCHAR2(2), FLOW_STAT VARCHAR2(2), PATCH_STAT VARCHAR2(2) DEFAULT '0');
 CREATE TABLE wang_stockrights (DTDATE VARCHAR2(10), PATCH_STAT VARCHAR2(2) DEFAULT '0', FLOW_STAT VARCHAR2(2));
 CREATE TABLE wang_assetsdebtsloa (DTDATE VARCHAR2(10), PATCH_STAT VARCHAR2(2) DEFAULT '0', FLOW_STAT VARCHAR2(2));
--- Framework tables (helper H3): dictionary, institutions, online log, scripts, data history, fill-in descriptions, dual.
+-- Framework tables: dictionary, institutions, online log, scripts, data history, fill-in descriptions, dual.
 CREATE TABLE jes_dictionary (
   DICT_TYPE VARCHAR2(64) NOT NULL, DICT_KEY VARCHAR2(64) NOT NULL, DICT_VALUE VARCHAR2(500), V1 VARCHAR2(500), V2 VARCHAR2(1000),
   SS_ID VARCHAR2(32), DICT_ORDER NUMBER(10),
@@ -87,7 +87,7 @@ CREATE SEQUENCE jes_data_history_seq START WITH 1 INCREMENT BY 1;
 CREATE TABLE jes_fill_sm (
   COLUMN_ID VARCHAR2(128) PRIMARY KEY, COLUNA_NAME VARCHAR2(200), FILLSM VARCHAR2(4000));
 CREATE TABLE jes_dual (DUMMY VARCHAR2(1));
--- DIS framework tables (helper H2): templates, verify rules and results, task status, flow steps.
+-- DIS framework tables: templates, verify rules and results, task status, flow steps.
 -- Template definition; TEMPLATE_FILE holds the template's stored Excel layout (IS_EXCEL_TPL = 'Y').
 CREATE TABLE dis_template_info (
   TEMPLATE_ID VARCHAR(64) NOT NULL PRIMARY KEY, TEMPLATE_NAME VARCHAR(200), SS_ID VARCHAR(32), TABLE_NAME VARCHAR(64),

@@ -11,14 +11,13 @@ public class FuncJdbcUtil {
 	public static String concat(String... parts) {
 		DBType t = JdbcSupportDAO.getDbType();
 		if (t == DBType.mysql) {
-			return new StringBuilder("concat(").append(String.join(",", parts)).append(")").toString();
+			return "concat(" + String.join(",", parts) + ")";
 		}
 		return String.join(t == DBType.sqlserver ? "+" : "||", parts);
 	}
 
 	public static String substr(String expr, String start, String len) {
 		String func = JdbcSupportDAO.getDbType() == DBType.sqlserver ? "substring" : "substr";
-		return new StringBuilder(func).append("(").append(expr).append(",").append(start).append(",").append(len)
-				.append(")").toString();
+		return func + "(" + expr + "," + start + "," + len + ")";
 	}
 }

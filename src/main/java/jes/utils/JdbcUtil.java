@@ -37,7 +37,7 @@ public class JdbcUtil {
 		if (condition.length() == 0) {
 			return sql;
 		}
-		return new StringBuilder("select * from (").append(sql).append(") jes_c where 1=1").append(condition).toString();
+		return "select * from (" + sql + ") jes_c where 1=1" + condition;
 	}
 
 	private static String buildCondition(Map<String, String> params, boolean withAlias) {
@@ -84,11 +84,11 @@ public class JdbcUtil {
 			return new StringBuilder(sql).append(" limit ").append(limit).append(" offset ").append(start).toString();
 		}
 		if (t == DBType.oracle) {
-			return new StringBuilder("select * from (select jes_p.*, ROWNUM jes_rn from (").append(sql)
-					.append(") jes_p where ROWNUM <= ").append(end).append(") where jes_rn > ").append(start).toString();
+			return "select * from (select jes_p.*, ROWNUM jes_rn from (" + sql
+					+ ") jes_p where ROWNUM <= " + end + ") where jes_rn > " + start;
 		}
 		String over = t == DBType.sqlserver ? "ROW_NUMBER() OVER(ORDER BY (SELECT 0))" : "ROW_NUMBER() OVER()";
-		return new StringBuilder("select * from (select jes_p.*, ").append(over).append(" jes_rn from (").append(sql)
-				.append(") jes_p) jes_q where jes_rn > ").append(start).append(" and jes_rn <= ").append(end).toString();
+		return "select * from (select jes_p.*, " + over + " jes_rn from (" + sql
+				+ ") jes_p) jes_q where jes_rn > " + start + " and jes_rn <= " + end;
 	}
 }

@@ -29,7 +29,7 @@ public class ExcelExportService {
 
 	private static final Logger logger = Logger.getLogger(ExcelExportService.class);
 	/** Rows kept in memory while writing; older rows go to a temporary file. */
-	private static final int ROW_ACCESS_WINDOW = 100;
+	private static final int ROW_ACCESS_WINDOW = SXSSFWorkbook.DEFAULT_WINDOW_SIZE;
 	private static final int MAX_CELL_TEXT = 32767;
 
 	/**

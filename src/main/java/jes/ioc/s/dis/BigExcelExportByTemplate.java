@@ -46,7 +46,7 @@ public class BigExcelExportByTemplate {
 	 * 导出到文件 filePath(所在目录不存在时创建)
 	 */
 	public void exportTemplate(String filePath) throws IOException {
-		int rowAccess = (int) JesConfig.getConfigValue(info.getSsId() + ".ROW_ACCESS_WINDOW_SIZE", 100L);
+		int rowAccess = (int) JesConfig.getConfigValue(info.getSsId() + ".ROW_ACCESS_WINDOW_SIZE", SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
 		final SXSSFWorkbook wb = new SXSSFWorkbook(rowAccess);
 		try {
 			final CellStyle textStyle = wb.createCellStyle();

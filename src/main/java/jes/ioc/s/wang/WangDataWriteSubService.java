@@ -176,7 +176,7 @@ public class WangDataWriteSubService {
 	}
 
 	public void export(String templateId,Map<String, String> params,HttpServletResponse response,String ssId,String tableName1,boolean isSource){
-		final int rowAccess = (int) JesConfig.getConfigValue(ssId+".ROW_ACCESS_WINDOW_SIZE",100L);// keep 100 rows in memory, exceeding rows will be flushed to disk
+		final int rowAccess = (int) JesConfig.getConfigValue(ssId+".ROW_ACCESS_WINDOW_SIZE",SXSSFWorkbook.DEFAULT_WINDOW_SIZE);// keep 100 rows in memory, exceeding rows will be flushed to disk
 		File file = new File(EXPORT_PATH_NAME);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -3894,7 +3894,7 @@ public class WangDataWriteSubService {
 	 */
 	public void exportByToTemplate(String templateId,Map<String,String> params,HttpServletResponse response,String tableName1,final boolean isSource){
 		final DisTemplateInfo templateInfo = commonService.getTemplate(templateId);
-		final int rowAccess = (int) JesConfig.getConfigValue(templateInfo.getSsId() + ".ROW_ACCESS_WINDOW_SIZE", 100L);
+		final int rowAccess = (int) JesConfig.getConfigValue(templateInfo.getSsId() + ".ROW_ACCESS_WINDOW_SIZE", SXSSFWorkbook.DEFAULT_WINDOW_SIZE);
 		final String tableName = StringUtil.isBlank(tableName1)?templateInfo.getBussinessTName():tableName1;
 		String ssId = templateInfo.getSsId();
 		final List<String> tempNameL = new ArrayList<>();     //用于记录，生成的EXCEL，最后之需要将路径下的所有文件返回
